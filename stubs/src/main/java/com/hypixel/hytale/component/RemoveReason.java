@@ -1,0 +1,7 @@
+package com.hypixel.hytale.component;
+
+// Stand-in for the game server class of this name (see stubs/README.md).
+public enum RemoveReason {
+
+	REMOVE, UNLOAD;
+}

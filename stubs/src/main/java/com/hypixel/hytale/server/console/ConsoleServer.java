@@ -1,0 +1,236 @@
+package com.hypixel.hytale.server.console;
+
+// Stand-in for the host's console (see stubs/README.md): loads the plugin through its manifest
+// and runs lines read from standard input.
+
+import com.hypixel.hytale.builtin.BuiltinModules;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.event.EventBus;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.protocol.InteractionType;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
+ * adds world {@code default} and joins player {@code Tester}; {@link #handle(String)} runs one line
+ * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click},
+ * {@code use}, {@code give}, {@code hit}, {@code quit}); {@link #stop()} disconnects the players and
+ * shuts the plugin down.
+ */
+public final class ConsoleServer {
+
+	private final Path dataDirectory;
+	private final Map<UUID, CooldownHandler> cooldowns = new HashMap<>();
+	private JavaPlugin plugin;
+	private World world;
+	private PlayerRef current;
+
+	public ConsoleServer(Path dataDirectory) {
+		this.dataDirectory = dataDirectory;
+	}
+
+	public static void main(String[] args) throws IOException {
+		ConsoleServer server = new ConsoleServer(Path.of(args.length > 0 ? args[0] : "run"));
+		if (!server.boot()) return;
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null && server.handle(line)) {
+			System.out.flush();
+		}
+		server.stop();
+	}
+
+	/** Loads and starts the plugin; false (after saying why) when its main class is not in the build. */
+	public boolean boot() {
+		EntityStore.REGISTRY.clear();
+		ChunkStore.REGISTRY.clear();
+		Universe.get().reset();
+		EventBus.clear();
+		CommandManager.get().clear();
+		HytaleServer.SCHEDULED_EXECUTOR.reset();
+		Universe.get().setDataDirectory(dataDirectory);
+		BuiltinModules.boot();
+
+		JavaPluginInit init = new JavaPluginInit(dataDirectory);
+		String main = init.getManifest().getMain();
+		try {
+			Class.forName(main);
+		} catch (ClassNotFoundException e) {
+			System.out.println("[Server] main class " + main + " is not in the build yet; nothing to load.");
+			return false;
+		}
+		PluginManager plugins = HytaleServer.get().getPluginManager();
+		plugin = plugins.load(init);
+		plugins.setup(plugin);
+		plugins.start(plugin);
+		world = Universe.get().addWorld("default");
+		current = Universe.get().joinPlayer("Tester", world);
+		return true;
+	}
+
+	/** Runs {@link #handle(String)} and returns what it printed. */
+	public String run(String line) {
+		PrintStream original = System.out;
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				original.write(b);
+				copy.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				original.write(b, off, len);
+				copy.write(b, off, len);
+			}
+		}, true, StandardCharsets.UTF_8));
+		try {
+			handle(line);
+		} finally {
+			System.setOut(original);
+		}
+		return copy.toString(StandardCharsets.UTF_8);
+	}
+
+	/** Runs one console line; false once the line is {@code quit}. */
+	public boolean handle(String line) {
+		String trimmed = line.strip();
+		if (trimmed.isEmpty() || trimmed.startsWith("#")) return true;
+		if (trimmed.startsWith("/")) {
+			CommandManager.get().handle(current, trimmed);
+			tick(0f);
+			return true;
+		}
+		String[] words = trimmed.split("\\s+", 3);
+		String rest = trimmed.substring(words[0].length()).strip();
+		switch (words[0]) {
+			case "quit" -> {
+				return false;
+			}
+			case "join" -> current = Universe.get().joinPlayer(words[1], world);
+			case "as" -> {
+				PlayerRef player = Universe.get().getPlayerByUsername(words[1]);
+				if (player == null) System.out.println("[Console] " + words[1] + " is not online");
+				else current = player;
+			}
+			case "leave" -> {
+				PlayerRef player = Universe.get().getPlayerByUsername(words[1]);
+				if (player == null) System.out.println("[Console] " + words[1] + " is not online");
+				else Universe.get().leave(player);
+			}
+			case "tick" -> tick(Float.parseFloat(words[1]));
+			case "click" -> {
+				Ref<EntityStore> ref = current.getReference();
+				ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().click(rest);
+				tick(0f);
+			}
+			case "use" -> use(words[1], words.length > 2 ? words[2] : null);
+			case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+			case "hit" -> hit(words[1], Float.parseFloat(words[2]));
+			default -> System.out.println("[Console] unknown line: " + trimmed);
+		}
+		return true;
+	}
+
+	/** Disconnects every player (firing their disconnect events), then shuts the plugin down. */
+	public void stop() {
+		for (PlayerRef player : Universe.get().getPlayers()) {
+			Universe.get().leave(player);
+		}
+		HytaleServer.get().getPluginManager().shutdownAll();
+		Universe.get().reset();
+	}
+
+	public PlayerRef getCurrentPlayer() {
+		return current;
+	}
+
+	/** Advances the clock and ticks every world, a second at a time. */
+	private void tick(float seconds) {
+		float left = seconds;
+		do {
+			float step = Math.min(1f, left);
+			HytaleServer.SCHEDULED_EXECUTOR.advance((long) (step * 1000f), TimeUnit.MILLISECONDS);
+			Universe.get().tick(step);
+			left -= step;
+		} while (left > 0f);
+	}
+
+	private void use(String interactionId, String itemId) {
+		Ref<EntityStore> ref = current.getReference();
+		if (itemId != null) {
+			InventoryComponent.Hotbar hotbar = ref.getStore().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+			hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack(itemId));
+		}
+		CooldownHandler cooldown = cooldowns.computeIfAbsent(current.getUuid(), uuid -> new CooldownHandler());
+		if (!Interaction.runForEntity(interactionId, InteractionType.Primary, ref, cooldown)) {
+			System.out.println("[Console] no interaction " + interactionId);
+		}
+		tick(0f);
+	}
+
+	private void give(String itemId, int count) {
+		Ref<EntityStore> ref = current.getReference();
+		ItemStack left = InventoryComponent.give(ref.getStore(), ref, new ItemStack(itemId, count));
+		System.out.println("[Console] gave " + current.getUsername() + " " + (left == null ? count : count - left.getQuantity())
+				+ " " + itemId);
+	}
+
+	private void hit(String target, float amount) {
+		Ref<EntityStore> targetRef;
+		if (target.equals("npc")) {
+			List<Ref<EntityStore>> npcs = NPCPlugin.get().getSpawnedNpcs();
+			targetRef = npcs.isEmpty() ? null : npcs.get(0);
+		} else {
+			PlayerRef player = Universe.get().getPlayerByUsername(target);
+			targetRef = player == null ? null : player.getReference();
+		}
+		if (targetRef == null || !targetRef.isValid()) {
+			System.out.println("[Console] nothing to hit: " + target);
+			return;
+		}
+		Store<EntityStore> store = targetRef.getStore();
+		Damage damage = new Damage(new Damage.EntitySource(current.getReference()), DamageCause.PHYSICAL, amount);
+		damage.putMetaObject(Damage.CAN_BE_PREDICTED, true);
+		DamageSystems.executeDamage(targetRef, store, damage);
+		EntityStatMap stats = store.getComponent(targetRef, EntityStatMap.getComponentType());
+		System.out.println("[Console] hit " + target + " for " + amount + (damage.isCancelled() ? " (cancelled)" : "")
+				+ (stats == null ? "" : ", health " + stats.get(DefaultEntityStatTypes.getHealth()).get()));
+		tick(0f);
+	}
+}

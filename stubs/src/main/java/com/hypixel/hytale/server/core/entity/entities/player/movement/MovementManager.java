@@ -1,0 +1,54 @@
+package com.hypixel.hytale.server.core.entity.entities.player.movement;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.protocol.MovementSettings;
+import com.hypixel.hytale.server.core.universe.PacketHandler;
+import com.hypixel.hytale.server.core.universe.ServerComponentTypes;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+// Stand-in for the game server class of this name (see stubs/README.md).
+/** A player's movement settings; {@link #update} sends the current ones to the client. */
+public class MovementManager implements Component<EntityStore> {
+
+	private final MovementSettings defaultSettings;
+	private final MovementSettings settings;
+
+	public MovementManager() {
+		this(new MovementSettings());
+	}
+
+	public MovementManager(MovementSettings defaults) {
+		this.defaultSettings = new MovementSettings(defaults);
+		this.settings = new MovementSettings(defaults);
+	}
+
+	private MovementManager(MovementSettings defaults, MovementSettings current) {
+		this.defaultSettings = new MovementSettings(defaults);
+		this.settings = new MovementSettings(current);
+	}
+
+	public static ComponentType<EntityStore, MovementManager> getComponentType() {
+		return ServerComponentTypes.entity(MovementManager.class, MovementManager::new);
+	}
+
+	/** The live settings the plugin edits. */
+	public MovementSettings getSettings() {
+		return settings;
+	}
+
+	/** The settings the player started with. */
+	public MovementSettings getDefaultSettings() {
+		return defaultSettings;
+	}
+
+	/** Sends a copy of the current settings. */
+	public void update(PacketHandler packetHandler) {
+		packetHandler.write(new MovementSettings(settings));
+	}
+
+	@Override
+	public MovementManager clone() {
+		return new MovementManager(defaultSettings, settings);
+	}
+}

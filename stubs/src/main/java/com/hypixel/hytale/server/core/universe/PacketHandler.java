@@ -1,0 +1,44 @@
+package com.hypixel.hytale.server.core.universe;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+// Part of the game server stand-in (see stubs/README.md): a player's connection.
+/** Records the packets the server sends one player (there is no network in the stand-in). */
+public class PacketHandler {
+
+	private static final int MAX_RECORDED = 1000;
+
+	private final String playerName;
+	private final List<Object> sent = new ArrayList<>();
+
+	public PacketHandler(String playerName) {
+		this.playerName = playerName;
+	}
+
+	public synchronized void write(Object packet) {
+		if (sent.size() >= MAX_RECORDED) {
+			sent.remove(0);
+		}
+		sent.add(packet);
+	}
+
+	/** Sends without the packet cache; recorded the same way. */
+	public void writeNoCache(Object packet) {
+		write(packet);
+	}
+
+	/** The packets sent so far (the last {@value #MAX_RECORDED}). */
+	public synchronized List<Object> getSentPackets() {
+		return Collections.unmodifiableList(new ArrayList<>(sent));
+	}
+
+	public synchronized void clearSentPackets() {
+		sent.clear();
+	}
+
+	public String getPlayerName() {
+		return playerName;
+	}
+}
