@@ -116,6 +116,11 @@ public final class CodexPage {
     }
 
     @Nonnull
+    public CodexPage noteIf(boolean condition, @Nonnull Message text) {
+        return condition ? note(text) : this;
+    }
+
+    @Nonnull
     public CodexPage divider() {
         return add(Kind.DIVIDER, null, null, null);
     }

@@ -168,4 +168,27 @@ public abstract class InventoryComponent implements Component<EntityStore> {
 			return copy;
 		}
 	}
+
+	/** The worn armour: 4 slots (head, chest, hands, legs); an empty slot is bare skin. */
+	public static class Armor extends InventoryComponent {
+		public static final short CAPACITY = 4;
+		public static final BuilderCodec<Armor> CODEC = BuilderCodec.<Armor>builder(Armor.class, Armor::new)
+				.append(new KeyedCodec<>("Items", SLOTS_CODEC), (c, v) -> c.setSlots(v), c -> c.getSlots()).add()
+				.build();
+
+		public Armor() {
+			super(CAPACITY);
+		}
+
+		public static ComponentType<EntityStore, Armor> getComponentType() {
+			return EntityModule.get().getArmorComponentType();
+		}
+
+		@Override
+		public Armor clone() {
+			Armor copy = new Armor();
+			copy.inventory = this.inventory.copy();
+			return copy;
+		}
+	}
 }

@@ -221,6 +221,7 @@ public class Universe {
 		EntityStatMap.getComponentType();
 		InventoryComponent.Hotbar.getComponentType();
 		InventoryComponent.Storage.getComponentType();
+		InventoryComponent.Armor.getComponentType();
 		World target = world;
 		Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
 		JsonObject save = readSave(uuid);
@@ -243,6 +244,7 @@ public class Universe {
 		holder.ensureComponent(EntityStatMap.getComponentType());
 		holder.ensureComponent(InventoryComponent.Hotbar.getComponentType());
 		holder.ensureComponent(InventoryComponent.Storage.getComponentType());
+		holder.ensureComponent(InventoryComponent.Armor.getComponentType());
 
 		target.loadChunksAround(transform.getPosition());
 		Ref<EntityStore> ref = target.getEntityStore().getStore().addEntity(holder, AddReason.LOAD);

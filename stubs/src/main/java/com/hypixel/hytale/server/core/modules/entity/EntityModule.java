@@ -46,6 +46,10 @@ public final class EntityModule {
 		return ServerComponentTypes.entity(InventoryComponent.Storage.class, "Storage", InventoryComponent.Storage.CODEC);
 	}
 
+	public ComponentType<EntityStore, InventoryComponent.Armor> getArmorComponentType() {
+		return ServerComponentTypes.entity(InventoryComponent.Armor.class, "Armor", InventoryComponent.Armor.CODEC);
+	}
+
 	/** Every entity with a position. */
 	public ResourceType<EntityStore, SpatialResource<Ref<EntityStore>, EntityStore>> getEntitySpatialResourceType() {
 		return this.entitySpatialResourceType;

@@ -13,6 +13,10 @@ public class MovementManager implements Component<EntityStore> {
 
 	private final MovementSettings defaultSettings;
 	private final MovementSettings settings;
+	/** The movement state the client last reported; never saved or copied. */
+	private boolean walking;
+	private boolean crouching;
+	private boolean sprinting;
 
 	public MovementManager() {
 		this(new MovementSettings());
@@ -40,6 +44,26 @@ public class MovementManager implements Component<EntityStore> {
 	/** The settings the player started with. */
 	public MovementSettings getDefaultSettings() {
 		return defaultSettings;
+	}
+
+	/** Whether the client reports the player walking (moving slowly on purpose). */
+	public boolean isWalking() {
+		return walking;
+	}
+
+	public boolean isCrouching() {
+		return crouching;
+	}
+
+	public boolean isSprinting() {
+		return sprinting;
+	}
+
+	/** Records the movement state the client reported. */
+	public void setMovementState(boolean walking, boolean crouching, boolean sprinting) {
+		this.walking = walking;
+		this.crouching = crouching;
+		this.sprinting = sprinting;
 	}
 
 	/** Sends a copy of the current settings. */

@@ -17,6 +17,7 @@ public class PageManager {
 
 	private final PlayerRef playerRef;
 	private CustomUIPage page;
+	private boolean inventoryOpen;
 
 	public PageManager(PlayerRef playerRef) {
 		this.playerRef = playerRef;
@@ -33,6 +34,16 @@ public class PageManager {
 
 	public CustomUIPage getCustomPage() {
 		return page;
+	}
+
+	/** Whether the player has their own inventory screen open. */
+	public boolean isInventoryOpen() {
+		return inventoryOpen;
+	}
+
+	/** The host reports the player opening or closing their inventory screen. */
+	public void setInventoryOpen(boolean open) {
+		this.inventoryOpen = open;
 	}
 
 	public void closeCustomPage() {
