@@ -99,6 +99,7 @@ public final class ConsoleServer {
 		plugins.start(plugin);
 		world = Universe.get().addWorld("default");
 		current = Universe.get().joinPlayer("Tester", world);
+		tick(0f);
 		return true;
 	}
 
@@ -142,7 +143,10 @@ public final class ConsoleServer {
 			case "quit" -> {
 				return false;
 			}
-			case "join" -> current = Universe.get().joinPlayer(words[1], world);
+			case "join" -> {
+				current = Universe.get().joinPlayer(words[1], world);
+				tick(0f);
+			}
 			case "as" -> {
 				PlayerRef player = Universe.get().getPlayerByUsername(words[1]);
 				if (player == null) System.out.println("[Console] " + words[1] + " is not online");
