@@ -11,10 +11,15 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import plugin.siren.ECS.Components.CultivationComponent;
 
+// The restart comes last: systems keep the component types of the boot they were built in.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
 	@Test
@@ -27,6 +32,7 @@ class StartTest {
 	}
 
 	@Test
+	@Order(Integer.MAX_VALUE)
 	void editedConfigTakesEffectAfterRestart() throws Exception {
 		Path config = Console.dataDirectory().resolve("Config.json");
 		Files.writeString(config, Files.readString(config).replace("\"Base-Qi-Requirement\": 175.0", "\"Base-Qi-Requirement\": 200.0"));
