@@ -454,6 +454,8 @@ import plugin.siren.Utils.Tribulation.TribulationWorldEvent;
 import plugin.siren.Utils.UI.Admin.CultivationConfigSections;
 import plugin.siren.Utils.UI.CultivationLightPalette;
 import plugin.siren.Utils.UI.CultivationNav;
+import plugin.siren.Utils.UI.DaoInheritanceUIPage;
+import plugin.siren.Utils.UI.DaoMasteryRankingsUIPage;
 import plugin.siren.Utils.Update.BuildIntegrity;
 import plugin.siren.Utils.Update.CompatChecker;
 import plugin.siren.Utils.Update.UpdateChecker;
@@ -1830,6 +1832,8 @@ public class Cultivation extends JavaPlugin {
 		// DaoInheritanceRivalryManager above and DaoInheritanceManager here share the same
 		// daoInheritanceData handle.
 		DaoInheritanceManager.init(daoInheritanceData);
+		DaoInheritanceUIPage.register();
+		DaoMasteryRankingsUIPage.register();
 		// Advancements and breakthroughs add sect progress XP and announce any
 		// resulting sect level-up to the player.
 		CultivationEvents.onAdvancement(event -> {

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.AscensionComponent;
 import plugin.siren.ECS.Components.CultivationAchievementsComponent;
+import plugin.siren.ECS.Components.CultivationCampaignComponent;
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationJournalComponent;
 import plugin.siren.ECS.Components.CultivationQuestComponent;
@@ -179,6 +180,9 @@ public class PlayerReadyEventM {
             if (quest == null) {
                 quest = new CultivationQuestComponent();
                 store.putComponent(ref, Cultivation.get().getCultivationQuestComponentType(), quest);
+            }
+            if (store.getComponent(ref, Cultivation.get().getCultivationCampaignComponentType()) == null) {
+                store.putComponent(ref, Cultivation.get().getCultivationCampaignComponentType(), new CultivationCampaignComponent());
             }
 
             // This runs on every join for a transcendent player, not just once. The grant call is

@@ -540,6 +540,7 @@ public final class VoidRiftManager {
 
         // Remove the spent beacon and advance.
         beacon.remove(store);
+        instance.clearBeacon();
         instance.advanceToNextWave();
     }
 

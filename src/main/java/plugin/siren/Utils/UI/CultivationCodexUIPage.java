@@ -36,15 +36,15 @@ import plugin.siren.Utils.Text;
  */
 public class CultivationCodexUIPage extends InteractiveCustomUIPage<CultivationCodexUIPage.CodexEventData> {
 
-    private static final String DOCUMENT_PATH = "Pages/Cultivation/CodexPage.ui";
-    private static final String CATEGORY_BUTTON_PATH = "Pages/Cultivation/CodexCategoryButton.ui";
-    private static final String ENTRY_ROW_PATH = "Pages/Cultivation/CodexEntryRow.ui";
+    private static final String DOCUMENT_PATH = "Pages/Cultivation/CultivationCodexPage.ui";
+    private static final String CATEGORY_BUTTON_PATH = "Pages/Cultivation/CodexIndexHeading.ui";
+    private static final String ENTRY_ROW_PATH = "Pages/Cultivation/CodexIndexEntry.ui";
     private static final String PARAGRAPH_PATH = "Pages/Cultivation/CodexParagraph.ui";
     private static final String HEADING_PATH = "Pages/Cultivation/CodexHeading.ui";
     private static final String NOTE_PATH = "Pages/Cultivation/CodexNote.ui";
     private static final String DIVIDER_PATH = "Pages/Cultivation/CodexDivider.ui";
     private static final String STAT_PATH = "Pages/Cultivation/CodexStat.ui";
-    private static final String RECIPE_PATH = "Pages/Cultivation/CodexRecipe.ui";
+    private static final String RECIPE_PATH = "Pages/Cultivation/CodexRecipeRow.ui";
 
     @Nullable
     private String categoryId;

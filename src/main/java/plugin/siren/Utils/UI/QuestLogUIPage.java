@@ -48,7 +48,8 @@ import plugin.siren.Utils.Text;
 public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.QuestEventData> {
 
     private static final String DOCUMENT_PATH = "Pages/Cultivation/QuestLogPage.ui";
-    private static final String ROW_PATH = "Pages/Cultivation/QuestLogRow.ui";
+    private static final String DIALOG_PATH = "Pages/Cultivation/QuestDialogPage.ui";
+    private static final String ROW_PATH = "Pages/Cultivation/QuestChainRow.ui";
     private static final String STEP_ROW_PATH = "Pages/Cultivation/QuestStepRow.ui";
     private static final String CHOICE_PATH = "Pages/Cultivation/QuestChoiceButton.ui";
 
@@ -91,7 +92,7 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
     public void build(@Nonnull Ref<EntityStore> ref, @Nonnull UICommandBuilder commandBuilder,
                       @Nonnull UIEventBuilder eventBuilder, @Nonnull Store<EntityStore> store) {
         CultivationPalette palette = CultivationAPI.getPalette(store, ref);
-        commandBuilder.append(CultivationAPI.document(palette, DOCUMENT_PATH));
+        commandBuilder.append(CultivationAPI.document(palette, isDialog() ? DIALOG_PATH : DOCUMENT_PATH));
         refresh(commandBuilder, eventBuilder, store, ref, palette);
     }
 

@@ -53,6 +53,11 @@ public final class ComponentRegistry<ECS_TYPE> {
 		return type;
 	}
 
+	/** Registers a saved component type again, the same type, after {@link #clear()}. */
+	public void registerComponent(ComponentType<ECS_TYPE, ?> type) {
+		if (type.getId() != null) typesById.putIfAbsent(type.getId(), type);
+	}
+
 	/** Registers a component that is never saved. */
 	public <T extends Component<ECS_TYPE>> ComponentType<ECS_TYPE, T> registerComponent(Class<T> cls, Supplier<T> supplier) {
 		return new ComponentType<>(cls, null, null, supplier);

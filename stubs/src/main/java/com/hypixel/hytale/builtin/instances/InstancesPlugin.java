@@ -119,9 +119,14 @@ public class InstancesPlugin {
 	public static void exitInstance(@Nonnull Ref<EntityStore> ref, @Nonnull ComponentAccessor<EntityStore> accessor) {
 		World current = accessor.getExternalData().getWorld();
 		Instance instance = current == null ? null : INSTANCE.instances.get(current.getName());
-		if (instance == null) throw new IllegalArgumentException("Entity " + ref.getIndex() + " is not in an instance world");
 		UUIDComponent uuid = accessor.getComponent(ref, UUIDComponent.getComponentType());
-		Return back = uuid == null ? null : INSTANCE.returns.remove(uuid.getUuid());
+		Return back = uuid == null ? null : INSTANCE.returns.get(uuid.getUuid());
+		// A world the plugin made itself and sent the player into with teleportPlayerToInstance
+		// counts as an instance too: the recorded way back leads out of it.
+		if (instance == null && (back == null || current == null || back.worldName().equals(current.getName()))) {
+			throw new IllegalArgumentException("Entity " + ref.getIndex() + " is not in an instance world");
+		}
+		if (back != null) INSTANCE.returns.remove(uuid.getUuid());
 		String worldName = back != null ? back.worldName() : instance.entranceWorldName();
 		Transform target = back != null ? back.transform() : instance.returnPoint();
 		World world = Universe.get().getWorld(worldName);

@@ -3,6 +3,8 @@ package com.hypixel.hytale.server.console;
 // Stand-in for the host's console (see stubs/README.md): loads the plugin through its manifest
 // and runs lines read from standard input.
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.hypixel.hytale.builtin.BuiltinModules;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -15,6 +17,7 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
+import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -28,6 +31,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.hypixel.hytale.protocol.InteractionType;
 
 import java.io.BufferedReader;
@@ -48,7 +52,7 @@ import java.util.concurrent.TimeUnit;
  * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
  * adds world {@code default} and joins player {@code Tester}; {@link #handle(String)} runs one line
  * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click},
- * {@code use}, {@code give}, {@code hit}, {@code quit}); {@link #stop()} disconnects the players and
+ * {@code use ID [ITEM] [Key=value...]}, {@code give}, {@code hit NAME|npc[:ROLE] AMOUNT}, {@code quit}); {@link #stop()} disconnects the players and
  * shuts the plugin down.
  */
 public final class ConsoleServer {
@@ -163,7 +167,17 @@ public final class ConsoleServer {
 				ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().click(rest);
 				tick(0f);
 			}
-			case "use" -> use(words[1], words.length > 2 ? words[2] : null);
+			case "use" -> {
+				List<String> parts = CommandManager.tokenize(rest);
+				JsonObject settings = new JsonObject();
+				for (String part : parts.subList(1, parts.size())) {
+					int eq = part.indexOf('=');
+					String value = part.substring(eq + 1);
+					if (eq > 0) settings.add(part.substring(0, eq), value.equals("true") || value.equals("false")
+							? new JsonPrimitive(Boolean.parseBoolean(value)) : new JsonPrimitive(value));
+				}
+				use(parts.get(0), parts.size() > 1 && parts.get(1).indexOf('=') < 0 ? parts.get(1) : null, settings);
+			}
 			case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
 			case "hit" -> hit(words[1], Float.parseFloat(words[2]));
 			default -> System.out.println("[Console] unknown line: " + trimmed);
@@ -195,14 +209,15 @@ public final class ConsoleServer {
 		} while (left > 0f);
 	}
 
-	private void use(String interactionId, String itemId) {
+	/** {@code use INTERACTION_ID [ITEM_ID] [Key=value...]}: the settings stand for the item asset's interaction keys. */
+	private void use(String interactionId, String itemId, JsonObject settings) {
 		Ref<EntityStore> ref = current.getReference();
 		if (itemId != null) {
 			InventoryComponent.Hotbar hotbar = ref.getStore().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
 			hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack(itemId));
 		}
 		CooldownHandler cooldown = cooldowns.computeIfAbsent(current.getUuid(), uuid -> new CooldownHandler());
-		if (!Interaction.runForEntity(interactionId, InteractionType.Primary, ref, cooldown)) {
+		if (!Interaction.runForEntity(interactionId, settings, InteractionType.Primary, ref, cooldown)) {
 			System.out.println("[Console] no interaction " + interactionId);
 		}
 		tick(0f);
@@ -217,9 +232,14 @@ public final class ConsoleServer {
 
 	private void hit(String target, float amount) {
 		Ref<EntityStore> targetRef;
-		if (target.equals("npc")) {
-			List<Ref<EntityStore>> npcs = NPCPlugin.get().getSpawnedNpcs();
-			targetRef = npcs.isEmpty() ? null : npcs.get(0);
+		if (target.equals("npc") || target.startsWith("npc:")) {
+			// The oldest living NPC (of the role after "npc:", if given) in the current player's world.
+			Store<EntityStore> here = current.getReference().getStore();
+			String role = target.length() > 4 ? target.substring(4) : null;
+			targetRef = NPCPlugin.get().getSpawnedNpcs().stream()
+					.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
+					.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
+					.findFirst().orElse(null);
 		} else {
 			PlayerRef player = Universe.get().getPlayerByUsername(target);
 			targetRef = player == null ? null : player.getReference();

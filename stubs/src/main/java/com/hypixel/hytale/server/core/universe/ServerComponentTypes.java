@@ -14,8 +14,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 // Part of the game server stand-in (see stubs/README.md): not a class of the game server.
 /**
  * Registers the server's own components in {@link EntityStore#REGISTRY} / {@link ChunkStore#REGISTRY}
- * on first use, so each {@code getComponentType()} can be called at any time. {@link #reset()} (from
- * {@link Universe#reset()}) forgets them; the host calls it whenever it clears the registries.
+ * on first use, so each {@code getComponentType()} can be called at any time. Like the host's own, these
+ * types last as long as the process: {@link #reset()} (from {@link Universe#reset()}, which the host
+ * calls whenever it clears the registries) registers the same types again.
  */
 public final class ServerComponentTypes {
 
@@ -48,7 +49,11 @@ public final class ServerComponentTypes {
 		return (ComponentType<ChunkStore, T>) TYPES.computeIfAbsent(type, c -> registry.registerComponent(type, supplier));
 	}
 
+	@SuppressWarnings("unchecked")
 	public static synchronized void reset() {
-		TYPES.clear();
+		// Only entity components are saved (have an id); the others need no registry entry.
+		for (ComponentType<?, ?> type : TYPES.values()) {
+			if (type.getId() != null) EntityStore.REGISTRY.registerComponent((ComponentType<EntityStore, ?>) type);
+		}
 	}
 }

@@ -258,12 +258,18 @@ public class Universe {
 		return playerRef;
 	}
 
-	/** Fires {@link PlayerDisconnectEvent}, saves the player's components and removes the entity. */
+	/**
+	 * Fires {@link PlayerDisconnectEvent}, runs the world's queued tasks, saves the player's
+	 * components and removes the entity.
+	 */
 	public void leave(PlayerRef playerRef) {
 		synchronized (this) {
 			if (players.get(playerRef.getUuid()) != playerRef) return;
 		}
 		EventBus.dispatch(new PlayerDisconnectEvent(playerRef));
+		// The entity is removed on the world thread, after the work the listeners queued there.
+		World world = playerRef.getWorld();
+		if (world != null) world.runTasks();
 		disconnect(playerRef);
 	}
 

@@ -142,6 +142,19 @@ public class World implements Executor {
 	/** One world tick of {@code dtSeconds}. Tasks queued while it runs wait for the next tick. */
 	public void tick(float dtSeconds) {
 		if (!alive) return;
+		runTasks();
+		entityStore.getStore().tick(dtSeconds);
+		chunkStore.getStore().tick(dtSeconds);
+		tickEntities(dtSeconds);
+		for (PlayerRef player : players) {
+			loadChunksAround(player.getTransform().getPosition());
+		}
+		tickCount++;
+		worldSeconds += dtSeconds;
+	}
+
+	/** Runs the tasks queued so far; tasks they queue wait for the next call. */
+	public void runTasks() {
 		for (int n = tasks.size(); n > 0; n--) {
 			Runnable task = tasks.poll();
 			if (task == null) break;
@@ -151,14 +164,6 @@ public class World implements Executor {
 				LOGGER.atSevere().withCause(e).log("Task failed in world %s", name);
 			}
 		}
-		entityStore.getStore().tick(dtSeconds);
-		chunkStore.getStore().tick(dtSeconds);
-		tickEntities(dtSeconds);
-		for (PlayerRef player : players) {
-			loadChunksAround(player.getTransform().getPosition());
-		}
-		tickCount++;
-		worldSeconds += dtSeconds;
 	}
 
 	private void tickEntities(float dtSeconds) {

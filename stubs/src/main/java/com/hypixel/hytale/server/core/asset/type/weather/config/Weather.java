@@ -7,6 +7,11 @@ import com.hypixel.hytale.assetstore.map.IndexedAssetMap;
 public class Weather {
 	private static final IndexedAssetMap<String, Weather> ASSET_MAP = new IndexedAssetMap<>(Weather::new);
 
+	static {
+		// Index 0 stands for "no weather" (WeatherTracker.NO_WEATHER), so no real asset gets it.
+		ASSET_MAP.put("", new Weather(""));
+	}
+
 	private final String id;
 
 	public Weather(String id) {

@@ -39,7 +39,13 @@ public abstract class Interaction {
 	 */
 	public static boolean runForEntity(@Nonnull String id, @Nonnull InteractionType type, @Nonnull Ref<EntityStore> ref,
 			@Nonnull CooldownHandler cooldownHandler) {
-		Interaction interaction = create(id, null);
+		return runForEntity(id, null, type, ref, cooldownHandler);
+	}
+
+	/** {@link #runForEntity(String, InteractionType, Ref, CooldownHandler)} with the item asset's settings. */
+	public static boolean runForEntity(@Nonnull String id, @Nullable JsonObject config, @Nonnull InteractionType type,
+			@Nonnull Ref<EntityStore> ref, @Nonnull CooldownHandler cooldownHandler) {
+		Interaction interaction = create(id, config);
 		if (interaction == null) return false;
 		Store<EntityStore> store = ref.getStore();
 		InventoryComponent.Hotbar hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());

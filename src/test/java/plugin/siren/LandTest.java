@@ -1,0 +1,305 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.GroundSupport.as;
+import static plugin.siren.GroundSupport.say;
+import static plugin.siren.GroundSupport.message;
+import static plugin.siren.GroundSupport.blockEvent;
+import static plugin.siren.GroundSupport.block;
+import static plugin.siren.GroundSupport.cultivation;
+import static plugin.siren.GroundSupport.hold;
+import static plugin.siren.GroundSupport.held;
+import static plugin.siren.GroundSupport.join;
+import static plugin.siren.GroundSupport.moveToChunk;
+import static plugin.siren.GroundSupport.player;
+import static plugin.siren.GroundSupport.ref;
+import static plugin.siren.GroundSupport.sectWithHall;
+import static plugin.siren.GroundSupport.spawn;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.DamageBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.UUID;
+
+import org.joml.Vector3i;
+import org.junit.jupiter.api.Test;
+
+import plugin.siren.ECS.Formation.FormationType;
+import plugin.siren.Utils.Config.DwellingConfig;
+import plugin.siren.Utils.Config.FormationConfig;
+import plugin.siren.Utils.Dwelling.Dwelling;
+import plugin.siren.Utils.Dwelling.DwellingManager;
+import plugin.siren.Utils.Fields.FieldPlot;
+import plugin.siren.Utils.Fields.FieldsManager;
+import plugin.siren.Utils.Formation.Formation;
+import plugin.siren.Utils.Formation.FormationManager;
+import plugin.siren.Utils.HallOfFame.HallOfFameFoundationManager;
+import plugin.siren.Utils.Land.LandAction;
+import plugin.siren.Utils.Land.LandProtectionManager;
+
+/** Land: /land and its page, the land guards, /cultivation abode, formations and the hall-of-fame foundation. */
+class LandTest {
+
+	private static UUID uuid(String name) {
+		return player(name).getUuid();
+	}
+
+	private static Dwelling abode(String name) {
+		return DwellingManager.getPersonal(uuid(name));
+	}
+
+	@Test
+	void landNamesTheClaimUnderfootAndOpensItsPage() {
+		join("LdOwner", "LdVisitor");
+		moveToChunk("LdOwner", 7000, 7000);
+		String unclaimed = as("LdOwner", "/land");
+		assertTrue(unclaimed.contains("[LdOwner] " + say("server.cultivation.land.playerMsg.unclaimed")), unclaimed);
+		as("LdOwner", "/cultivation abode found");
+		String owner = as("LdOwner", "/land");
+		assertTrue(owner.contains("[LdOwner] page LandProtectionUIPage: opened"), owner);
+		assertTrue(owner.contains("[LdOwner] " + say("server.cultivation.land.playerMsg.standingOn", "claim", message("server.cultivation.land.claim.dwelling", "owner", "LdOwner"))), owner);
+		moveToChunk("LdVisitor", 7000, 7000);
+		String visitor = as("LdVisitor", "/land");
+		assertTrue(visitor.contains("[LdVisitor] " + say("server.cultivation.land.playerMsg.youMayNothing")), visitor);
+	}
+
+	@Test
+	void theLandPageTogglesWhatOutsidersMayDoAndDropsAGuest() {
+		join("LdManager", "LdGuest");
+		moveToChunk("LdManager", 7002, 7000);
+		as("LdManager", "/cultivation abode found", "/cultivation abode trust LdGuest", "/land");
+		assertFalse(abode("LdManager").getOutsiderPermissions().allows(LandAction.BREAK_BLOCKS));
+		as("LdManager", "click #RuleList[0] #OutsidersToggle");
+		assertTrue(abode("LdManager").getOutsiderPermissions().allows(LandAction.BREAK_BLOCKS));
+		as("LdManager", "click #GuestList[0] #RemoveButton");
+		assertFalse(abode("LdManager").isTrusted(uuid("LdGuest")));
+	}
+
+	@Test
+	void theLandGuardsRefuseOutsidersAndLetTheOwnerAndGuestsWork() {
+		join("LdKeeper", "LdStranger");
+		moveToChunk("LdKeeper", 7004, 7000);
+		moveToChunk("LdStranger", 7004, 7000);
+		as("LdKeeper", "/cultivation abode found");
+		Vector3i spot = new Vector3i(ChunkUtil.minBlock(7004) + 4, 63, ChunkUtil.minBlock(7000) + 4);
+		assertTrue(blockEvent("LdStranger", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
+		assertTrue(blockEvent("LdStranger", new PlaceBlockEvent(new ItemStack("Rock_Stone"), spot, block("Rock_Stone"))));
+		assertTrue(blockEvent("LdStranger", new UseBlockEvent.Pre(null, spot, block("Furniture_Chest"))));
+		assertTrue(blockEvent("LdStranger", new DamageBlockEvent(null, spot, block("Rock_Stone"))));
+		Ref<EntityStore> creature = spawn("Hyena", spot.x, 64, spot.z);
+		Damage blow = new Damage(new Damage.EntitySource(ref("LdStranger")), DamageCause.PHYSICAL, 5f);
+		DamageSystems.executeDamage(creature, creature.getStore(), blow);
+		assertTrue(blow.isCancelled(), "outsiders may not hurt creatures on the claim");
+
+		assertFalse(blockEvent("LdKeeper", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
+		as("LdKeeper", "/cultivation abode trust LdStranger");
+		assertFalse(blockEvent("LdStranger", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
+	}
+
+	@Test
+	void anAbodeIsFoundedOnceAndAbandoned() {
+		join("LdHermit");
+		moveToChunk("LdHermit", 7006, 7000);
+		as("LdHermit", "/cultivation abode found", "/cultivation abode found");
+		assertEquals(7006, abode("LdHermit").getChunkX());
+		moveToChunk("LdHermit", 7008, 7000);
+		as("LdHermit", "/cultivation abode found");
+		assertEquals(7006, abode("LdHermit").getChunkX(), "one abode a cultivator");
+		as("LdHermit", "/cultivation abode abandon");
+		assertNull(abode("LdHermit"));
+		String none = as("LdHermit", "/cultivation abode abandon");
+		assertTrue(none.contains(say("server.commands.cultivation.abode.playerMsg.noAbode")), none);
+	}
+
+	@Test
+	void upkeepIsPaidFromTheHeldStonesAndTheQiPoolIsCollected() {
+		join("LdTenant");
+		moveToChunk("LdTenant", 7010, 7000);
+		as("LdTenant", "/cultivation abode found");
+		long paidUntil = abode("LdTenant").getUpkeepUntilMillis();
+		hold("LdTenant", "Cultivation_SpiritBlade", 1);
+		as("LdTenant", "/cultivation abode deposit");
+		assertEquals(paidUntil, abode("LdTenant").getUpkeepUntilMillis());
+		hold("LdTenant", "Cultivation_SpiritStone", 2);
+		as("LdTenant", "/cultivation abode deposit");
+		assertTrue(abode("LdTenant").getUpkeepUntilMillis() > paidUntil);
+		assertNull(held("LdTenant"));
+
+		String nothing = as("LdTenant", "/cultivation abode collect");
+		assertTrue(nothing.contains(say("server.commands.cultivation.abode.playerMsg.nothingToCollect")), nothing);
+		abode("LdTenant").setQiPool(40f);
+		float before = cultivation("LdTenant").getQi();
+		as("LdTenant", "/cultivation abode collect");
+		assertTrue(cultivation("LdTenant").getQi() > before);
+		assertTrue(abode("LdTenant").getQiPool() < 1f);
+	}
+
+	@Test
+	void theHerbFieldIsPlantedOnceAndHarvestedWhenGrown() {
+		join("LdFarmer");
+		moveToChunk("LdFarmer", 7012, 7000);
+		String noAbode = as("LdFarmer", "/cultivation abode field plant");
+		assertNull(FieldsManager.getPersonal(uuid("LdFarmer")), noAbode);
+		as("LdFarmer", "/cultivation abode found", "/cultivation abode field plant bogus");
+		assertNull(FieldsManager.getPersonal(uuid("LdFarmer")), "an unknown variety plants nothing");
+		as("LdFarmer", "/cultivation abode field plant");
+		FieldPlot plot = FieldsManager.getPersonal(uuid("LdFarmer"));
+		assertNotNull(plot);
+		String early = as("LdFarmer", "/cultivation abode field harvest");
+		assertTrue(early.contains(say("server.commands.cultivation.abode.field.playerMsg.nothingToHarvest")), early);
+		plot.setBankedProgress(3f);
+		as("LdFarmer", "/cultivation abode field harvest");
+		assertTrue(plot.getBankedProgress() < 1f);
+		assertNotNull(held("LdFarmer"), "the herbs land in the hand");
+	}
+
+	@Test
+	void theFieldSamplesTheWeatherWhileItsOwnerStandsAtTheAbode() {
+		join("LdGardener");
+		moveToChunk("LdGardener", 7014, 7000);
+		as("LdGardener", "/cultivation abode found", "/cultivation abode field plant");
+		FieldPlot plot = FieldsManager.getPersonal(uuid("LdGardener"));
+		assertEquals(0L, plot.getResonanceSampleMillis());
+		Console.run("tick " + (Cultivation.getDwellingConfig().get().getFieldWeatherSampleIntervalSeconds() + 1));
+		assertTrue(plot.getResonanceSampleMillis() > 0L);
+	}
+
+	@Test
+	void aSectSpringIsFoundedBesideTheHallAndAbandoned() {
+		join("LdSpringLeader");
+		int cx = sectWithHall("LdSpringLeader", "LdSprings", 7020);
+		moveToChunk("LdSpringLeader", cx + 3, 7020);
+		as("LdSpringLeader", "/cultivation abode spring found");
+		assertNull(DwellingManager.getSectSpring("LdSprings"), "a spring must border the hall");
+		moveToChunk("LdSpringLeader", cx, 7021);
+		as("LdSpringLeader", "/cultivation abode spring found");
+		Dwelling spring = DwellingManager.getSectSpring("LdSprings");
+		assertEquals(7021, spring.getChunkZ());
+		long paidUntil = spring.getUpkeepUntilMillis();
+		hold("LdSpringLeader", "Cultivation_SpiritStone", 1);
+		as("LdSpringLeader", "/cultivation abode spring deposit");
+		assertTrue(spring.getUpkeepUntilMillis() > paidUntil);
+		as("LdSpringLeader", "/cultivation abode spring abandon");
+		assertNull(DwellingManager.getSectSpring("LdSprings"));
+	}
+
+	@Test
+	void theAbodePageCollectsAndAbandonsOnTheSecondPress() {
+		join("LdPageOwner");
+		moveToChunk("LdPageOwner", 7016, 7000);
+		as("LdPageOwner", "/cultivation abode found", "/cultivation abode");
+		abode("LdPageOwner").setQiPool(30f);
+		float before = cultivation("LdPageOwner").getQi();
+		as("LdPageOwner", "click #CollectButton");
+		assertTrue(cultivation("LdPageOwner").getQi() > before);
+		as("LdPageOwner", "click #AbandonButton");
+		assertNotNull(abode("LdPageOwner"), "the first press only arms the button");
+		as("LdPageOwner", "click #ConfirmAbandonButton");
+		assertNull(abode("LdPageOwner"));
+	}
+
+	@Test
+	void aFormationFlagPlacesItsTypeAndAReuseTakesItDown() {
+		join("LdArrayMaster");
+		moveToChunk("LdArrayMaster", 7030, 7000);
+		as("LdArrayMaster", "use CultivationPlaceFormation Cultivation_MountainGuardingFlag FormationType=\"WARDING\"");
+		var placed = FormationManager.getFormationsControlledBy(uuid("LdArrayMaster"), "");
+		assertEquals(1, placed.size());
+		assertEquals(FormationType.WARDING, placed.get(0).getType());
+		assertEquals(7030, placed.get(0).getChunkX());
+		as("LdArrayMaster", "use CultivationPlaceFormation Cultivation_MountainGuardingFlag FormationType=\"WARDING\"");
+		assertTrue(FormationManager.getFormationsControlledBy(uuid("LdArrayMaster"), "").isEmpty());
+	}
+
+	@Test
+	void formationsStopAtTheLimitAndNeverOnWardedGround() {
+		join("LdLimited", "LdWarded");
+		moveToChunk("LdWarded", 7040, 7000);
+		as("LdWarded", "/cultivation abode found");
+		moveToChunk("LdLimited", 7040, 7000);
+		as("LdLimited", "use CultivationPlaceFormation Cultivation_SpiritGatheringFlag");
+		assertTrue(FormationManager.getFormationsControlledBy(uuid("LdLimited"), "").isEmpty(), "another's abode is warded");
+		int max = Cultivation.getFormationConfig().get().getMaxFormationsPerController();
+		for (int i = 0; i <= max; i++) {
+			moveToChunk("LdLimited", 7042 + 8 * i, 7000);
+			as("LdLimited", "use CultivationPlaceFormation Cultivation_SpiritGatheringFlag");
+		}
+		assertEquals(max, FormationManager.getFormationsControlledBy(uuid("LdLimited"), "").size());
+	}
+
+	@Test
+	void theFormationsPageDispersesOnTheSecondPress() {
+		join("LdDisperser");
+		moveToChunk("LdDisperser", 7100, 7000);
+		as("LdDisperser", "use CultivationPlaceFormation Cultivation_SpiritGatheringFlag", "/cultivation formations",
+				"click #ArrayList[0] #DisperseButton");
+		assertEquals(1, FormationManager.getFormationsControlledBy(uuid("LdDisperser"), "").size());
+		as("LdDisperser", "click #ArrayList[0] #ConfirmDisperseButton");
+		assertTrue(FormationManager.getFormationsControlledBy(uuid("LdDisperser"), "").isEmpty());
+	}
+
+	@Test
+	void theHallOfFameFoundationIsPlacedOnceOnFreeGround() {
+		join("LdBuilder", "LdLandlord");
+		HallOfFameFoundationManager.clear();
+		try {
+			moveToChunk("LdLandlord", 7200, 7000);
+			as("LdLandlord", "/cultivation abode found");
+			moveToChunk("LdBuilder", 7200, 7000);
+			as("LdBuilder", "use CultivationPlaceHallOfFameFoundation Cultivation_HallOfFameFoundation");
+			assertFalse(HallOfFameFoundationManager.isPlaced(), "not on another's claim");
+			moveToChunk("LdBuilder", 7210, 7000);
+			as("LdBuilder", "use CultivationPlaceHallOfFameFoundation Cultivation_HallOfFameFoundation");
+			assertTrue(HallOfFameFoundationManager.isPlaced());
+			assertNull(held("LdBuilder"), "the foundation item is spent");
+			String again = as("LdBuilder", "use CultivationPlaceHallOfFameFoundation Cultivation_HallOfFameFoundation");
+			assertEquals("Cultivation_HallOfFameFoundation", held("LdBuilder").getItemId(), again);
+		} finally {
+			HallOfFameFoundationManager.clear();
+		}
+	}
+
+	@Test
+	void withAbodesAndFormationsSwitchedOffTheirJobsSaySo() {
+		join("LdOff");
+		moveToChunk("LdOff", 7300, 7000);
+		DwellingConfig dwellings = Cultivation.getDwellingConfig().get();
+		FormationConfig formations = Cultivation.getFormationConfig().get();
+		dwellings.setDwellingsEnabled(false);
+		formations.setFormationsEnabled(false);
+		try {
+			String out = as("LdOff", "/cultivation abode", "/cultivation abode found", "/cultivation formations",
+					"use CultivationPlaceFormation Cultivation_SpiritGatheringFlag");
+			assertNull(abode("LdOff"));
+			assertTrue(FormationManager.getFormationsControlledBy(uuid("LdOff"), "").isEmpty());
+			assertTrue(out.contains("[LdOff] " + say("server.commands.cultivation.abode.playerMsg.disabled")), out);
+			assertTrue(out.contains("[LdOff] " + say("server.cultivation.formation.playerMsg.disabled")), out);
+		} finally {
+			dwellings.setDwellingsEnabled(true);
+			formations.setFormationsEnabled(true);
+		}
+	}
+
+	@Test
+	void landProtectionChecksTheClaimOfTheBlockNotOfTheChunkCorner() {
+		join("LdEdge");
+		moveToChunk("LdEdge", -7001, 7000);
+		as("LdEdge", "/cultivation abode found");
+		int inside = ChunkUtil.minBlock(-7001) + 31;
+		assertTrue(LandProtectionManager.isClaimed("default", inside, ChunkUtil.minBlock(7000)));
+		assertFalse(LandProtectionManager.isClaimed("default", inside + 1, ChunkUtil.minBlock(7000)));
+	}
+}

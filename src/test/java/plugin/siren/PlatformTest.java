@@ -1,0 +1,453 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentAccessor;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.event.EventBus;
+import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.console.ConsoleServer;
+import com.hypixel.hytale.server.console.OutsideServers;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.plugin.PluginManifest;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.sun.net.httpserver.HttpServer;
+
+import helpchat.placeholderapi.PlaceholderAPI;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import plugin.siren.API.CultivationAPI;
+import plugin.siren.API.CultivationBonus;
+import plugin.siren.API.CultivationEvents;
+import plugin.siren.API.CultivationMenuPage;
+import plugin.siren.API.CultivationModifierSource;
+import plugin.siren.API.CultivationTitle;
+import plugin.siren.ECS.Components.AscensionComponent;
+import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.ECS.Components.CultivationStateComponent;
+import plugin.siren.ECS.Realms.CultivationRealm;
+import plugin.siren.Utils.Update.BuildIntegrity;
+import plugin.siren.Utils.Update.CompatChecker;
+import plugin.siren.Utils.Update.Remote;
+import plugin.siren.Utils.Update.UpdateChecker;
+import plugin.siren.Utils.Update.WebStoreBenefits;
+import plugin.siren.Utils.UI.CultivationNav;
+
+/**
+ * What another mod, the server owner and the host do with the plugin: the public API (registries,
+ * listeners, vetoes), config files, the web store, update, build and compatibility checks against
+ * the outside-server stand-in, chat titles, the optional bridges, the leaderboard, disconnects and
+ * shutdown.
+ */
+class PlatformTest {
+
+	private static final StringBuffer LOG = new StringBuffer();
+	private static final String STORE_BENEFIT = "cultivation:store:test-benefits";
+	private static PrintStream stdout;
+	private static HttpServer outside;
+	private static Path publishedBuild;
+
+	@BeforeAll
+	static void startOutsideServers() throws IOException {
+		Console.server();
+		stdout = System.out;
+		HytaleLogger.setOutput(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				stdout.write(b, off, len);
+				LOG.append(new String(b, off, len, StandardCharsets.UTF_8));
+			}
+		}, true, StandardCharsets.UTF_8));
+		publishedBuild = Files.writeString(Files.createTempDirectory("builds").resolve("published.jar"), "published");
+		outside = OutsideServers.start(0, "9.9.9", Map.of("1.0.0", publishedBuild));
+		System.setProperty(Remote.BASE_PROPERTY, base(outside));
+	}
+
+	@AfterAll
+	static void stopOutsideServers() {
+		System.clearProperty(Remote.BASE_PROPERTY);
+		outside.stop(0);
+		HytaleLogger.setOutput(stdout);
+	}
+
+	// ------------------------------------------------------------------ public API
+
+	@Test
+	void listenerSeesThePlayerMeditate() {
+		List<String> seen = new ArrayList<>();
+		CultivationEvents.onMeditationStart(event -> {
+			if (event.player().getUsername().equals("ApiListener")) seen.add("start");
+		});
+		CultivationEvents.onQiGain(event -> {
+			if (event.player() != null && event.player().getUsername().equals("ApiListener")) seen.add("qi");
+		});
+		Console.run("join ApiListener", "as ApiListener", "/cultivation meditate", "tick 2");
+		assertEquals("start", seen.get(0), seen.toString());
+		assertTrue(seen.contains("qi"), seen.toString());
+		assertTrue(component("ApiListener", CultivationComponent.getComponentType()).getQi() > 0f);
+	}
+
+	@Test
+	void vetoedPreEventRefusesTheJob() {
+		CultivationEvents.onPreMeditationStart(event -> {
+			if (event.player().getUsername().equals("ApiVetoed")) event.setCancelled(true);
+		});
+		String out = Console.run("join ApiVetoed", "as ApiVetoed", "/cultivation meditate", "tick 2");
+		assertFalse(component("ApiVetoed", CultivationStateComponent.getComponentType()).isMeditating());
+		assertFalse(out.contains("begin to meditate"), out);
+	}
+
+	@Test
+	void preEventListenerSetsTheQiCredited() {
+		int[] gains = {0};
+		CultivationEvents.onPreQiGain(event -> {
+			if (event.player() != null && event.player().getUsername().equals("ApiAmount")) event.setAmount(7f);
+		});
+		CultivationEvents.onQiGain(event -> {
+			if (event.player() != null && event.player().getUsername().equals("ApiAmount")) gains[0]++;
+		});
+		Console.run("join ApiAmount", "as ApiAmount", "/cultivation meditate", "tick 3");
+		assertTrue(gains[0] > 0);
+		assertEquals(7f * gains[0], component("ApiAmount", CultivationComponent.getComponentType()).getQi(), 0.001f);
+	}
+
+	@Test
+	void throwingListenerIsSkippedAndTheJobStillRuns() {
+		boolean[] laterRan = {false};
+		CultivationEvents.onMeditationStart(event -> {
+			if (event.player().getUsername().equals("ApiThrower")) throw new IllegalStateException("addon bug");
+		});
+		CultivationEvents.onMeditationStart(event -> laterRan[0] |= event.player().getUsername().equals("ApiThrower"));
+		String out = Console.run("join ApiThrower", "as ApiThrower", "/cultivation meditate");
+		assertTrue(out.contains("[ApiThrower] You sit down and begin to meditate."), out);
+		assertTrue(laterRan[0]);
+	}
+
+	@Test
+	void modifierSourceShowsInBonusesAndScalesQiGain() {
+		Map<String, Float> firstGain = new java.util.concurrent.ConcurrentHashMap<>();
+		CultivationEvents.onQiGain(event -> {
+			if (event.player() != null) firstGain.putIfAbsent(event.player().getUsername(), event.amount());
+		});
+		CultivationAPI.registerModifierSource("platform:blessing", new CultivationModifierSource() {
+			@Override
+			public float qiGainMultiplier(ComponentAccessor<EntityStore> accessor, Ref<EntityStore> ref) {
+				return blessed(accessor, ref) ? 3f : 1f;
+			}
+
+			@Override
+			public List<CultivationBonus> bonuses(ComponentAccessor<EntityStore> accessor, Ref<EntityStore> ref) {
+				return blessed(accessor, ref) ? List.of(CultivationAPI.newBonus("platform.blessing",
+						CultivationAPI.BonusStats.QI_GAIN_PERCENT, 200f, true)) : List.of();
+			}
+
+			private boolean blessed(ComponentAccessor<EntityStore> accessor, Ref<EntityStore> ref) {
+				PlayerRef player = accessor.getComponent(ref, PlayerRef.getComponentType());
+				return player != null && player.getUsername().equals("ApiBlessed");
+			}
+		});
+		try {
+			String out = Console.run("join ApiBlessed", "join ApiPlain", "as ApiBlessed", "/cultivation bonuses",
+					"/cultivation meditate", "as ApiPlain", "/cultivation meditate", "tick 2");
+			assertTrue(out.contains("[ApiBlessed] Qi Gain: +200% (platform.blessing)"), out);
+			assertEquals(3f * firstGain.get("ApiPlain"), firstGain.get("ApiBlessed"), 0.001f);
+		} finally {
+			CultivationAPI.unregisterModifierSource("platform:blessing");
+		}
+	}
+
+	@Test
+	void registeredMenuPageJoinsTheNavBarAndOpens() {
+		CultivationAPI.registerMenuPage(CultivationMenuPage.builder("platform:ledger").label("platform.ledger.label")
+				.sortOrder(10_000).visible(player -> player.getUsername().equals("ApiNavigator"))
+				.onOpen((store, ref, player) -> player.sendMessage(Message.raw("ledger opened"))).build());
+		String out = Console.run("join ApiNavigator", "as ApiNavigator", "/cultivation codex",
+				"click #NavButtons[0] Nav=platform:ledger");
+		assertTrue(out.contains(".Text = \"platform.ledger.label\""), out);
+		assertTrue(out.contains("[ApiNavigator] ledger opened"), out);
+		// A page the bar hides is not opened because its key is sent.
+		out = Console.run("join ApiStranger", "as ApiStranger", "/cultivation codex", "click #NavButtons[0] Nav=platform:ledger");
+		assertFalse(out.contains("platform.ledger.label") || out.contains("ledger opened"), out);
+	}
+
+	// ------------------------------------------------------------------ chat titles
+
+	@Test
+	void chatLineCarriesTheWornTitle() {
+		CultivationAPI.registerTitle(CultivationTitle.builder("platform:herald").name(() -> Message.raw("Herald"))
+				.visible(player -> player.getUsername().startsWith("Chatter")).build());
+		String out = Console.run("join ChatterTitled", "as ChatterTitled", "/cultivation race",
+				"click #TitleList[1] #Card #SelectButton Title=platform:herald", "join ChatterPlain");
+		assertTrue(out.contains("You now bear the title Herald."), out);
+		assertEquals("[Herald] hello", chat("ChatterTitled", "hello").getContent());
+		assertEquals("hello", chat("ChatterPlain", "hello").getContent());
+	}
+
+	// ------------------------------------------------------------------ web store, update, build, compatibility
+
+	@Test
+	void storeListsBenefitsAsTheStoreAnswered() {
+		Console.run("join StoreUnpaid", "as StoreUnpaid", "/cultivation store recheck");
+		PlayerRef player = Universe.get().getPlayerByUsername("StoreUnpaid");
+		assertTrue(await(() -> player.getReceivedMessages().contains("No new purchases were found.")));
+		String out = Console.run("/cultivation store", "/cultivation store recheck");
+		assertTrue(out.contains(": not owned"), out);
+		assertTrue(out.contains("Your purchases were last checked 0 minute(s) ago."), out);
+		assertTrue(out.contains("You can check your purchases again in"), out);
+		assertFalse(WebStoreBenefits.owns(player.getUuid(), CultivationAPI.getStoreBenefit(STORE_BENEFIT)));
+	}
+
+	@Test
+	void onlyAPaidAnswerGrantsTheBenefitAndItsTitle() throws IOException {
+		HttpServer paid = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		paid.createContext("/api/purchases/", exchange -> {
+			byte[] body = "{\"packages\":[\"cultivation-test-benefits\"]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (exchange; OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		paid.start();
+		System.setProperty(Remote.BASE_PROPERTY, base(paid));
+		try {
+			Console.run("join StorePaid");
+			PlayerRef player = Universe.get().getPlayerByUsername("StorePaid");
+			assertTrue(await(() -> WebStoreBenefits.owns(player.getUuid(), CultivationAPI.getStoreBenefit(STORE_BENEFIT))));
+		} finally {
+			System.setProperty(Remote.BASE_PROPERTY, base(outside));
+			paid.stop(0);
+		}
+		String wear = "click #TitleList[1] #Card #SelectButton Title=" + STORE_BENEFIT;
+		String out = Console.run("as StorePaid", "/cultivation store", "/cultivation race", wear);
+		assertTrue(out.contains(": owned"), out);
+		assertTrue(out.contains("You now bear the title"), out);
+		out = Console.run("join StoreNotPaid", "as StoreNotPaid", "/cultivation race", wear);
+		assertTrue(out.contains("You have not earned that title."), out);
+	}
+
+	@Test
+	void editedStoreSwitchIsReadThroughTheConfigLoadPath() throws IOException {
+		Path file = Console.dataDirectory().resolve("WebStoreConfig.json");
+		String original = Files.readString(file);
+		Files.writeString(file, original.replace("\"Web-Store-Enabled\": true", "\"Web-Store-Enabled\": false"));
+		try {
+			Cultivation.getWebStoreConfig().load().join();
+			String out = Console.run("join StoreOff", "as StoreOff", "/cultivation store");
+			assertTrue(out.contains("[StoreOff] The web store is switched off on this server."), out);
+		} finally {
+			Files.writeString(file, original);
+			Cultivation.getWebStoreConfig().load().join();
+		}
+	}
+
+	@Test
+	void newerVersionIsLoggedAndToldToJoiningAdminsOnly() {
+		CultivationAPI.registerUpdateCheck("PlatformAddon", "Platform Addon", "1.0.0",
+				"https://addon.example/api/get/version/platform-addon.json", "https://addon.example/download");
+		UpdateChecker.start();
+		assertTrue(awaitLog("Platform Addon 9.9.9 is available (this server runs 1.0.0)"), LOG.toString());
+		PlayerRef admin = Universe.get().joinPlayer("UpdateAdmin", Universe.get().getWorld("default"));
+		admin.grantPermission(CultivationNav.ADMIN_PERMISSION);
+		Console.run("join UpdatePlayer");
+		String told = "An update for Platform Addon is available: 1.0.0 -> 9.9.9. Download: https://addon.example/download";
+		assertTrue(admin.getReceivedMessages().contains(told), admin.getReceivedMessages().toString());
+		assertFalse(Universe.get().getPlayerByUsername("UpdatePlayer").getReceivedMessages().contains(told));
+	}
+
+	@Test
+	void buildIsVerifiedOnlyWhenItsHashIsPublishedForItsVersion() throws IOException {
+		String manifest = "https://addon.example/api/get/build/platform.json";
+		Path patched = Files.writeString(publishedBuild.resolveSibling("patched.jar"), "patched");
+		CultivationAPI.registerBuildCheck("PlatformGood", "Platform Good", "1.0.0", publishedBuild, manifest);
+		CultivationAPI.registerBuildCheck("PlatformPatched", "Platform Patched", "1.0.0", patched, manifest);
+		CultivationAPI.registerBuildCheck("PlatformUnlisted", "Platform Unlisted", "2.0.0", publishedBuild, manifest);
+		BuildIntegrity.start();
+		assertTrue(awaitLog("Platform Good 1.0.0 verified against the published build."), LOG.toString());
+		assertTrue(awaitLog("Platform Patched 1.0.0 does NOT match the published build"), LOG.toString());
+		assertTrue(awaitLog("Platform Unlisted 2.0.0 is not a published build"), LOG.toString());
+	}
+
+	@Test
+	void integrationOutsideItsSupportedRangeIsReported() {
+		JavaPlugin oldMarriage = new JavaPlugin(new JavaPluginInit(new PluginManifest("Siren", "Marriage", "1.5.0",
+				"an old Marriage", "none", Map.of(), Map.of()), Console.dataDirectory(), null)) {
+		};
+		HytaleServer.get().getPluginManager().register(oldMarriage);
+		try {
+			CompatChecker.start();
+			Console.run("tick 0");
+			assertTrue(awaitLog("Siren:Marriage 1.5.0 is installed, but Cultivation 1.0.0 supports >=2.0.0"), LOG.toString());
+		} finally {
+			HytaleServer.get().getPluginManager().shutdown(oldMarriage);
+		}
+	}
+
+	// ------------------------------------------------------------------ optional bridges
+
+	@Test
+	void absentBridgesLeaveTheirFeaturesOff() {
+		String out = Console.run("join BridgeAlone", "as BridgeAlone", "/cultivation partner");
+		assertTrue(out.contains("[BridgeAlone] Partnered Cultivation needs the Marriage mod"), out);
+		assertEquals("%cultivation_realm%", PlaceholderAPI.setPlaceholders(Universe.get().getPlayerByUsername("BridgeAlone"),
+				"%cultivation_realm%"));
+	}
+
+	@Test
+	void presentBridgesAnswerThroughTheirPlugins() throws Exception {
+		String out = startInOwnProcess(WithBridges.class, "join BridgeSpouse", "join BridgeWed", "as BridgeWed",
+				"/cultivation partner", "placeholders %cultivation_realm% / %cultivation_qi%", "leave BridgeWed", "quit");
+		assertTrue(out.contains("[BridgeWed] Your spouse: BridgeSpouse"), out);
+		assertTrue(out.contains("placeholders: Body Refinement / 0"), out);
+		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("BridgeWed") + " cultivation/health"), out);
+		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("BridgeWed") + " cultivation cleared"), out);
+	}
+
+	/** The console start with the three optional plugins installed, BridgeWed married to BridgeSpouse. */
+	public static final class WithBridges {
+		public static void main(String[] args) throws IOException {
+			Path dir = Path.of(args[0]);
+			HytaleServer.get().getPluginManager().register(new siren.marriage.MarriagePlugin(dir));
+			HytaleServer.get().getPluginManager().register(new helpchat.placeholderapi.PlaceholderAPIPlugin(dir));
+			HytaleServer.get().getPluginManager().register(new airijko.endlessleveling.EndlessLevelingPlugin(dir));
+			siren.marriage.api.MarriageAPI.marry(Universe.uuidOf("BridgeWed"), "BridgeWed",
+					Universe.uuidOf("BridgeSpouse"), "BridgeSpouse");
+			ConsoleServer server = new ConsoleServer(dir);
+			server.boot();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				if (line.startsWith("placeholders ")) {
+					// What a chat or scoreboard mod asks PlaceholderAPI for.
+					System.out.println("placeholders: " + PlaceholderAPI.setPlaceholders(server.getCurrentPlayer(),
+							line.substring("placeholders ".length())));
+				} else if (!server.handle(line)) {
+					break;
+				}
+			}
+			server.stop();
+		}
+	}
+
+	// ------------------------------------------------------------------ leaderboard, disconnect, shutdown
+
+	@Test
+	void topRanksByAscensionsThenLevel() {
+		Console.run("join TopFirst", "join TopSecond", "join TopThird");
+		rank("TopFirst", 1001, CultivationRealm.values()[0]);
+		rank("TopSecond", 1000, CultivationRealm.values()[3]);
+		rank("TopThird", 1000, CultivationRealm.values()[1]);
+		String out = Console.run("leave TopFirst", "join TopFirst", "leave TopSecond", "join TopSecond",
+				"leave TopThird", "join TopThird", "as TopThird", "/cultivation top", "/cultivation top sideways");
+		assertTrue(out.contains("#1 TopFirst: "), out);
+		assertTrue(out.contains("#2 TopSecond: "), out);
+		assertTrue(out.contains("#3 TopThird: "), out);
+		assertTrue(out.contains("Unknown subcommand 'sideways' of /cultivation top"), out);
+	}
+
+	@Test
+	void leavingWhileMeditatingInTheAbodeStartsSeclusion() {
+		Console.run("join Recluse", "join Wanderer");
+		PlayerRef recluse = Universe.get().getPlayerByUsername("Recluse");
+		component("Recluse", TransformComponent.getComponentType()).teleportPosition(new Vector3d(4000.5, 64, -4000.5));
+		String out = Console.run("tick 0", "as Recluse", "/cultivation abode found", "/cultivation meditate",
+				"as Wanderer", "/cultivation meditate", "leave Recluse", "leave Wanderer", "join Recluse", "join Wanderer");
+		assertTrue(recluse.getReceivedMessages().stream().anyMatch(line -> line.startsWith("You founded your cave abode")), out);
+		assertTrue(out.contains("[Recluse] Your 0.0 h of seclusion settled into"), out);
+		assertFalse(out.contains("[Wanderer] Your 0.0 h of seclusion"), out);
+	}
+
+	@Test
+	void quitShutsDownAndWritesTheLeaderboard() throws Exception {
+		Path dir = Files.createTempDirectory("quit");
+		String out = startInOwnProcess(ConsoleServer.class, dir, "join Quitter", "as Quitter", "/cultivation meditate", "tick 3", "quit");
+		assertTrue(out.contains("Cultivation has successfully shutdown."), out);
+		assertTrue(Files.readString(dir.resolve("Data/LeaderboardData.json")).contains("\"Username\": \"Quitter\""));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static <T extends Component<EntityStore>> T component(String name, ComponentType<EntityStore, T> type) {
+		PlayerRef player = Universe.get().getPlayerByUsername(name);
+		return player.getReference().getStore().getComponent(player.getReference(), type);
+	}
+
+	private static void rank(String name, int ascensions, CultivationRealm realm) {
+		component(name, AscensionComponent.getComponentType()).setAscensionCount(ascensions);
+		component(name, CultivationComponent.getComponentType()).setRealm(realm);
+	}
+
+	private static PlayerChatEvent chat(String sender, String line) {
+		return EventBus.dispatch(new PlayerChatEvent(Universe.get().getPlayerByUsername(sender), List.of(), line));
+	}
+
+	private static String base(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private static boolean awaitLog(String text) {
+		return await(() -> LOG.indexOf(text) >= 0);
+	}
+
+	private static boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static String startInOwnProcess(Class<?> main, String... lines) throws Exception {
+		return startInOwnProcess(main, Files.createTempDirectory("console"), lines);
+	}
+
+	/** Runs the console start in its own JVM (a fresh server) on {@code dir} and returns what it printed. */
+	private static String startInOwnProcess(Class<?> main, Path dir, String... lines) throws Exception {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-D" + Remote.BASE_PROPERTY + "=" + base(outside), "-cp", System.getProperty("java.class.path"),
+				main.getName(), dir.toString()).redirectErrorStream(true).start();
+		try (OutputStream in = process.getOutputStream()) {
+			in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor();
+		return out;
+	}
+}
