@@ -1787,6 +1787,32 @@ public class Cultivation extends JavaPlugin {
 		dreamTrialConfig.save();
 		solarTermConfig.save();
 		herbScatterConfig.save();
+		reincarnationConfig.save();
+		qiDeviationConfig.save();
+		meridianConfig.save();
+		combatDepthConfig.save();
+		forgingConfig.save();
+		hearthConfig.save();
+		forageConfig.save();
+		daoDuelConfig.save();
+		daoDuelTournamentConfig.save();
+		legacyConfig.save();
+		reclusiveConfig.save();
+		retreatConfig.save();
+		compassConfig.save();
+		masterDiscipleConfig.save();
+		daoInheritanceConfig.save();
+		tournamentConfig.save();
+		grandTournamentConfig.save();
+		depthsConfig.save();
+		riftConfig.save();
+		heavenlyRealmConfig.save();
+		seaOfConsciousnessConfig.save();
+		bountyConfig.save();
+		leaderboardConfig.save();
+		daoMasteryConfig.save();
+		innerDemonConfig.save();
+		cleanseRiteConfig.save();
 
 		// Managers are bound to their data and config handles only after every component type,
 		// system and listener above has been registered.

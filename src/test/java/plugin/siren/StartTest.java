@@ -27,6 +27,7 @@ class StartTest {
 		String out = Console.run("join Starter", "as Starter", "/cultivation info");
 		assertTrue(Files.exists(Console.dataDirectory().resolve("Config.json")));
 		assertTrue(Files.exists(Console.dataDirectory().resolve("Cultivation/BreakthroughConfig.json")));
+		assertTrue(Files.exists(Console.dataDirectory().resolve("Society/BountyConfig.json")));
 		assertNotNull(CommandManager.get().getCommand("sect"));
 		assertTrue(out.contains("[Starter] Realm: Body Refinement (Early)"), out);
 	}
