@@ -44,7 +44,6 @@ import plugin.siren.Utils.Dwelling.Dwelling;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Fields.FieldPlot;
 import plugin.siren.Utils.Fields.FieldsManager;
-import plugin.siren.Utils.Formation.Formation;
 import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.HallOfFame.HallOfFameFoundationManager;
 import plugin.siren.Utils.Land.LandAction;

@@ -16,6 +16,7 @@ import static plugin.siren.ProgressionSupport.setRealm;
 import static plugin.siren.ProgressionSupport.settings;
 import static plugin.siren.ProgressionSupport.state;
 
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -370,6 +371,8 @@ class ProgressionCommandsTest {
 	@Test
 	void weaponSpiritNeedsALifeBoundWeaponInHand() {
 		join("SpiritAnn");
+		// The host's item assets say which items are weapons.
+		Item.getAssetMap().put("Weapon_Sword_Iron", new Item("Weapon_Sword_Iron", 1, new Item.Weapon(), null));
 		String out = Console.run("/cultivation spirit");
 		assertTrue(out.contains(say("server.cultivation.weaponSpirit.playerMsg.nothingHeld")), out);
 		Console.run("give Weapon_Sword_Iron");

@@ -195,8 +195,12 @@ class WorldEventsTest {
 		config.setRiftSpawnMinRadiusBlocks(20);
 		config.setRiftSpawnMaxRadiusBlocks(40);
 		config.setRiftWaveCount(3);
-		makeDue(VoidRiftManager.class, "nextAutoCheckAtMillis");
-		Console.run("tick 2");
+		// The anchor is any eligible player and the spot is random; a roll near another test's
+		// protected land places nothing, so roll again.
+		for (int i = 0; i < 30 && VoidRiftManager.getActiveForWorld("default").isEmpty(); i++) {
+			makeDue(VoidRiftManager.class, "nextAutoCheckAtMillis");
+			Console.run("tick 2");
+		}
 		VoidRiftManager.RiftInstance rift = VoidRiftManager.getActiveForWorld("default").get(0);
 		Console.run("tick 40");
 		assertEquals(0, rift.getCurrentWaveIndex());

@@ -73,7 +73,7 @@ public class DeviationCmd extends AbstractPlayerCommand {
         playerRef.sendMessage(Text.of("server.cultivation.deviation.playerMsg.rushStatus")
                 .param("stability", Math.round(stability * 100f))
                 .param("chance", Math.round(chance * 100f))
-                .param("meditated", Math.round(cultivation.getMeditatedQiSinceRankUp()))
+                .param("meditated", Math.round(Math.max(0f, cultivation.getMeditatedQiSinceRankUp())))
                 .param("needed", Math.round(cost * config.getDeviationRushEarnedQiFraction())));
     }
 }

@@ -32,8 +32,8 @@ import plugin.siren.Utils.Meridian.MeridianInjuryManager;
  * re-binds, see LifeBoundConfig), adds its level and Keen Edge damage, may strike an awakened
  * blow, earns XP for the damage dealt, and returns Blood Thirst health. The defender's held
  * treasure binds likewise, softens the blow by its level and Iron Skin, may turn an awakened
- * ward, and earns XP for the damage taken. Runs in the filter-damage group, before the weapon
- * spirit system reads the final amount.
+ * ward, and earns XP for the damage taken. Only a held weapon is a treasure, on either side.
+ * Runs in the filter-damage group, before the weapon spirit system reads the final amount.
  */
 public class LifeBoundCombatSystem extends DamageEventSystem {
 
@@ -117,7 +117,7 @@ public class LifeBoundCombatSystem extends DamageEventSystem {
                               @Nonnull LifeBoundConfig config) {
         PlayerRef defender = commandBuffer.getComponent(defenderRef, PlayerRef.getComponentType());
         LifeBoundManager.HeldItemLocation held = LifeBoundManager.locateHeldItem(commandBuffer, defenderRef);
-        if (defender == null || held == null) {
+        if (defender == null || held == null || !FistManager.isWeapon(held.stack())) {
             return amount;
         }
         LifeBoundMetadata meta = LifeBoundManager.bindFor(held, defender);
