@@ -21,6 +21,7 @@ import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.DaoComprehensionComponent;
 import plugin.siren.ECS.Dao.PersonalDao;
 import plugin.siren.Utils.Config.DaoComprehensionConfig;
+import plugin.siren.Utils.DaoInheritance.DaoInheritanceManager;
 import plugin.siren.Utils.Text;
 
 /**
@@ -155,8 +156,9 @@ public final class DaoComprehensionManager {
     }
 
     /**
-     * Adds comprehension of the Way {@code key} (capped at its max), reports it to listeners,
-     * manifests the Way if it now qualifies, and lets the enlightenment roller have its chance.
+     * Adds comprehension of the Way {@code key} (scaled by the player's Dao Inheritance bonus,
+     * capped at its max), reports it to listeners, manifests the Way if it now qualifies, and lets
+     * the enlightenment roller have its chance.
      *
      * @return the comprehension actually added
      */
@@ -165,6 +167,10 @@ public final class DaoComprehensionManager {
                              @Nullable PlayerRef playerRef,
                              @Nonnull String key,
                              float amount) {
+        // A Dao Inheritance web speeds every member's comprehension.
+        if (playerRef != null) {
+            amount *= DaoInheritanceManager.getComprehensionMultiplier(playerRef.getUuid());
+        }
         float added = add(store, ref, playerRef, key, amount);
         EnlightenmentRoller roller = enlightenmentRoller;
         PersonalDao dao = getPersonalDao(key);
