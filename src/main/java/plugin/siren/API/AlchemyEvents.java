@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Alchemy.PillGrade;
 
 import javax.annotation.Nonnull;
@@ -31,19 +32,6 @@ public final class AlchemyEvents {
     private AlchemyEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** How a refine ended. */
     public enum RefineOutcome {
         SUCCESS,
@@ -55,7 +43,7 @@ public final class AlchemyEvents {
      * A player is about to start refining {@code pillEffect}. Nothing has been consumed yet; a
      * listener may cancel the start or change its duration.
      */
-    public static final class PreRefineStartEvent extends Cancellable {
+    public static final class PreRefineStartEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String pillEffect;
@@ -105,7 +93,7 @@ public final class AlchemyEvents {
      * A refine has run its course and is about to roll its outcome from the herb quality and the
      * mastery ladder fraction. A listener may cancel (no pill and no XP) or change either input.
      */
-    public static final class PreRefineCompleteEvent extends Cancellable {
+    public static final class PreRefineCompleteEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String pillEffect;
@@ -197,16 +185,5 @@ public final class AlchemyEvents {
 
     public static void fireRefineComplete(@Nonnull RefineCompleteEvent event) {
         dispatch(REFINE_COMPLETE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
@@ -40,19 +41,6 @@ public final class BeastEvents {
     private BeastEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** Where a bound beast came from. */
     public enum BindSource {
         DEN,
@@ -66,7 +54,7 @@ public final class BeastEvents {
      * A player is about to bind a beast of {@code species}; nothing has changed yet. {@code player}
      * is {@code null} when the entity has no player component.
      */
-    public static final class PreBeastBindEvent extends Cancellable {
+    public static final class PreBeastBindEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final BeastSpecies species;
@@ -107,7 +95,7 @@ public final class BeastEvents {
     }
 
     /** A player's beast of {@code species} is about to be summoned. */
-    public static final class PreBeastSummonEvent extends Cancellable {
+    public static final class PreBeastSummonEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final BeastSpecies species;
@@ -139,7 +127,7 @@ public final class BeastEvents {
      * A player's beast is about to gain {@code amount} XP; a listener may change the amount, and a
      * non-positive amount gains nothing.
      */
-    public static final class PreBeastXpGainEvent extends Cancellable {
+    public static final class PreBeastXpGainEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final SpiritBeastComponent beast;
@@ -181,7 +169,7 @@ public final class BeastEvents {
      * A player's beast has the XP for its next level and is about to advance from
      * {@code realm}/{@code stage}; a cancel stops levelling but keeps the XP.
      */
-    public static final class PreBeastAdvanceEvent extends Cancellable {
+    public static final class PreBeastAdvanceEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationRealm realm;
@@ -240,7 +228,7 @@ public final class BeastEvents {
      * A spirit den at {@code x}, {@code y}, {@code z} in {@code world} is about to start a brood of
      * {@code species} after an offering scored {@code offeringScore}; a cancel leaves the den idle.
      */
-    public static final class PreBeastDenBroodEvent extends Cancellable {
+    public static final class PreBeastDenBroodEvent extends CancellableEvent {
         private final String world;
         private final int x;
         private final int y;
@@ -378,16 +366,5 @@ public final class BeastEvents {
 
     public static void fireBeastDenBrood(@Nonnull BeastDenBroodEvent event) {
         dispatch(BEAST_DEN_BROOD, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

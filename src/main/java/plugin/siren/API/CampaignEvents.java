@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -30,24 +31,11 @@ public final class CampaignEvents {
     private CampaignEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A player is about to move from chapter {@code previousChapterIndex} to
      * {@code newChapterIndex} of campaign {@code campaignId}; nothing is stored yet.
      */
-    public static final class PreCampaignChapterAdvanceEvent extends Cancellable {
+    public static final class PreCampaignChapterAdvanceEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String campaignId;
@@ -126,16 +114,5 @@ public final class CampaignEvents {
 
     public static void fireCampaignComplete(@Nonnull CampaignCompleteEvent event) {
         dispatch(CAMPAIGN_COMPLETE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

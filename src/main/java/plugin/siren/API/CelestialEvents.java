@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Celestial.CelestialEventType;
 
 import javax.annotation.Nonnull;
@@ -27,24 +28,11 @@ public final class CelestialEvents {
     private CelestialEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A celestial event of {@code type} is about to start for {@code durationMinutes}; a cancel
      * re-arms the schedule instead.
      */
-    public static final class PreCelestialEventStartEvent extends Cancellable {
+    public static final class PreCelestialEventStartEvent extends CancellableEvent {
         private final CelestialEventType type;
         private final float durationMinutes;
         private final boolean forcedByAdmin;
@@ -110,16 +98,5 @@ public final class CelestialEvents {
 
     public static void fireCelestialEventEnd(@Nonnull CelestialEventEndEvent event) {
         dispatch(CELESTIAL_EVENT_END, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,25 +32,12 @@ public final class CombatDepthEvents {
     private CombatDepthEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A hit of {@code damageAmount} is about to break the technique an entity is charging;
      * {@code player} is {@code null} for non-player chargers. The amount a listener leaves here is
      * the one reported afterwards.
      */
-    public static final class PreTechniqueInterruptEvent extends Cancellable {
+    public static final class PreTechniqueInterruptEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float damageAmount;
@@ -89,7 +77,7 @@ public final class CombatDepthEvents {
      * A killer whose element counters the victim's is about to receive {@code spiritStones}; a
      * listener may change the amount, and a non-positive amount grants nothing.
      */
-    public static final class PreWuxingPvpRewardEvent extends Cancellable {
+    public static final class PreWuxingPvpRewardEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private int spiritStones;
@@ -161,16 +149,5 @@ public final class CombatDepthEvents {
 
     public static void fireWuxingPvpReward(@Nonnull WuxingPvpRewardEvent event) {
         dispatch(WUXING_PVP_REWARD, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
 import plugin.siren.ECS.SkillTree.SkillNode;
@@ -69,19 +70,6 @@ public final class CultivationEvents {
     private CultivationEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** Why a player stopped meditating. */
     public enum MeditationStopReason {
         COMMAND,
@@ -97,7 +85,7 @@ public final class CultivationEvents {
     }
 
     /** A player is about to start meditating. */
-    public static final class PreMeditationStartEvent extends Cancellable {
+    public static final class PreMeditationStartEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
 
@@ -122,7 +110,7 @@ public final class CultivationEvents {
     }
 
     /** A player is about to stop meditating; a cancel keeps them meditating. */
-    public static final class PreMeditationStopEvent extends Cancellable {
+    public static final class PreMeditationStopEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final MeditationStopReason reason;
@@ -159,7 +147,7 @@ public final class CultivationEvents {
      * A player is about to gain {@code amount} Qi (all multipliers applied); a listener may change
      * the amount, and a non-positive amount credits nothing.
      */
-    public static final class PreQiGainEvent extends Cancellable {
+    public static final class PreQiGainEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float amount;
@@ -195,7 +183,7 @@ public final class CultivationEvents {
     }
 
     /** A player is about to start a ritual of {@code type} lasting {@code durationSeconds}. */
-    public static final class PreRitualStartEvent extends Cancellable {
+    public static final class PreRitualStartEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final RitualType type;
@@ -238,7 +226,7 @@ public final class CultivationEvents {
      * A player is about to advance from {@code fromStage} to {@code toStage} within {@code realm}
      * for {@code qiCost} Qi; a listener may change the cost.
      */
-    public static final class PreAdvancementEvent extends Cancellable {
+    public static final class PreAdvancementEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationRealm realm;
@@ -300,7 +288,7 @@ public final class CultivationEvents {
      * A player is about to break through from {@code fromRealm} to {@code toRealm} for
      * {@code qiCost} Qi; a listener may change the cost.
      */
-    public static final class PreBreakthroughEvent extends Cancellable {
+    public static final class PreBreakthroughEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationRealm fromRealm;
@@ -361,7 +349,7 @@ public final class CultivationEvents {
      * after a failed advancement, or a failed breakthrough when {@code wasBreakthrough}; a cancel
      * keeps stage and Qi.
      */
-    public static final class PreDemotionEvent extends Cancellable {
+    public static final class PreDemotionEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationRealm realm;
@@ -420,7 +408,7 @@ public final class CultivationEvents {
      * The omen of a ritual's tribulation is about to be read; {@code storm} is whether a storm
      * gathers, and a listener may change it.
      */
-    public static final class PreTribulationOmenEvent extends Cancellable {
+    public static final class PreTribulationOmenEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private boolean storm;
@@ -469,7 +457,7 @@ public final class CultivationEvents {
      * A tribulation bolt is about to strike a player for {@code damage}; a listener may change the
      * damage, and a negative value counts as 0.
      */
-    public static final class PreTribulationStrikeEvent extends Cancellable {
+    public static final class PreTribulationStrikeEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float damage;
@@ -515,7 +503,7 @@ public final class CultivationEvents {
      * A Heart-Devil pulse is about to drain {@code composureDrain} composure from a player whose
      * Dao leans by {@code leanFraction}; a listener may change the drain.
      */
-    public static final class PreHeartDevilTrialEvent extends Cancellable {
+    public static final class PreHeartDevilTrialEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float composureDrain;
@@ -577,7 +565,7 @@ public final class CultivationEvents {
      * A player is about to suffer a Qi deviation: a stage demotion when {@code demotes}, otherwise
      * the loss of {@code qiLoss} Qi. A listener may change either.
      */
-    public static final class PreQiDeviationEvent extends Cancellable {
+    public static final class PreQiDeviationEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private boolean demotes;
@@ -637,7 +625,7 @@ public final class CultivationEvents {
      * {@code nemesisActive} and {@code nemesisIntensity} describe the echo of the player's nemesis.
      * A listener may change the drain.
      */
-    public static final class PreInnerDemonTrialEvent extends Cancellable {
+    public static final class PreInnerDemonTrialEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float composureDrain;
@@ -700,7 +688,7 @@ public final class CultivationEvents {
      * A meridian cleansing pulse is about to drain {@code composureDrain} composure while cleansing
      * an injury of {@code targetMagnitude}; a listener may change the drain.
      */
-    public static final class PreCleanseRiteEvent extends Cancellable {
+    public static final class PreCleanseRiteEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float composureDrain;
@@ -762,7 +750,7 @@ public final class CultivationEvents {
      * A player is about to unlock skill {@code node} for {@code pointCost} points; a listener may
      * change the cost (a negative cost counts as 0).
      */
-    public static final class PreSkillUnlockEvent extends Cancellable {
+    public static final class PreSkillUnlockEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final SkillNode node;
@@ -809,7 +797,7 @@ public final class CultivationEvents {
      * A player is about to begin an ascension ritual ({@code prestige} for a prestige or legacy
      * ascension).
      */
-    public static final class PreAscensionEvent extends Cancellable {
+    public static final class PreAscensionEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final boolean prestige;
@@ -854,7 +842,7 @@ public final class CultivationEvents {
     }
 
     /** A player is about to begin a reincarnation ritual. */
-    public static final class PreReincarnationEvent extends Cancellable {
+    public static final class PreReincarnationEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
 
@@ -1198,16 +1186,5 @@ public final class CultivationEvents {
 
     public static void fireReincarnationFailed(@Nonnull ReincarnationFailedEvent event) {
         dispatch(REINCARNATION_FAILED, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,7 +1,8 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Dao.PersonalDao;
 
 import javax.annotation.Nonnull;
@@ -37,16 +38,5 @@ public final class DaoComprehensionEvents {
 
     public static void firePersonalDaoComprehension(@Nonnull PersonalDaoComprehensionEvent event) {
         dispatch(PERSONAL_DAO_COMPREHENSION, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.ECS.Dao.DaoElement;
 
 import javax.annotation.Nonnull;
@@ -29,19 +30,6 @@ public final class DaoDuelEvents {
     private DaoDuelEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** How a Dao duel was decided. */
     public enum DaoDuelEndReason {
         DEATH,
@@ -52,7 +40,7 @@ public final class DaoDuelEvents {
      * {@code challenger} is about to challenge {@code challenged} to a Dao duel for
      * {@code spiritStoneAmount}; a listener may change the stake (the maximum wager still applies).
      */
-    public static final class PreDaoDuelChallengeEvent extends Cancellable {
+    public static final class PreDaoDuelChallengeEvent extends CancellableEvent {
         private final UUID challenger;
         private final UUID challenged;
         private long spiritStoneAmount;
@@ -87,7 +75,7 @@ public final class DaoDuelEvents {
      * The loser's stake of {@code amount} is about to go to the winner; a listener may lower the
      * amount (the rest returns to the loser). A cancel returns the whole stake.
      */
-    public static final class PreDaoDuelPayoutEvent extends Cancellable {
+    public static final class PreDaoDuelPayoutEvent extends CancellableEvent {
         private final UUID winner;
         private final UUID loser;
         private long amount;
@@ -152,16 +140,5 @@ public final class DaoDuelEvents {
 
     public static void fireDaoDuelEnd(@Nonnull DaoDuelEndEvent event) {
         dispatch(DAO_DUEL_END, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 
@@ -27,24 +28,11 @@ public final class DaoEvents {
     private DaoEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A devil-path killer is about to harvest {@code qi} Qi from a kill; a listener may change the
      * amount, and a non-positive amount harvests nothing.
      */
-    public static final class PreDevilHarvestEvent extends Cancellable {
+    public static final class PreDevilHarvestEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float qi;
@@ -94,16 +82,5 @@ public final class DaoEvents {
 
     public static void fireDevilHarvest(@Nonnull DevilHarvestEvent event) {
         dispatch(DEVIL_HARVEST, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

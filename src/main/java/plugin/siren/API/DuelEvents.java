@@ -1,6 +1,6 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
 
 import javax.annotation.Nonnull;
 
@@ -32,19 +32,6 @@ public final class DuelEvents {
     private DuelEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** How a duel ended; {@link #VOIDED} means neither side won. */
     public enum DuelEndReason {
         DEATH,
@@ -56,7 +43,7 @@ public final class DuelEvents {
      * {@code challenger} is about to challenge {@code challenged} for {@code wager} Qi; a listener
      * may change the wager (the maximum wager still applies).
      */
-    public static final class PreDuelChallengeEvent extends Cancellable {
+    public static final class PreDuelChallengeEvent extends CancellableEvent {
         private final UUID challenger;
         private final UUID challenged;
         private int wager;
@@ -98,7 +85,7 @@ public final class DuelEvents {
      * {@code challenged} accepted and the duel for {@code wager} Qi is about to start; a listener
      * may change the wager. A cancel drops the challenge.
      */
-    public static final class PreDuelStartEvent extends Cancellable {
+    public static final class PreDuelStartEvent extends CancellableEvent {
         private final UUID challenger;
         private final UUID challenged;
         private int wager;
@@ -144,7 +131,7 @@ public final class DuelEvents {
      * {@code amount} Qi is about to be taken from {@code loser} and given to {@code winner}; a
      * listener may change the amount, and a non-positive amount transfers nothing.
      */
-    public static final class PreDuelPayoutEvent extends Cancellable {
+    public static final class PreDuelPayoutEvent extends CancellableEvent {
         private final UUID winner;
         private final UUID loser;
         private int amount;
@@ -249,16 +236,5 @@ public final class DuelEvents {
 
     public static void fireDuelPayout(@Nonnull DuelPayoutEvent event) {
         dispatch(DUEL_PAYOUT, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

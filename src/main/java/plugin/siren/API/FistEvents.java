@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,24 +32,11 @@ public final class FistEvents {
     private FistEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * An entity at fist level {@code level} is about to gain {@code amount} fist XP; a listener may
      * change or cancel the amount.
      */
-    public static final class PreXpGainEvent extends Cancellable {
+    public static final class PreXpGainEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final int level;
@@ -97,7 +85,7 @@ public final class FistEvents {
      * An entity is about to rise from fist level {@code oldLevel} to {@code newLevel}; a cancel
      * stops levelling and keeps the XP.
      */
-    public static final class PreLevelUpEvent extends Cancellable {
+    public static final class PreLevelUpEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final int oldLevel;
@@ -171,16 +159,5 @@ public final class FistEvents {
 
     public static void fireLevelUp(@Nonnull LevelUpEvent event) {
         dispatch(LEVEL_UP, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Formation.FormationType;
 import plugin.siren.Utils.Formation.Formation;
 
@@ -37,25 +38,12 @@ public final class FormationEvents {
     private FormationEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A formation of {@code type} is about to be placed at chunk {@code chunkX}, {@code chunkZ} of
      * {@code world} for {@code owner} (or their sect {@code sectName}); a listener may change its
      * radius.
      */
-    public static final class PreFormationPlaceEvent extends Cancellable {
+    public static final class PreFormationPlaceEvent extends CancellableEvent {
         private final UUID owner;
         private final String sectName;
         private final String world;
@@ -118,7 +106,7 @@ public final class FormationEvents {
     }
 
     /** {@code actor} is about to remove {@code formation}. */
-    public static final class PreFormationRemoveEvent extends Cancellable {
+    public static final class PreFormationRemoveEvent extends CancellableEvent {
         private final UUID actor;
         private final String sectName;
         private final Formation formation;
@@ -155,7 +143,7 @@ public final class FormationEvents {
      * {@code formation} is about to change from tier {@code fromTier} to {@code toTier}; a listener
      * may change the target tier (it is clamped again afterwards).
      */
-    public static final class PreFormationTierChangeEvent extends Cancellable {
+    public static final class PreFormationTierChangeEvent extends CancellableEvent {
         private final Formation formation;
         private final int fromTier;
         private int toTier;
@@ -192,7 +180,7 @@ public final class FormationEvents {
      * A trapping formation at chunk {@code chunkX}, {@code chunkZ} of {@code world} is about to
      * strike an intruder for {@code damage}; a listener may change the damage.
      */
-    public static final class PreFormationTrapStrikeEvent extends Cancellable {
+    public static final class PreFormationTrapStrikeEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String world;
@@ -317,16 +305,5 @@ public final class FormationEvents {
 
     public static void fireFormationTrapStrike(@Nonnull FormationTrapStrikeEvent event) {
         dispatch(FORMATION_TRAP_STRIKE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,10 +1,11 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Dao.DaoElement;
 
 import javax.annotation.Nonnull;
@@ -39,19 +40,6 @@ public final class ItemEvents {
     private ItemEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** The kind of loot a kill drops. */
     public enum LootType {
         CULTIVATION_CORE,
@@ -70,7 +58,7 @@ public final class ItemEvents {
      * A kill is about to drop {@code itemId} as loot of {@code type} to the killer; a listener may
      * swap the item id.
      */
-    public static final class PreLootDropEvent extends Cancellable {
+    public static final class PreLootDropEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final LootType type;
@@ -115,7 +103,7 @@ public final class ItemEvents {
     }
 
     /** A player is about to consume a spirit pill with effect {@code effectId}. */
-    public static final class PrePillConsumeEvent extends Cancellable {
+    public static final class PrePillConsumeEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String effectId;
@@ -152,7 +140,7 @@ public final class ItemEvents {
      * A player is about to absorb a spirit core for {@code qi} Qi ({@code meditatingBonus} when the
      * meditation bonus is included); a listener may change the Qi.
      */
-    public static final class PreSpiritCoreConsumeEvent extends Cancellable {
+    public static final class PreSpiritCoreConsumeEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float qi;
@@ -197,7 +185,7 @@ public final class ItemEvents {
      * A player is about to start refining their held weapon with {@code element} towards tier
      * {@code targetTier} for {@code qiCost} Qi; a listener may change the cost.
      */
-    public static final class PreRefinementStartEvent extends Cancellable {
+    public static final class PreRefinementStartEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final DaoElement element;
@@ -250,7 +238,7 @@ public final class ItemEvents {
      * A weapon refinement is about to be rolled with {@code successChance} (0 to 1); a listener may
      * change the chance.
      */
-    public static final class PreRefinementCompleteEvent extends Cancellable {
+    public static final class PreRefinementCompleteEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final DaoElement element;
@@ -391,16 +379,5 @@ public final class ItemEvents {
 
     public static void fireRefinementComplete(@Nonnull RefinementCompleteEvent event) {
         dispatch(REFINEMENT_COMPLETE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,6 +1,6 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
 
 import javax.annotation.Nonnull;
 
@@ -26,26 +26,13 @@ public final class LegacyEvents {
     private LegacyEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A legacy buff of {@code reductionPercent} lasting until {@code expiresAtMillis} is about to
      * be paid from {@code benefactorUuid}'s retired profile {@code sourceProfileName} (realm
      * ordinal {@code retiringRealmOrdinal}) to {@code heirUuid}; a listener may change the percent
      * and the expiry.
      */
-    public static final class PreLegacyPayoutEvent extends Cancellable {
+    public static final class PreLegacyPayoutEvent extends CancellableEvent {
         private final UUID benefactorUuid;
         private final String benefactorName;
         private final UUID heirUuid;
@@ -133,16 +120,5 @@ public final class LegacyEvents {
 
     public static void fireLegacyPayout(@Nonnull LegacyPayoutEvent event) {
         dispatch(LEGACY_PAYOUT, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Market.AuctionListing;
 
 import javax.annotation.Nonnull;
@@ -30,24 +31,11 @@ public final class MarketEvents {
     private MarketEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * {@code seller} is about to list {@code quantity} of {@code itemId} for {@code price} spirit
      * stones; a listener may change the price (the price limits still apply).
      */
-    public static final class PreAuctionListEvent extends Cancellable {
+    public static final class PreAuctionListEvent extends CancellableEvent {
         private final UUID seller;
         private final String itemId;
         private final int quantity;
@@ -88,7 +76,7 @@ public final class MarketEvents {
     }
 
     /** {@code buyer} is about to buy {@code listing}; nothing has been charged yet. */
-    public static final class PreAuctionBuyEvent extends Cancellable {
+    public static final class PreAuctionBuyEvent extends CancellableEvent {
         private final UUID buyer;
         private final AuctionListing listing;
 
@@ -173,16 +161,5 @@ public final class MarketEvents {
 
     public static void fireAuctionListingExpired(@Nonnull AuctionListingExpiredEvent event) {
         dispatch(AUCTION_LISTING_EXPIRED, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Oath.OathType;
 
 import javax.annotation.Nonnull;
@@ -25,21 +26,8 @@ public final class OathEvents {
     private OathEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** {@code accepter} is about to swear an oath of {@code type} offered by {@code offerer}. */
-    public static final class PreOathSwearEvent extends Cancellable {
+    public static final class PreOathSwearEvent extends CancellableEvent {
         private final UUID offerer;
         private final UUID accepter;
         private final OathType type;
@@ -74,16 +62,5 @@ public final class OathEvents {
     public static boolean firePreOathSwear(@Nonnull PreOathSwearEvent event) {
         dispatch(PRE_OATH_SWEAR, event);
         return !event.isCancelled();
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,19 +32,6 @@ public final class PartnerEvents {
     private PartnerEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** A player began cultivating beside {@code partner}. */
     public record PartnerPairedEvent(@Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef player,
                                      @Nonnull UUID partner) {
@@ -59,7 +47,7 @@ public final class PartnerEvents {
      * change it, and a cancel means no bonus. {@code player} and {@code partner} may be
      * {@code null}.
      */
-    public static final class PrePartnerQiBonusEvent extends Cancellable {
+    public static final class PrePartnerQiBonusEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final UUID partner;
@@ -121,16 +109,5 @@ public final class PartnerEvents {
     public static boolean firePrePartnerQiBonus(@Nonnull PrePartnerQiBonusEvent event) {
         dispatch(PRE_PARTNER_QI_BONUS, event);
         return !event.isCancelled();
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationProfilesComponent;
 
 import javax.annotation.Nonnull;
@@ -35,21 +36,8 @@ public final class ProfileEvents {
     private ProfileEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** A player is about to create a fresh profile; nothing has changed yet. */
-    public static final class PreProfileCreateEvent extends Cancellable {
+    public static final class PreProfileCreateEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
 
@@ -77,7 +65,7 @@ public final class ProfileEvents {
     /**
      * A player is about to switch from profile {@code from} to {@code to}; nothing is saved yet.
      */
-    public static final class PreProfileSwitchEvent extends Cancellable {
+    public static final class PreProfileSwitchEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationProfilesComponent.Profile from;
@@ -120,7 +108,7 @@ public final class ProfileEvents {
     }
 
     /** A player is about to delete {@code profile}. */
-    public static final class PreProfileDeleteEvent extends Cancellable {
+    public static final class PreProfileDeleteEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final CultivationProfilesComponent.Profile profile;
@@ -221,16 +209,5 @@ public final class ProfileEvents {
 
     public static void fireProfileExpire(@Nonnull ProfileExpireEvent event) {
         dispatch(PROFILE_EXPIRE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.joml.Vector3d;
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Rift.RiftPhase;
 
 import javax.annotation.Nonnull;
@@ -32,21 +33,8 @@ public final class RiftEvents {
     private RiftEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** A Void Rift is about to open at {@code position} in {@code worldName}. */
-    public static final class PreRiftOpenEvent extends Cancellable {
+    public static final class PreRiftOpenEvent extends CancellableEvent {
         private final String worldName;
         private final Vector3d position;
 
@@ -136,16 +124,5 @@ public final class RiftEvents {
 
     public static void fireRiftResolve(@Nonnull RiftResolveEvent event) {
         dispatch(RIFT_RESOLVE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,8 +1,9 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 
@@ -27,24 +28,11 @@ public final class RivalEvents {
     private RivalEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * {@code challenger} is about to challenge the roaming rival {@code rivalId}, the NPC at
      * {@code npcRef}.
      */
-    public static final class PreRivalChallengeEvent extends Cancellable {
+    public static final class PreRivalChallengeEvent extends CancellableEvent {
         private final String rivalId;
         private final UUID challenger;
         private final Ref<EntityStore> npcRef;
@@ -96,16 +84,5 @@ public final class RivalEvents {
 
     public static void fireRivalDefeated(@Nonnull RivalDefeatedEvent event) {
         dispatch(RIVAL_DEFEATED, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Sect.Sect;
 
 import javax.annotation.Nonnull;
@@ -36,19 +37,6 @@ public final class SectEvents {
     private SectEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * {@code actor} accepted the alliance that {@code proposer} offered {@code accepter}; the
      * alliance is already stored.
@@ -72,7 +60,7 @@ public final class SectEvents {
      * The library of {@code sect} has gathered enough progress and is about to compile
      * {@code techniqueId}; a cancel leaves it to try again on the next settle.
      */
-    public static final class PreSectLibraryCompileEvent extends Cancellable {
+    public static final class PreSectLibraryCompileEvent extends CancellableEvent {
         private final Sect sect;
         private final String techniqueId;
 
@@ -102,7 +90,7 @@ public final class SectEvents {
      * {@code actor} is about to turn the library of {@code sect} from {@code oldTechniqueId} (empty
      * when there was none) to {@code newTechniqueId}; a listener may change the new subject.
      */
-    public static final class PreSectLibraryResearchStartEvent extends Cancellable {
+    public static final class PreSectLibraryResearchStartEvent extends CancellableEvent {
         private final UUID actor;
         private final Sect sect;
         private final String oldTechniqueId;
@@ -151,7 +139,7 @@ public final class SectEvents {
      * {@code member} is about to redeem the compiled {@code techniqueId} from the library of
      * {@code sect} as the manual {@code manualItemId}; a listener may swap the manual.
      */
-    public static final class PreSectLibraryRedeemEvent extends Cancellable {
+    public static final class PreSectLibraryRedeemEvent extends CancellableEvent {
         private final UUID member;
         private final Sect sect;
         private final String techniqueId;
@@ -309,16 +297,5 @@ public final class SectEvents {
 
     public static void fireSectMemberLeave(@Nonnull SectMemberLeaveEvent event) {
         dispatch(SECT_MEMBER_LEAVE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

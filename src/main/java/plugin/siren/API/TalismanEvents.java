@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Talisman.TalismanGrade;
 
 import javax.annotation.Nonnull;
@@ -28,24 +29,11 @@ public final class TalismanEvents {
     private TalismanEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A player is about to use the talisman {@code talismanId} of {@code grade}; nothing has been
      * applied or spent yet.
      */
-    public static final class PreTalismanUseEvent extends Cancellable {
+    public static final class PreTalismanUseEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String talismanId;
@@ -105,16 +93,5 @@ public final class TalismanEvents {
 
     public static void fireTalismanUse(@Nonnull TalismanUseEvent event) {
         dispatch(TALISMAN_USE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Technique.Technique;
 
 import javax.annotation.Nonnull;
@@ -37,19 +38,6 @@ public final class TechniqueEvents {
     private TechniqueEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** Why a sword flight ended. */
     public enum FlightStopReason {
         TOGGLE,
@@ -58,7 +46,7 @@ public final class TechniqueEvents {
     }
 
     /** A player is about to learn {@code techniqueId}. */
-    public static final class PreTechniqueLearnEvent extends Cancellable {
+    public static final class PreTechniqueLearnEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String techniqueId;
@@ -95,7 +83,7 @@ public final class TechniqueEvents {
      * A player is about to perform {@code technique} for {@code qiCost} Qi and a
      * {@code cooldownSeconds} cooldown (mastery already applied); a listener may change either.
      */
-    public static final class PreTechniquePerformEvent extends Cancellable {
+    public static final class PreTechniquePerformEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final Technique technique;
@@ -152,7 +140,7 @@ public final class TechniqueEvents {
      * A player's mastery of {@code techniqueId} is about to reach stage {@code stage}; a cancel
      * also stops the stages above it for now.
      */
-    public static final class PreTechniqueMasteryAdvanceEvent extends Cancellable {
+    public static final class PreTechniqueMasteryAdvanceEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final String techniqueId;
@@ -195,7 +183,7 @@ public final class TechniqueEvents {
      * A player is about to take off on a flying sword at {@code horizontalSpeed} and
      * {@code verticalSpeed}; a listener may change the speeds.
      */
-    public static final class PreSwordFlightStartEvent extends Cancellable {
+    public static final class PreSwordFlightStartEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private float horizontalSpeed;
@@ -242,7 +230,7 @@ public final class TechniqueEvents {
     }
 
     /** A player's sword flight is about to end for {@code reason}; a cancel keeps them flying. */
-    public static final class PreSwordFlightStopEvent extends Cancellable {
+    public static final class PreSwordFlightStopEvent extends CancellableEvent {
         private final Ref<EntityStore> ref;
         private final PlayerRef player;
         private final FlightStopReason reason;
@@ -363,16 +351,5 @@ public final class TechniqueEvents {
 
     public static void fireSwordFlightStop(@Nonnull SwordFlightStopEvent event) {
         dispatch(SWORD_FLIGHT_STOP, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

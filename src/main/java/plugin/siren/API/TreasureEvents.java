@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Treasure.TreasureTier;
 
 import javax.annotation.Nonnull;
@@ -26,24 +27,11 @@ public final class TreasureEvents {
     private TreasureEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * {@code player} is about to claim the treasure site {@code siteId} of {@code tier}; a cancel
      * leaves the site for others.
      */
-    public static final class PreTreasureClaimEvent extends Cancellable {
+    public static final class PreTreasureClaimEvent extends CancellableEvent {
         private final String siteId;
         private final TreasureTier tier;
         private final UUID player;
@@ -95,16 +83,5 @@ public final class TreasureEvents {
 
     public static void fireTreasureClaimed(@Nonnull TreasureClaimedEvent event) {
         dispatch(TREASURE_CLAIMED, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

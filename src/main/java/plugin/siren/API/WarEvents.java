@@ -1,6 +1,7 @@
 package plugin.siren.API;
 
-import plugin.siren.Cultivation;
+import static plugin.siren.API.EventListeners.dispatch;
+
 import plugin.siren.Utils.Sect.Sect;
 import plugin.siren.Utils.War.Siege;
 import plugin.siren.Utils.War.SiegeBanner;
@@ -36,19 +37,6 @@ public final class WarEvents {
     private WarEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /** Why a siege ended without the attacker winning. */
     public enum SiegeFailReason {
         MUSTER_FAILED,
@@ -69,7 +57,7 @@ public final class WarEvents {
      * {@code attacker} is about to declare war on {@code defender} with a contest window of
      * {@code windowMillis}; nothing is spent yet, and a listener may change the window.
      */
-    public static final class PreWarDeclareEvent extends Cancellable {
+    public static final class PreWarDeclareEvent extends CancellableEvent {
         private final Sect attacker;
         private final Sect defender;
         private long windowMillis;
@@ -107,7 +95,7 @@ public final class WarEvents {
      * {@code attacker} has held long enough and is about to win {@code siege}; a cancel keeps the
      * siege running.
      */
-    public static final class PreSiegeCaptureEvent extends Cancellable {
+    public static final class PreSiegeCaptureEvent extends CancellableEvent {
         private final Sect attacker;
         private final Sect defender;
         private final Siege siege;
@@ -147,7 +135,7 @@ public final class WarEvents {
      * receive {@code contributionPerMember} contribution for each member; a listener may change the
      * amount.
      */
-    public static final class PreWarReinforcementRewardEvent extends Cancellable {
+    public static final class PreWarReinforcementRewardEvent extends CancellableEvent {
         private final Sect reinforcer;
         private final Sect defender;
         private final Siege siege;
@@ -189,7 +177,7 @@ public final class WarEvents {
      * A member of {@code attackerSect} is about to plant a siege banner against
      * {@code defenderSect} at {@code x}, {@code y}, {@code z} in {@code world}.
      */
-    public static final class PreSiegeBannerPlaceEvent extends Cancellable {
+    public static final class PreSiegeBannerPlaceEvent extends CancellableEvent {
         private final String attackerSect;
         private final String defenderSect;
         private final String world;
@@ -325,16 +313,5 @@ public final class WarEvents {
 
     public static void fireSiegeBannerBreak(@Nonnull SiegeBannerBreakEvent event) {
         dispatch(SIEGE_BANNER_BREAK, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

@@ -1,8 +1,9 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import plugin.siren.Cultivation;
 
 import javax.annotation.Nonnull;
 
@@ -31,24 +32,11 @@ public final class WeaponSpiritEvents {
     private WeaponSpiritEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * The spirit of {@code owner}'s blade {@code stack} is about to awaken after {@code kills}
      * kills; a cancel keeps the kill count, so a later kill tries again.
      */
-    public static final class PreWeaponSpiritAwakenEvent extends Cancellable {
+    public static final class PreWeaponSpiritAwakenEvent extends CancellableEvent {
         private final PlayerRef owner;
         private final ItemStack stack;
         private final int kills;
@@ -82,7 +70,7 @@ public final class WeaponSpiritEvents {
      * {@code owner} is about to channel {@code qiToConvert} Qi into the spirit of {@code stack}; a
      * listener may change the amount, and a non-positive amount does nothing.
      */
-    public static final class PreWeaponSpiritNurtureEvent extends Cancellable {
+    public static final class PreWeaponSpiritNurtureEvent extends CancellableEvent {
         private final PlayerRef owner;
         private final ItemStack stack;
         private float qiToConvert;
@@ -125,7 +113,7 @@ public final class WeaponSpiritEvents {
      * The spirit of {@code stack} is about to rise from level {@code fromLevel} to {@code toLevel};
      * a cancel stops the climb and keeps the XP.
      */
-    public static final class PreWeaponSpiritLevelUpEvent extends Cancellable {
+    public static final class PreWeaponSpiritLevelUpEvent extends CancellableEvent {
         private final PlayerRef owner;
         private final ItemStack stack;
         private final int fromLevel;
@@ -218,16 +206,5 @@ public final class WeaponSpiritEvents {
 
     public static void fireWeaponSpiritLevelUp(@Nonnull WeaponSpiritLevelUpEvent event) {
         dispatch(WEAPON_SPIRIT_LEVEL_UP, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }

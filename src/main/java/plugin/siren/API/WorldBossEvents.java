@@ -1,9 +1,10 @@
 package plugin.siren.API;
 
+import static plugin.siren.API.EventListeners.dispatch;
+
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.joml.Vector3d;
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Boss.WorldBossEncounter;
 
 import javax.annotation.Nonnull;
@@ -31,24 +32,11 @@ public final class WorldBossEvents {
     private WorldBossEvents() {
     }
 
-    /** Base of the cancellable {@code Pre…} events. */
-    public abstract static class Cancellable {
-        private boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        public void setCancelled(boolean cancelled) {
-            this.cancelled = cancelled;
-        }
-    }
-
     /**
      * A world boss of NPC role {@code roleId} is about to start at {@code position} in
      * {@code worldName}.
      */
-    public static final class PreWorldBossStartEvent extends Cancellable {
+    public static final class PreWorldBossStartEvent extends CancellableEvent {
         private final String worldName;
         private final String roleId;
         private final Vector3d position;
@@ -128,16 +116,5 @@ public final class WorldBossEvents {
 
     public static void fireWorldBossResolve(@Nonnull WorldBossResolveEvent event) {
         dispatch(WORLD_BOSS_RESOLVE, event);
-    }
-
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                Cultivation.LOGGER.atWarning().withCause(t).log(
-                        "A " + event.getClass().getSimpleName() + " listener threw; the remaining listeners still run.");
-            }
-        }
     }
 }
