@@ -94,13 +94,8 @@ public class BeastCmd extends AbstractPlayerCommand {
     @Override
     protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
                            @Nonnull PlayerRef playerRef, @Nonnull World world) {
-        if (!BeastManager.isEnabled()) {
-            playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.disabled"));
-            return;
-        }
-        SpiritBeastComponent beast = BeastManager.getOrCreate(store, ref);
-        if (!beast.hasBeast()) {
-            playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.none"));
+        SpiritBeastComponent beast = requireBeast(store, ref, playerRef);
+        if (beast == null) {
             return;
         }
         BeastSpecies species = BeastManager.getSpecies(beast);
@@ -132,6 +127,22 @@ public class BeastCmd extends AbstractPlayerCommand {
                     .param("beast", Text.of(target.getTranslationKey()))
                     .param("realm", Text.of(CultivationRealm.get(species.getEvolveRealm()).getTranslationKey())));
         }
+    }
+
+    /** The player's beast, or null (after telling them why) when beasts are off or they have none. */
+    @Nullable
+    private static SpiritBeastComponent requireBeast(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
+                                                     @Nonnull PlayerRef playerRef) {
+        if (!BeastManager.isEnabled()) {
+            playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.disabled"));
+            return null;
+        }
+        SpiritBeastComponent beast = BeastManager.getOrCreate(store, ref);
+        if (!beast.hasBeast()) {
+            playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.none"));
+            return null;
+        }
+        return beast;
     }
 
     /**
@@ -220,13 +231,8 @@ public class BeastCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
                                @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            if (!BeastManager.isEnabled()) {
-                playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.disabled"));
-                return;
-            }
-            SpiritBeastComponent beast = BeastManager.getOrCreate(store, ref);
-            if (!beast.hasBeast()) {
-                playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.none"));
+            SpiritBeastComponent beast = requireBeast(store, ref, playerRef);
+            if (beast == null) {
                 return;
             }
             if (!beast.isSummoned()) {
@@ -251,13 +257,8 @@ public class BeastCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
                                @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            if (!BeastManager.isEnabled()) {
-                playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.disabled"));
-                return;
-            }
-            SpiritBeastComponent beast = BeastManager.getOrCreate(store, ref);
-            if (!beast.hasBeast()) {
-                playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.none"));
+            SpiritBeastComponent beast = requireBeast(store, ref, playerRef);
+            if (beast == null) {
                 return;
             }
             // A beast away on an expedition cannot be released until it is back.
