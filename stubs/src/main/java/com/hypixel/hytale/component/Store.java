@@ -261,8 +261,9 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
 	}
 
 	/**
-	 * Runs, in system order, each entity event system whose event class takes the event and whose
-	 * query matches the entity. Cancelling stops nothing: systems check the event themselves.
+	 * Runs, in system order, each entity event system whose event class takes the event, whose
+	 * query matches the entity and whose {@code shouldProcessEvent} accepts it. Cancelling stops
+	 * nothing by itself: systems check the event themselves.
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
@@ -278,7 +279,7 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
 			if (query != null && !query.test(archetype)) continue;
 			CommandBuffer<ECS_TYPE> buffer = new CommandBuffer<>(this);
 			((EntityEventSystem<ECS_TYPE, EcsEvent>) eventSystem)
-					.handle(0, new ArchetypeChunk<>(this, archetype, List.of(ref)), this, buffer, event);
+					.process(0, new ArchetypeChunk<>(this, archetype, List.of(ref)), this, buffer, event);
 			buffer.flush();
 		}
 	}

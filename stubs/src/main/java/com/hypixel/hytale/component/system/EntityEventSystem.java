@@ -24,4 +24,15 @@ public abstract class EntityEventSystem<ECS_TYPE, E extends EcsEvent> implements
 
 	public abstract void handle(int index, ArchetypeChunk<ECS_TYPE> archetypeChunk, Store<ECS_TYPE> store,
 			CommandBuffer<ECS_TYPE> commandBuffer, E event);
+
+	/** Whether this system sees {@code event}; by default every event of its class. */
+	protected boolean shouldProcessEvent(E event) {
+		return true;
+	}
+
+	/** Hands {@code event} to {@link #handle} unless {@link #shouldProcessEvent} refuses it. */
+	public final void process(int index, ArchetypeChunk<ECS_TYPE> archetypeChunk, Store<ECS_TYPE> store,
+			CommandBuffer<ECS_TYPE> commandBuffer, E event) {
+		if (shouldProcessEvent(event)) handle(index, archetypeChunk, store, commandBuffer, event);
+	}
 }

@@ -17,6 +17,7 @@ public abstract class DamageEventSystem extends EntityEventSystem<EntityStore, D
 	}
 
 	/** Whether this system sees {@code event}; by default only damage nothing has cancelled. */
+	@Override
 	protected boolean shouldProcessEvent(@Nonnull Damage event) {
 		return !event.isCancelled();
 	}

@@ -12,8 +12,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.SystemGroup;
 import com.hypixel.hytale.component.query.Query;
-import com.hypixel.hytale.component.system.EntityEventSystem;
-import com.hypixel.hytale.component.system.ISystem;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -43,18 +41,7 @@ public final class DamageSystems {
 			@Nonnull Damage damage) {
 		if (ref == null || !ref.isValid()) return;
 		DamageModule module = DamageModule.get();
-		Store<EntityStore> store = ref.getStore();
-		for (ISystem<EntityStore> system : EntityStore.REGISTRY.getSortedSystems()) {
-			if (!(system instanceof EntityEventSystem<EntityStore, ?> eventSystem) || !eventSystem.getEventType().isInstance(damage)) {
-				continue;
-			}
-			if (system instanceof DamageEventSystem damageSystem && !damageSystem.shouldProcessEvent(damage)) continue;
-			if (!ref.isValid()) return;
-			Archetype<EntityStore> archetype = store.getArchetype(ref);
-			Query<EntityStore> query = eventSystem.getQuery();
-			if (archetype == null || (query != null && !query.test(archetype))) continue;
-			handle(eventSystem, ref, store, damage);
-		}
+		ref.getStore().invoke(ref, damage);
 		if (damage.isCancelled() || damage.getAmount() <= 0.0f || !ref.isValid()) return;
 
 		EntityStatMap stats = accessor.getComponent(ref, EntityStatMap.getComponentType());
@@ -65,22 +52,6 @@ public final class DamageSystems {
 		if (value != null && left <= value.getMin()
 				&& accessor.getComponent(ref, module.getDeathComponentType()) == null) {
 			accessor.putComponent(ref, module.getDeathComponentType(), new DeathComponent(damage));
-		}
-	}
-
-	/** Hands the event to one system, with the entity's chunk and a buffer applied afterwards. */
-	@SuppressWarnings("unchecked")
-	private static void handle(EntityEventSystem<EntityStore, ?> system, Ref<EntityStore> ref, Store<EntityStore> store,
-			Damage damage) {
-		Archetype<EntityStore> archetype = store.getArchetype(ref);
-		for (ArchetypeChunk<EntityStore> chunk : store.getChunks(a -> a.equals(archetype))) {
-			for (int i = 0; i < chunk.size(); i++) {
-				if (!ref.equals(chunk.getReferenceTo(i))) continue;
-				CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);
-				((EntityEventSystem<EntityStore, Damage>) system).handle(i, chunk, store, buffer, damage);
-				buffer.flush();
-				return;
-			}
 		}
 	}
 
