@@ -23,6 +23,8 @@ import static plugin.siren.WorldEventsSupport.setStaticLong;
 
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.spawning.assets.spawns.config.BeaconNPCSpawn;
 
 import java.util.List;
@@ -124,6 +126,11 @@ class WorldEventsTest {
 	@Test
 	void calamityBeastOmenThenFightThenSpoils() {
 		joinAt("BossSlayer", 0, 40);
+		// The beast rises beside a random online player, and an earlier test's player may stand
+		// where no spawn is allowed (inside an open secret realm): the slayer stays alone online.
+		for (PlayerRef other : Universe.get().getPlayers()) {
+			if (!other.getUsername().equals("BossSlayer")) Console.run("leave " + other.getUsername());
+		}
 		op("BossSlayer");
 		Cultivation.getWorldBossConfig().get().setSpawnMinRadiusBlocks(10);
 		Cultivation.getWorldBossConfig().get().setSpawnMaxRadiusBlocks(30);
