@@ -10,8 +10,10 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
@@ -32,7 +34,10 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import com.hypixel.hytale.protocol.InteractionChainData;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChain;
+import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChains;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -52,8 +57,9 @@ import java.util.concurrent.TimeUnit;
  * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
  * adds world {@code default} and joins player {@code Tester}; {@link #handle(String)} runs one line
  * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click},
- * {@code use ID [ITEM] [Key=value...]}, {@code give}, {@code hit NAME|npc[:ROLE] AMOUNT}, {@code quit}); {@link #stop()} disconnects the players and
- * shuts the plugin down.
+ * {@code use ID [ITEM] [Key=value...]}, {@code give ITEM [COUNT] [weapon]}, {@code hit NAME|npc[:ROLE] AMOUNT [npc[:ROLE]]},
+ * {@code key [alt|ctrl|shift] KEY}, {@code inventory open|close}, {@code pvp on|off}, {@code console /command},
+ * {@code quit}); {@link #stop()} disconnects the players and shuts the plugin down.
  */
 public final class ConsoleServer {
 
@@ -178,8 +184,26 @@ public final class ConsoleServer {
 				}
 				use(parts.get(0), parts.size() > 1 && parts.get(1).indexOf('=') < 0 ? parts.get(1) : null, settings);
 			}
-			case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
-			case "hit" -> hit(words[1], Float.parseFloat(words[2]));
+			case "give" -> {
+				String[] args = rest.split("\\s+");
+				boolean weapon = args[args.length - 1].equals("weapon");
+				int count = args.length > (weapon ? 2 : 1) ? Integer.parseInt(args[1]) : 1;
+				give(args[0], count, weapon);
+			}
+			case "hit" -> {
+				String[] args = rest.split("\\s+");
+				hit(args[0], Float.parseFloat(args[1]), args.length > 2 ? args[2] : null);
+			}
+			case "key" -> {
+				String[] args = rest.split("\\s+");
+				key(args.length > 1 ? args[0] : null, args[args.length - 1]);
+			}
+			case "inventory" -> inventory(words[1].equals("open"));
+			case "pvp" -> pvp(words[1].equals("on"));
+			case "console" -> {
+				CommandManager.get().handle(null, rest);
+				tick(0f);
+			}
 			default -> System.out.println("[Console] unknown line: " + trimmed);
 		}
 		return true;
@@ -223,23 +247,21 @@ public final class ConsoleServer {
 		tick(0f);
 	}
 
-	private void give(String itemId, int count) {
+	private void give(String itemId, int count, boolean weapon) {
+		if (weapon && Item.getAssetMap().getAsset(itemId).getWeapon() == null) {
+			// The item's asset is a weapon, as a sword's is.
+			Item.getAssetMap().put(itemId, new Item(itemId, 1, new Item.Weapon(), Item.getAssetMap().getAsset(itemId).getCategories()));
+		}
 		Ref<EntityStore> ref = current.getReference();
 		ItemStack left = InventoryComponent.give(ref.getStore(), ref, new ItemStack(itemId, count));
 		System.out.println("[Console] gave " + current.getUsername() + " " + (left == null ? count : count - left.getQuantity())
 				+ " " + itemId);
 	}
 
-	private void hit(String target, float amount) {
+	private void hit(String target, float amount, String source) {
 		Ref<EntityStore> targetRef;
 		if (target.equals("npc") || target.startsWith("npc:")) {
-			// The oldest living NPC (of the role after "npc:", if given) in the current player's world.
-			Store<EntityStore> here = current.getReference().getStore();
-			String role = target.length() > 4 ? target.substring(4) : null;
-			targetRef = NPCPlugin.get().getSpawnedNpcs().stream()
-					.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
-					.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
-					.findFirst().orElse(null);
+			targetRef = npc(target);
 		} else {
 			PlayerRef player = Universe.get().getPlayerByUsername(target);
 			targetRef = player == null ? null : player.getReference();
@@ -248,13 +270,82 @@ public final class ConsoleServer {
 			System.out.println("[Console] nothing to hit: " + target);
 			return;
 		}
+		Ref<EntityStore> attacker = source == null ? current.getReference() : npc(source);
+		if (attacker == null) {
+			System.out.println("[Console] nothing to hit with: " + source);
+			return;
+		}
 		Store<EntityStore> store = targetRef.getStore();
-		Damage damage = new Damage(new Damage.EntitySource(current.getReference()), DamageCause.PHYSICAL, amount);
+		Damage damage = new Damage(new Damage.EntitySource(attacker), DamageCause.PHYSICAL, amount);
 		damage.putMetaObject(Damage.CAN_BE_PREDICTED, true);
 		DamageSystems.executeDamage(targetRef, store, damage);
 		EntityStatMap stats = store.getComponent(targetRef, EntityStatMap.getComponentType());
-		System.out.println("[Console] hit " + target + " for " + amount + (damage.isCancelled() ? " (cancelled)" : "")
+		System.out.println("[Console] hit " + target + " for " + amount + (source == null ? "" : " by " + source)
+				+ (damage.isCancelled() ? " (cancelled)" : "")
 				+ (stats == null ? "" : ", health " + stats.get(DefaultEntityStatTypes.getHealth()).get()));
 		tick(0f);
+	}
+
+	/** The oldest living NPC (of the role after "npc:", if given) in the current player's world, or null. */
+	private Ref<EntityStore> npc(String word) {
+		Store<EntityStore> here = current.getReference().getStore();
+		String role = word.length() > 4 ? word.substring(4) : null;
+		return NPCPlugin.get().getSpawnedNpcs().stream()
+				.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
+				.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
+				.findFirst().orElse(null);
+	}
+
+	/**
+	 * {@code key [alt|ctrl|shift] KEY}: the client reports the movement state the modifier drives
+	 * (walking, crouching, sprinting), then sends the interaction chain of the key (a hotbar swap
+	 * to slot 1-9, or Use for E) through the inbound packet filters; a swap no filter took selects
+	 * the slot. The modifier is let go afterwards.
+	 */
+	private void key(String modifier, String key) {
+		Ref<EntityStore> ref = current.getReference();
+		Store<EntityStore> store = ref.getStore();
+		InventoryComponent.Hotbar hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+		SyncInteractionChain chain;
+		if (key.equalsIgnoreCase("E")) {
+			chain = new SyncInteractionChain(1, 0, hotbar.getActiveSlot(), InteractionType.Use, null);
+		} else if (key.matches("[1-9]")) {
+			chain = new SyncInteractionChain(1, 0, hotbar.getActiveSlot(), InteractionType.SwapFrom,
+					new InteractionChainData(Integer.parseInt(key) - 1));
+		} else {
+			System.out.println("[Console] no such key: " + key + " (1-9 or E)");
+			return;
+		}
+		MovementManager movement = store.getComponent(ref, MovementManager.getComponentType());
+		if (modifier != null) {
+			movement.setMovementState(modifier.equals("alt"), modifier.equals("ctrl"), modifier.equals("shift"));
+			tick(0f);
+		}
+		SyncInteractionChains packet = new SyncInteractionChains(new SyncInteractionChain[] { chain });
+		boolean consumed = current.getPacketHandler().receive(packet);
+		for (SyncInteractionChain left : consumed ? new SyncInteractionChain[0] : packet.updates) {
+			if (left.interactionType == InteractionType.SwapFrom) hotbar.setActiveSlot((byte) left.data.targetSlot);
+		}
+		System.out.println("[Console] " + current.getUsername() + " pressed " + (modifier == null ? "" : modifier + "+") + key
+				+ (packet.updates.length == 0 ? " (taken by a packet filter)" : ""));
+		tick(0f);
+		if (modifier != null) {
+			movement.setMovementState(false, false, false);
+			tick(0f);
+		}
+	}
+
+	/** {@code inventory open|close}: the player opens or closes their inventory screen. */
+	private void inventory(boolean open) {
+		Ref<EntityStore> ref = current.getReference();
+		ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().setInventoryOpen(open);
+		tick(0f);
+	}
+
+	/** {@code pvp on|off}: the PvP setting of the current player's world. */
+	private void pvp(boolean on) {
+		World here = current.getReference().getStore().getExternalData().getWorld();
+		here.getWorldConfig().setPvpEnabled(on);
+		System.out.println("[Console] PvP " + (on ? "on" : "off") + " in world " + here.getName());
 	}
 }
