@@ -414,6 +414,18 @@ class BeastsTest {
 		assertEquals(0f, strike("BstFighter", beast("BstFighter").getBeastRef(), 10f), "the owner cannot hurt their beast");
 	}
 
+	@Test
+	void aGuardianAnswersACreatureThatStrikesItsOwner() {
+		join("BstWarded");
+		moveTo("BstWarded", 212_000, 64, 0);
+		bind("BstWarded", "Wolf_Black");
+		as("BstWarded", "/cultivation beast summon");
+		Ref<EntityStore> bear = spawn("Bear_Grizzly", 212_002, 64, 0);
+		as("BstWarded", "hit BstWarded 5 npc:Bear_Grizzly");
+		assertTrue(bear.getStore().getComponent(bear, EntityStatMap.getComponentType())
+				.get(DefaultEntityStatTypes.getHealth()).get() < 100f);
+	}
+
 	/** What the blow did, as the host's damage pipeline applies a player's hit; 0 when cancelled. */
 	private static float strike(String attacker, Ref<EntityStore> target, float amount) {
 		Damage damage = new Damage(new Damage.EntitySource(ref(attacker)), DamageCause.PHYSICAL, amount);

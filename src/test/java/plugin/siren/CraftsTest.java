@@ -20,6 +20,7 @@ import plugin.siren.ECS.Components.ForgingRitualComponent;
 import plugin.siren.ECS.Components.HearthCookingComponent;
 import plugin.siren.ECS.Components.TalismanInscribeComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
+import plugin.siren.Utils.Alchemy.AlchemyTendingManager;
 import plugin.siren.Utils.Config.AlchemyConfig;
 import plugin.siren.Utils.Config.ForgingConfig;
 import plugin.siren.Utils.Config.HearthConfig;
@@ -63,6 +64,18 @@ class CraftsTest {
 			config.setRefineMinFailureChance(min);
 			config.setRefineTendFailureSwing(swing);
 		}
+	}
+
+	@Test
+	void fireWatchScoresTheKeyPressedInItsWindow() {
+		cultivator("Watcher", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
+		Console.run("as Watcher", "use CultivationPlaceCauldron Cultivation_CauldronFlag", "give Cultivation_SunpetalHerb 3",
+				"/cultivation alchemy refine qigain", "tick 5");
+		AlchemyTendingManager.Window window = AlchemyTendingManager.currentWindow(Console.server().getCurrentPlayer().getUuid());
+		// Fan, Damp, Stir and Seal sit on keys 1 to 4.
+		Console.run("key " + (window.action().ordinal() + 1));
+		AlchemyRitualComponent.Tending tending = get("Watcher", AlchemyRitualComponent.getComponentType()).getTending();
+		assertEquals(1, tending.sharpCount + tending.steadyCount);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import static plugin.siren.ProgressionSupport.setRealm;
 import static plugin.siren.ProgressionSupport.settings;
 import static plugin.siren.ProgressionSupport.state;
 
-import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -28,15 +27,19 @@ import plugin.siren.ECS.Components.CultivationProfilesComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
+import plugin.siren.ECS.Technique.Technique;
 import plugin.siren.Utils.AdminBypass;
 import plugin.siren.Utils.Legacy.LegacyManager;
+import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Meridian.MeridianInjuryManager;
 import plugin.siren.Utils.ReclusiveManager;
 import plugin.siren.Utils.SolarTerm.SolarTermManager;
 import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.CultivationHud;
 import plugin.siren.Utils.UI.CultivationSettingsUIPage;
+import plugin.siren.Utils.UI.CultivationStatsUIPage;
 import plugin.siren.Utils.UI.TechniqueKeybindsUIPage;
+import plugin.siren.Utils.WeaponSpirit.WeaponSpiritManager;
 
 /** The player-facing /cultivation progression commands, each run as a player would. */
 class ProgressionCommandsTest {
@@ -82,6 +85,19 @@ class ProgressionCommandsTest {
 		} finally {
 			config.setTechniqueHotkeysEnabled(true);
 		}
+	}
+
+	@Test
+	void hotkeysFireTheBoundTechniqueMenuAndProfileSwitch() {
+		join("KeyAnn");
+		// The default chords: Alt+6 the first technique slot, Alt+3 the first menu slot, Alt+5 the profile switch.
+		String out = Console.run("/cultivation bind", "click #TechniqueBindRows[0] #TargetSelect #Input @Value=twin_spirit_descent",
+				"key alt 6", "key alt 3");
+		assertTrue(out.contains(Text.of("server.cultivation.technique.playerMsg.realmTooLow")
+				.param("technique", Technique.fromId("twin_spirit_descent").toNameMessage()).toPlainText()), out);
+		assertInstanceOf(CultivationStatsUIPage.class, page("KeyAnn"));
+		out = Console.run("key ctrl 5", "key alt 5");
+		assertEquals(1, out.split(java.util.regex.Pattern.quote(say("server.cultivation.hotkey.playerMsg.noOtherProfile")), -1).length - 1, out);
 	}
 
 	@Test
@@ -371,11 +387,9 @@ class ProgressionCommandsTest {
 	@Test
 	void weaponSpiritNeedsALifeBoundWeaponInHand() {
 		join("SpiritAnn");
-		// The host's item assets say which items are weapons.
-		Item.getAssetMap().put("Weapon_Sword_Iron", new Item("Weapon_Sword_Iron", 1, new Item.Weapon(), null));
 		String out = Console.run("/cultivation spirit");
 		assertTrue(out.contains(say("server.cultivation.weaponSpirit.playerMsg.nothingHeld")), out);
-		Console.run("give Weapon_Sword_Iron");
+		Console.run("give Weapon_Sword_Iron weapon");
 		out = Console.run("/cultivation spirit");
 		assertTrue(out.contains(say("server.cultivation.weaponSpirit.playerMsg.notLifeBound")), out);
 		// A blow taken with the weapon in hand binds it; its spirit then sleeps.
@@ -387,6 +401,36 @@ class ProgressionCommandsTest {
 				.param("requiredTier", String.valueOf(config.getWeaponSpiritAwakenRequiredRefinementTier()))
 				.param("requiredKills", String.valueOf(config.getWeaponSpiritAwakenRequiredKills())).toPlainText()), out);
 		assertTrue(Console.run("/cultivation spirit nurture lots").contains("Invalid qi"));
+	}
+
+	@Test
+	void aWeaponGrowsByItsBlowsAndItsSpiritAwakensByKills() {
+		join("BladeFoe");
+		join("BladeFoe2");
+		join("BladeAnn");
+		cultivation("BladeAnn").setQi(100);
+		var config = Cultivation.getWeaponSpiritConfig().get();
+		int tier = config.getWeaponSpiritAwakenRequiredRefinementTier();
+		int kills = config.getWeaponSpiritAwakenRequiredKills();
+		config.setWeaponSpiritAwakenRequiredRefinementTier(0);
+		config.setWeaponSpiritAwakenRequiredKills(1);
+		try {
+			// The first blow binds the blade to its wielder and feeds it.
+			Console.run("give Weapon_Sword_Iron weapon", "pvp on", "hit BladeFoe 5");
+			assertTrue(LifeBoundManager.readMetadata(held("BladeAnn")).getXp() > 0f);
+			// The first kill wakes the count, the next the spirit.
+			String out = Console.run("hit BladeFoe 1000", "hit BladeFoe2 1000", "pvp off", "/cultivation spirit name Frost", "/cultivation spirit nurture 10");
+			assertTrue(WeaponSpiritManager.readMetadata(held("BladeAnn")).isAwakened());
+			assertTrue(out.contains(Text.of("server.cultivation.weaponSpirit.playerMsg.nameSet").param("name", "Frost").toPlainText()), out);
+			assertTrue(cultivation("BladeAnn").getQi() < 100f, "nurture spends qi");
+		} finally {
+			config.setWeaponSpiritAwakenRequiredRefinementTier(tier);
+			config.setWeaponSpiritAwakenRequiredKills(kills);
+		}
+	}
+
+	private static ItemStack held(String name) {
+		return get(name, InventoryComponent.Hotbar.getComponentType()).getActiveItem();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.ProgressionSupport.cultivation;
 import static plugin.siren.ProgressionSupport.get;
@@ -151,6 +152,15 @@ class ProgressionPagesTest {
 		Console.run("/cultivation hud on");
 		hud = get("HudPageAnn", Player.getComponentType()).getHudManager().getCustomHud(CultivationHud.KEY);
 		assertTrue(text(hud.getView(), "#CultivationHud #QiLabel.TextSpans").contains("77"));
+	}
+
+	@Test
+	void theInventorySheetShowsWhileTheInventoryIsOpen() {
+		join("SheetAnn");
+		String out = Console.run("inventory open", "tick 1");
+		assertTrue(out.contains("#CultivationInventoryHud #Realm.TextSpans = \"Body Refinement (Early)\""), out);
+		Console.run("inventory close", "tick 1");
+		assertNull(get("SheetAnn", Player.getComponentType()).getHudManager().getCustomHud("plugin.siren:cultivation_inventory_hud"));
 	}
 
 	private static String text(UiView view, String selector) {

@@ -17,8 +17,6 @@ import static plugin.siren.ProgressionSupport.state;
 
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
-import com.hypixel.hytale.server.core.universe.Universe;
-import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -165,7 +163,7 @@ class ProgressionSystemsTest {
 		join("HighTarget");
 		setRealm("HighHitter", CultivationRealm.GOLDEN_CORE_FORMATION, CultivationStage.EARLY, 0);
 		Console.run("as HighHitter", "/cultivation hud on");
-		withPvp(() -> Console.run("as LowHitter", "hit LowTarget 10", "as HighHitter", "hit HighTarget 10"));
+		Console.run("pvp on", "as LowHitter", "hit LowTarget 10", "as HighHitter", "hit HighTarget 10", "pvp off");
 		float lowTaken = 100f - health("LowTarget");
 		float highTaken = 100f - health("HighTarget");
 		assertTrue(lowTaken > 0f && highTaken > lowTaken, lowTaken + " vs " + highTaken);
@@ -194,9 +192,9 @@ class ProgressionSystemsTest {
 		chance.set(config, 1f);
 		try {
 			// A light hit stays under the share of max health that can wound.
-			withPvp(() -> Console.run("as WoundHitter", "hit WoundAnn 5"));
+			Console.run("pvp on", "as WoundHitter", "hit WoundAnn 5", "pvp off");
 			assertFalse(injured("WoundAnn"));
-			withPvp(() -> Console.run("hit WoundAnn 40"));
+			Console.run("pvp on", "hit WoundAnn 40", "pvp off");
 			assertTrue(injured("WoundAnn"));
 		} finally {
 			chance.set(config, old);
@@ -217,7 +215,7 @@ class ProgressionSystemsTest {
 	void killingAnotherCultivatorStainsTheKiller() {
 		join("Killer");
 		join("Victim");
-		withPvp(() -> Console.run("as Killer", "hit Victim 1000"));
+		Console.run("pvp on", "as Killer", "hit Victim 1000", "pvp off");
 		assertTrue(health("Victim") <= 0f);
 		DaoComponent dao = get("Killer", DaoComponent.getComponentType());
 		assertNotNull(dao);
@@ -230,16 +228,5 @@ class ProgressionSystemsTest {
 			if (injuries.getRemainingSeconds(injury) > 0f) return true;
 		}
 		return false;
-	}
-
-	/** Runs the lines with PvP allowed in the world, then turns it off again. */
-	private static void withPvp(Runnable lines) {
-		WorldConfig config = Universe.get().getDefaultWorld().getWorldConfig();
-		config.setPvpEnabled(true);
-		try {
-			lines.run();
-		} finally {
-			config.setPvpEnabled(false);
-		}
 	}
 }

@@ -197,6 +197,13 @@ class SocialQuestsTest {
 	}
 
 	@Test
+	void aHitOnASwornTruceBreaksIt() {
+		Console.run("join SqTruceA", "join SqTruceB", "as SqTruceA", "/cultivation oath swear SqTruceB non_aggression",
+				"as SqTruceB", "/cultivation oath accept SqTruceA", "pvp on", "hit SqTruceA 5", "pvp off");
+		assertNull(OathManager.findActiveOath(uuid("SqTruceA"), uuid("SqTruceB"), OathType.NON_AGGRESSION));
+	}
+
+	@Test
 	void partyInviteAcceptAndDeclineAndDisband() {
 		Console.run("join SqPartyA", "join SqPartyB", "join SqPartyC", "as SqPartyB", "/cultivation party accept SqPartyA",
 				"as SqPartyA", "/cultivation party create", "/cultivation party invite SqPartyB", "/cultivation party invite SqPartyC",

@@ -4,7 +4,6 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
@@ -16,10 +15,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -135,19 +131,6 @@ final class WorldEventsSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** Runs {@code line} as the server console (no player) and returns what it printed. */
-	static String serverConsole(String line) {
-		PrintStream original = System.out;
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(copy, true, StandardCharsets.UTF_8));
-		try {
-			CommandManager.get().handle(null, line);
-		} finally {
-			System.setOut(original);
-		}
-		return copy.toString(StandardCharsets.UTF_8);
 	}
 
 	/** The page the player has open, or null. */

@@ -17,12 +17,13 @@ import static plugin.siren.WorldEventsSupport.op;
 import static plugin.siren.WorldEventsSupport.page;
 import static plugin.siren.WorldEventsSupport.player;
 import static plugin.siren.WorldEventsSupport.say;
-import static plugin.siren.WorldEventsSupport.serverConsole;
 import static plugin.siren.WorldEventsSupport.setRealm;
 import static plugin.siren.WorldEventsSupport.setStaticLong;
 
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.spawning.assets.spawns.config.BeaconNPCSpawn;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import plugin.siren.ECS.Components.TideBeastComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
 import plugin.siren.Utils.Boss.WorldBossEncounter;
@@ -73,9 +75,13 @@ class WorldEventsTest {
 		assertEquals(TideAssault.Phase.ASSAULT, tide.getPhase());
 		assertEquals(1, tide.getCurrentWaveIndex());
 		assertTrue(npcRoles("TideAdmin", r -> true).contains("Cultivation_TideBeacon"));
+		// With Tide-Lethal off a tide beast's blow leaves its victim standing.
+		String beast = npcRoles("TideAdmin", r -> r.getStore().getComponent(r, TideBeastComponent.getComponentType()) != null).get(0);
+		Console.run("hit TideAdmin 100000 npc:" + beast);
+		assertTrue(health("TideAdmin") > 0f);
 		Console.run("/tide");
 		assertTrue(page("TideAdmin") instanceof TideUIPage);
-		assertTrue(serverConsole("/tide").contains(Text.of("server.commands.tide.playerMsg.statusEntry")
+		assertTrue(Console.run("console /tide").contains(Text.of("server.commands.tide.playerMsg.statusEntry")
 				.param("target", tide.getDisplayName()).param("phase", "ASSAULT").param("wave", "1")
 				.param("waveCount", String.valueOf(tide.getWaveCount())).toPlainText()));
 		Console.run("/tide stop", "tick 3");
@@ -144,6 +150,11 @@ class WorldEventsTest {
 		Console.run("/celestial end", "tick 3");
 		assertEquals(WorldBossEncounter.Phase.ACTIVE, boss.getPhase());
 		assertTrue(boss.isBossSpawned());
+		// With Boss-Lethal off the boss's blow leaves its victim standing.
+		Cultivation.getWorldBossConfig().get().setBossLethal(false);
+		Console.run("hit BossSlayer 100000 npc:" + boss.getRoleId());
+		Cultivation.getWorldBossConfig().get().setBossLethal(true);
+		assertTrue(health("BossSlayer") > 0f);
 		Console.run("hit npc:" + boss.getRoleId() + " 100000", "tick 1");
 		assertNull(WorldBossManager.getCurrent());
 		assertEquals(WorldBossEncounter.Result.WON, boss.getResult());
@@ -165,7 +176,7 @@ class WorldEventsTest {
 		assertEquals("meteor_shower", CelestialManager.active().id());
 		Console.run("/celestial", "click #RefreshButton");
 		assertTrue(page("SkyAdmin") instanceof CelestialUIPage);
-		assertTrue(serverConsole("/celestial").contains(Text.of("server.commands.celestial.playerMsg.statusActive")
+		assertTrue(Console.run("console /celestial").contains(Text.of("server.commands.celestial.playerMsg.statusActive")
 				.param("event", Text.of("server.cultivation.celestial.name.meteorShower"))
 				.param("minutes", String.valueOf(CelestialManager.activeRemainingMillis() / 60_000L)).toPlainText()));
 		Console.run("/celestial end");
@@ -215,6 +226,11 @@ class WorldEventsTest {
 		Console.run("tick 80");
 		assertEquals(2, rift.getCurrentWaveIndex());
 		assertNotNull(rift.getWardenRef());
+		// With Rift-Lethal off the Warden's blow leaves its victim standing.
+		config.setRiftLethal(false);
+		Console.run("hit RiftSealer 100000 npc:" + config.getRiftWardenRoleId());
+		config.setRiftLethal(true);
+		assertTrue(health("RiftSealer") > 0f);
 		Console.run("hit npc:" + config.getRiftWardenRoleId() + " 100000", "tick 2");
 		assertTrue(VoidRiftManager.getActiveForWorld("default").isEmpty());
 		assertTrue(count("RiftSealer", "Cultivation_SpiritStone") > 0);
@@ -228,7 +244,7 @@ class WorldEventsTest {
 		setRealm("Hunter", CultivationRealm.FOUNDATION_ESTABLISHMENT, CultivationStage.EARLY);
 		Console.run("tick 31");
 		assertFalse(BountyManager.getPostedBounties().isEmpty());
-		assertTrue(serverConsole("/bounty").contains(Text.of("server.commands.bounty.playerMsg.header")
+		assertTrue(Console.run("console /bounty").contains(Text.of("server.commands.bounty.playerMsg.header")
 				.param("count", BountyManager.getPostedBounties().size()).toPlainText()));
 		// Repost (as the rotation does once due) until a realm hunt is on the board.
 		long now = System.currentTimeMillis();
@@ -295,5 +311,9 @@ class WorldEventsTest {
 		assertEquals(season + 1, SeasonManager.currentSeasonId());
 		assertTrue(messages("Seasoned").contains(Text.of("server.cultivation.season.playerMsg.seasonClosed")
 				.param("season", String.valueOf(season)).toPlainText()));
+	}
+
+	private static float health(String name) {
+		return get(name, EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).get();
 	}
 }
