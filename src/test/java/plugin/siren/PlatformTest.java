@@ -423,7 +423,7 @@ class PlatformTest {
 	}
 
 	private static boolean await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.WorldEventsSupport.setStaticLong;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
@@ -40,6 +41,7 @@ import plugin.siren.Utils.Config.RivalConfig;
 import plugin.siren.Utils.DaoDuelTournament.DaoDuelTournamentConfig;
 import plugin.siren.Utils.DaoDuelTournament.DaoDuelTournamentManager;
 import plugin.siren.Utils.DaoDuelTournament.DaoDuelTournamentPhase;
+import plugin.siren.Utils.DaoDuelTournament.DaoDuelTournamentPumpSystem;
 import plugin.siren.Utils.DaoInheritance.DaoInheritanceGraph;
 import plugin.siren.Utils.DaoInheritance.DaoInheritanceManager;
 import plugin.siren.Utils.Duel.DuelManager;
@@ -409,10 +411,8 @@ class SocialQuestsTest {
 		Field field = DaoDuelTournamentManager.class.getDeclaredField("configFile");
 		field.setAccessible(true);
 		DaoDuelTournamentConfig config = ((com.hypixel.hytale.server.core.util.Config<DaoDuelTournamentConfig>) field.get(null)).get();
-		float window = config.getDaoDuelTournamentRegistrationWindowSeconds();
 		int min = config.getDaoDuelTournamentMinEntrants();
 		boolean needsElement = Cultivation.getDaoDuelConfig().get().isDaoDuelRequiresChosenElement();
-		config.setDaoDuelTournamentRegistrationWindowSeconds(1f);
 		config.setDaoDuelTournamentMinEntrants(2);
 		Cultivation.getDaoDuelConfig().get().setDaoDuelRequiresChosenElement(false);
 		try {
@@ -421,18 +421,20 @@ class SocialQuestsTest {
 			player("SqCupA").setOperator(true);
 			Console.run("/cultivation duel opentournament", "/cultivation duel tournament register", "as SqCupB",
 					"/cultivation duel tournament register");
-			Thread.sleep(1100);
+			// The registration window and the pump's once-a-second throttle run on the wall clock,
+			// which tick does not move: each is made due instead of waited for.
+			setStaticLong(DaoDuelTournamentManager.class, "registrationClosesAtMillis", 0L);
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
 			Console.run("tick 10");
 			assertEquals(DaoDuelTournamentPhase.FINALS, DaoDuelTournamentManager.getPhase());
-			Thread.sleep(1100);
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
 			Console.run("tick 10", "/cultivation duel yield");
-			Thread.sleep(1100);
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
 			Console.run("tick 10");
 			assertEquals(DaoDuelTournamentPhase.COMPLETE, DaoDuelTournamentManager.getPhase());
 			var history = DaoDuelTournamentManager.getChampionHistory();
 			assertEquals(uuid("SqCupA").toString(), history[history.length - 1].getUuid());
 		} finally {
-			config.setDaoDuelTournamentRegistrationWindowSeconds(window);
 			config.setDaoDuelTournamentMinEntrants(min);
 			Cultivation.getDaoDuelConfig().get().setDaoDuelRequiresChosenElement(needsElement);
 		}
