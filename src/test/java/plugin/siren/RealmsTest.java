@@ -115,6 +115,8 @@ class RealmsTest {
 		Cultivation.getReincarnationConfig().get().setReincarnationBaseSeconds(30f);
 		Console.run("/reincarnate begin");
 		assertFalse(get("Reborn", ReincarnationComponent.getComponentType()).isAttempting());
+		assertTrue(Console.run("/reincarnate status").contains(Text.of("server.cultivation.reincarnation.playerMsg.statusRealmTooLow")
+				.param("realm", Text.of(CultivationRealm.NASCENT_SOUL.getTranslationKey())).toPlainText()));
 		setRealm("Reborn", CultivationRealm.NASCENT_SOUL, CultivationStage.EARLY);
 		Console.run("/reincarnate", "click #BeginButton", "/cultivation meditate", "tick 35");
 		assertEquals(CultivationRealm.QI_CONDENSATION, cultivation("Reborn").getRealm());

@@ -11,13 +11,14 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.Commands.Reincarnation.ReincarnateStatusCmd;
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.Utils.Reincarnation.ReincarnationManager;
 import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.ReincarnationUIPage;
 
 /**
- * {@code /reincarnate} — opens the Reincarnation page; {@code begin} starts an attempt directly.
+ * {@code /reincarnate} — opens the Reincarnation page; {@code begin} starts an attempt directly, {@code status} reports it.
  * Every precondition is checked and explained by {@link ReincarnationManager#begin}.
  */
 public class ReincarnateCmd extends AbstractPlayerCommand {
@@ -25,6 +26,7 @@ public class ReincarnateCmd extends AbstractPlayerCommand {
     public ReincarnateCmd() {
         super("reincarnate", "server.commands.reincarnate.desc");
         addSubCommand(new BeginCmd());
+        addSubCommand(new ReincarnateStatusCmd());
         requirePermission("cultivation.reincarnate");
         setPermissionGroups("hytale:None");
     }
