@@ -420,10 +420,21 @@ class BeastsTest {
 		moveTo("BstWarded", 212_000, 64, 0);
 		bind("BstWarded", "Wolf_Black");
 		as("BstWarded", "/cultivation beast summon");
-		Ref<EntityStore> bear = spawn("Bear_Grizzly", 212_002, 64, 0);
-		as("BstWarded", "hit BstWarded 5 npc:Bear_Grizzly");
+		Ref<EntityStore> bear = spawn("Bear_Polar", 212_002, 64, 0);
+		as("BstWarded", "hit BstWarded 5 npc:Bear_Polar");
 		assertTrue(bear.getStore().getComponent(bear, EntityStatMap.getComponentType())
 				.get(DefaultEntityStatTypes.getHealth()).get() < 100f);
+	}
+
+	@Test
+	void aWardenWhoseClawCannotReachTheEnemyHardensItsOwnerInstead() {
+		join("BstHardened");
+		moveTo("BstHardened", 214_000, 64, 0);
+		bind("BstHardened", "Bear_Grizzly");
+		as("BstHardened", "/cultivation beast summon");
+		spawn("Hyena", 214_009, 64, 0);
+		Console.run("tick 1");
+		assertTrue(beast("BstHardened").getStoneHidePercent(System.currentTimeMillis()) > 0f);
 	}
 
 	/** What the blow did, as the host's damage pipeline applies a player's hit; 0 when cancelled. */

@@ -14,7 +14,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
-import plugin.siren.ECS.Beast.BeastArt;
 import plugin.siren.ECS.Beast.BuiltInBeastArts;
 import plugin.siren.ECS.Components.BeastOwnerComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
@@ -24,7 +23,7 @@ import plugin.siren.Utils.Config.BeastSpecies;
 
 /**
  * The autonomous sweep of Beast-Arts-Autonomous: each summoned beast body with an enemy within
- * Beast-Arts-Autonomous-Range performs its first known art that is off cooldown, aimed at the
+ * Beast-Arts-Autonomous-Range performs its first known art that is off cooldown and can act, aimed at the
  * nearest such enemy. It goes through BeastArtManager.perform, so the gates and cooldowns are the
  * same as for an owner's order.
  */
@@ -75,9 +74,7 @@ public class BeastArtSystem extends DelayedEntitySystem<EntityStore> {
         // Nothing hostile nearby: the beast keeps its arts for when it is needed.
         if (enemy == null) return;
 
-        BeastArt art = BeastArtManager.firstReadyArt(beast, species);
-        if (art == null) return;
         PlayerRef owner = buffer.getComponent(ownerRef, PlayerRef.getComponentType());
-        BeastArtManager.perform(buffer, ownerRef, beast, art, owner, false, enemy);
+        BeastArtManager.performFirstReady(buffer, ownerRef, beast, species, owner, enemy);
     }
 }

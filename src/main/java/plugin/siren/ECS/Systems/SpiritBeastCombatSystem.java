@@ -20,7 +20,6 @@ import javax.annotation.Nullable;
 import org.joml.Vector3d;
 
 import plugin.siren.Cultivation;
-import plugin.siren.ECS.Beast.BeastArt;
 import plugin.siren.ECS.Beast.BeastKind;
 import plugin.siren.ECS.Components.BeastOwnerComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
@@ -141,10 +140,8 @@ public class SpiritBeastCombatSystem extends DamageEventSystem {
         double range = cfg.getBeastArtsAutonomousRange();
         if (ownerPos.distanceSquared(beastPos) > range * range) return;
 
-        BeastArt art = BeastArtManager.firstReadyArt(beast, species);
-        if (art == null) return;
         PlayerRef owner = buffer.getComponent(ownerRef, PlayerRef.getComponentType());
-        BeastArtManager.perform(buffer, ownerRef, beast, art, owner, false, attackerRef);
+        BeastArtManager.performFirstReady(buffer, ownerRef, beast, species, owner, attackerRef);
     }
 
     @Nullable

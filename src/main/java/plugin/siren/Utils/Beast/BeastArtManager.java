@@ -85,13 +85,14 @@ public final class BeastArtManager {
         return beast.getArtCooldownRemainingMillis(art.getId(), System.currentTimeMillis()) / 1000.0F;
     }
 
-    /** The first known art that is off cooldown, or null. */
-    @Nullable
-    public static BeastArt firstReadyArt(@Nonnull SpiritBeastComponent beast, @Nonnull BeastSpecies species) {
+    /** Performs the first known art off cooldown that can act, trying each in turn; false when none can. */
+    public static boolean performFirstReady(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ownerRef,
+                                            @Nonnull SpiritBeastComponent beast, @Nonnull BeastSpecies species,
+                                            @Nullable PlayerRef owner, @Nullable Ref<EntityStore> target) {
         for (BeastArt art : getKnownArts(beast, species)) {
-            if (getCooldownRemaining(beast, art) <= 0.0F) return art;
+            if (getCooldownRemaining(beast, art) <= 0.0F && perform(accessor, ownerRef, beast, art, owner, false, target)) return true;
         }
-        return null;
+        return false;
     }
 
     /**
