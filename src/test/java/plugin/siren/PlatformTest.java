@@ -39,6 +39,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.joml.Vector3d;
@@ -287,6 +288,13 @@ class PlatformTest {
 		String told = "An update for Platform Addon is available: 1.0.0 -> 9.9.9. Download: https://addon.example/download";
 		assertTrue(admin.getReceivedMessages().contains(told), admin.getReceivedMessages().toString());
 		assertFalse(Universe.get().getPlayerByUsername("UpdatePlayer").getReceivedMessages().contains(told));
+		Cultivation.getUpdateConfig().get().setUpdateCheckEnabled(false);
+		System.setProperty(Remote.BASE_PROPERTY, "http://no such host");
+		int mark = LOG.length();
+		HytaleServer.SCHEDULED_EXECUTOR.advance(Cultivation.getUpdateConfig().get().getUpdateCheckIntervalHours(), TimeUnit.HOURS);
+		System.setProperty(Remote.BASE_PROPERTY, base(outside));
+		Cultivation.getUpdateConfig().get().setUpdateCheckEnabled(true);
+		assertFalse(LOG.substring(mark).contains("Could not check for Platform Addon updates"), "the switch is off");
 	}
 
 	@Test

@@ -90,6 +90,9 @@ public final class UpdateChecker {
     }
 
     private static void checkAll() {
+        if (!Cultivation.getUpdateConfig().get().isUpdateCheckEnabled()) {
+            return;
+        }
         for (CultivationAPI.UpdateCheck check : CultivationAPI.getUpdateChecks()) {
             check(check);
         }
