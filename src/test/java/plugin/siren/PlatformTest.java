@@ -234,7 +234,7 @@ class PlatformTest {
 	}
 
 	@Test
-	void onlyAPaidAnswerGrantsTheBenefitAndItsTitle() throws IOException {
+	void onlyAPaidAnswerGrantsTheBenefitAndItsTitle() throws Exception {
 		HttpServer paid = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		paid.createContext("/api/purchases/", exchange -> {
 			byte[] body = "{\"packages\":[\"cultivation-test-benefits\"]}".getBytes(StandardCharsets.UTF_8);
@@ -257,8 +257,17 @@ class PlatformTest {
 		String out = Console.run("as StorePaid", "/cultivation store", "/cultivation race", wear);
 		assertTrue(out.contains(": owned"), out);
 		assertTrue(out.contains("You now bear the title"), out);
+		WebStoreBenefits.lookUp(Universe.get().getPlayerByUsername("StorePaid"), false).join();
+		assertEquals("lapsed", chat("StorePaid", "lapsed").getContent());
 		out = Console.run("join StoreNotPaid", "as StoreNotPaid", "/cultivation race", wear);
 		assertTrue(out.contains("You have not earned that title."), out);
+		Path dir = Files.createDirectories(Files.createTempDirectory("store").resolve("Data"));
+		String row = "{\"Uuid\": \"%s\", \"Packages\": [\"cultivation-test-benefits\"], \"CheckedAtMillis\": %d}";
+		Files.writeString(dir.resolve("WebStoreData.json"), "{\"Owners\": [" + row.formatted(Universe.uuidOf("StoreNever"), 0L)
+				+ ", " + row.formatted(Universe.uuidOf("StoreAhead"), Long.MAX_VALUE) + "]}");
+		out = startInOwnProcess(ConsoleServer.class, dir.getParent(), "join StoreNever", "join StoreAhead", "as StoreNever",
+				"/cultivation store", "as StoreAhead", "/cultivation store", "quit");
+		assertTrue(out.contains(": not owned") && !out.contains(": owned"), out);
 	}
 
 	@Test

@@ -16,8 +16,8 @@ public class PlayerChatEventM {
 
     /**
      * A cancelled line, a sender without a live entity or settings, no equipped title, a title
-     * that is no longer registered and a title hidden from the sender all leave the line as it
-     * was.
+     * that is no longer registered and a title hidden from the sender or not unlocked for them all
+     * leave the line as it was.
      */
     public static void onPlayerChatEvent(PlayerChatEvent event) {
         if (event.isCancelled()) return;
@@ -30,8 +30,9 @@ public class PlayerChatEventM {
         if (settings == null) return;
         CultivationTitle title = CultivationAPI.getTitle(settings.getTitleId());
         // A store title stays equipped until the next join even when the store link is switched
-        // off meanwhile; its visibility follows the switch, so it is not shown.
-        if (title == null || !title.isVisibleTo(sender)) return;
+        // off or the purchase lapses meanwhile; its visibility follows the switch and its unlock
+        // the store's answer, so it is not shown.
+        if (title == null || !title.isVisibleTo(sender) || !title.isUnlockedFor(ref.getStore(), ref, sender)) return;
 
         event.setContent(Text.of("server.cultivation.chat.titled")
                 .param("title", title.getName())

@@ -58,13 +58,19 @@ public final class WebStoreBenefits {
     private WebStoreBenefits() {
     }
 
-    /** Binds the saved look-ups; called in setup, before any benefit is registered. */
+    /**
+     * Binds the saved look-ups; called in setup, before any benefit is registered. A row the store
+     * never answered, or one dated ahead of now, is not an answer: it is left out and looked up again.
+     */
     public static synchronized void init(@Nonnull Config<WebStoreData> webStoreData) {
         data = webStoreData;
         OWNERS.clear();
         for (WebStoreData.Owner owner : webStoreData.get().getOwners()) {
             try {
-                OWNERS.put(UUID.fromString(owner.getUuid()), owner);
+                UUID uuid = UUID.fromString(owner.getUuid());
+                if (owner.getCheckedAtMillis() > 0L && owner.getCheckedAtMillis() <= System.currentTimeMillis()) {
+                    OWNERS.put(uuid, owner);
+                }
             } catch (IllegalArgumentException e) {
                 Cultivation.LOGGER.atWarning().log("Skipping a web store row with the invalid UUID '%s'.", owner.getUuid());
             }
