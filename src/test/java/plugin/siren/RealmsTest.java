@@ -32,6 +32,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.AscensionComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Components.DepthsBeastComponent;
@@ -273,7 +274,11 @@ class RealmsTest {
 		assertNotNull(TreasureCacheManager.findNearestUnclaimed("default", 140, 40, 0));
 		setRealm("Looter", CultivationRealm.FOUNDATION_ESTABLISHMENT, CultivationStage.EARLY);
 		float qi = cultivation("Looter").getQi();
-		Console.run("/cultivation treasure claim");
+		float manualChance = Cultivation.getTreasureConfig().get().getCacheRewardManualChance();
+		Cultivation.getTreasureConfig().get().setCacheRewardManualChance(1f);
+		String found = Console.run("/cultivation treasure claim");
+		Cultivation.getTreasureConfig().get().setCacheRewardManualChance(manualChance);
+		assertTrue(found.contains("The cache held a technique manual: ") && !found.contains("server.items."), found);
 		assertTrue(cultivation("Looter").getQi() > qi);
 		assertNull(TreasureCacheManager.findNearestUnclaimed("default", 140, 40, 0));
 		assertTrue(Console.run("/cultivation treasure claim").contains(say("server.cultivation.treasure.playerMsg.noneNearby")));
