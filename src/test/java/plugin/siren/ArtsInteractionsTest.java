@@ -149,6 +149,8 @@ class ArtsInteractionsTest {
 		assertTrue(get("Reader", TechniqueComponent.getComponentType()).hasLearned("iron_body"));
 		assertEquals(0, count("Reader", "Cultivation_Manual_IronBody"));
 		assertTrue(Console.run("use CultivationReadManual Cultivation_Pebble").contains("The writing in this manual is beyond you."));
+		String node = Console.run("use CultivationReadManual Cultivation_Manual_IronSinew");
+		assertTrue(node.contains("The manual opens a new path: Resilience I."), node);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
@@ -17,12 +18,15 @@ import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.ECS.SkillTree.SkillNode;
+import plugin.siren.ECS.SkillTree.SkillTreeRegistry;
 import plugin.siren.ECS.Technique.Technique;
 import plugin.siren.Utils.Manual.ManualManager;
 import plugin.siren.Utils.Manual.ManualRegistry;
 import plugin.siren.Utils.SkillTreeManager;
 import plugin.siren.Utils.TechniqueUnlockManager;
 import plugin.siren.Utils.Text;
+import plugin.siren.Utils.UI.SkillTreeUIPage;
 
 /**
  * Reads the held cultivation manual: teaches the technique, the random comprehensible art or the
@@ -141,16 +145,18 @@ public class ManualConsumeInteraction extends SimpleInstantInteraction {
             return false;
         }
         SkillTreeManager.UnlockResult result = SkillTreeManager.grantNode(commandBuffer, ref, skills, manual.skillNodeId());
+        SkillNode node = SkillTreeRegistry.get(manual.skillNodeId());
+        Message name = node == null ? Message.raw(manual.skillNodeId()) : SkillTreeUIPage.nodeName(node);
         switch (result) {
             case SUCCESS -> {
                 playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.learnedNode")
-                        .param("node", manual.skillNodeId()));
+                        .param("node", name));
                 return true;
             }
             case ALREADY_UNLOCKED -> playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.nodeAlreadyKnown")
-                    .param("node", manual.skillNodeId()));
+                    .param("node", name));
             case PREREQUISITE_MISSING -> playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.nodePrerequisite")
-                    .param("node", manual.skillNodeId()));
+                    .param("node", name));
             default -> {
                 Cultivation.LOGGER.atWarning().log("Manual '%s' names skill node '%s', which cannot be granted (%s).",
                         manual.itemId(), manual.skillNodeId(), result);

@@ -226,7 +226,7 @@ public class SkillTreeUIPage extends InteractiveCustomUIPage<SkillTreeUIPage.Ski
 
     /** "Vitality II", or "Keystone: Vitality & Resilience". */
     @Nonnull
-    private static Message nodeName(@Nonnull SkillNode node) {
+    public static Message nodeName(@Nonnull SkillNode node) {
         if (node.isKeystone()) {
             return Text.of("server.customUI.cultivation.skillTree.keystoneName")
                     .param("first", Text.of(node.branch().getTranslationKey()))
