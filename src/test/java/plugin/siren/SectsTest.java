@@ -201,6 +201,9 @@ class SectsTest {
 		as("SxDonor", "/sect pavilion enable pills", "/sect pavilion buy pills");
 		assertEquals(balance - 5, sectOf("SxDonor").getContribution(uuid("SxDonor")));
 		assertEquals("Cultivation_SpiritStone", held("SxDonor").getItemId());
+		as("SxDonor", "/sect pavilion add ins right_inscribe - 1 5 outer");
+		String right = as("SxDonor", "/sect pavilion buy ins");
+		assertTrue(right.contains("You bought the right to inscribe the sect hall for 5 contribution."), right);
 		as("SxDonor", "/sect pavilion remove pills");
 		assertNull(sectOf("SxDonor").getPavilionOffer("pills"));
 	}

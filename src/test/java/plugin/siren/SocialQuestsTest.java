@@ -327,7 +327,7 @@ class SocialQuestsTest {
 		}
 		assertTrue(out.contains("[SqDungeon] You need a party to enter The Sunken Foundry."), out);
 		assertTrue(out.contains("[SqDungeon] Unknown dungeon."), out);
-		assertTrue(out.contains("[SqDungeon] No dungeons are set up on this server."), out);
+		assertTrue(out.contains("[SqDungeon] Dungeons are not open on this server: the dungeon entrance world is not set or not found."), out);
 	}
 
 	@Test
