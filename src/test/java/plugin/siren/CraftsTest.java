@@ -57,7 +57,7 @@ class CraftsTest {
 			assertEquals(0, count("Alchemist", "Cultivation_SunpetalHerb"));
 			assertTrue(get("Alchemist", AlchemyRitualComponent.getComponentType()).isActive());
 			String out = Console.run("tick 61");
-			assertTrue(out.contains("You refined a"), out);
+			assertTrue(out.contains("You refined a pill. Grade: "), out);
 			assertEquals(1, count("Alchemist", "Cultivation_QiGatheringPill"));
 		} finally {
 			config.setRefineBaseFailureChance(base);
@@ -161,7 +161,7 @@ class CraftsTest {
 		assertTrue(placed.contains("Your talisman desk is set."), placed);
 		Console.run("give Cultivation_SpiritPaper 2", "give Cultivation_CinnabarInk 1", "/cultivation talisman inscribe Barrier");
 		String status = Console.run("/cultivation talisman");
-		assertTrue(status.contains("Inscribing a Barrier Talisman: 0% done"), status);
+		assertTrue(status.contains("Inscribing the Barrier Talisman: 0% done"), status);
 		assertEquals(0, count("Scribe", "Cultivation_SpiritPaper"));
 		assertEquals(0, count("Scribe", "Cultivation_CinnabarInk"));
 		String out = Console.run("tick 31");

@@ -254,7 +254,7 @@ class SectsTest {
 		as("SxAllyB", "/sect ally accept SxAllyOne");
 		assertEquals(SectRelationKind.TRADE, AllianceManager.relationOf("SxAllyOne", "SxAllyTwo"));
 		String list = as("SxAllyB", "/sect ally list");
-		assertTrue(list.contains(say("server.commands.sect.ally.playerMsg.listEntry", "sect", "SxAllyOne", "kind", "trade")), list);
+		assertTrue(list.contains(say("server.commands.sect.ally.playerMsg.listEntry", "sect", "SxAllyOne", "kind", "Trade Pact")), list);
 		as("SxAllyA", "/sect ally break SxAllyTwo");
 		assertNull(AllianceManager.relationOf("SxAllyOne", "SxAllyTwo"));
 	}

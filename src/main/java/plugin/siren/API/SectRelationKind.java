@@ -21,10 +21,16 @@ public enum SectRelationKind {
         this.token = token;
     }
 
-    /** The word players type and see for this rung, e.g. "nonaggression". */
+    /** The word players type for this rung, e.g. "nonaggression". */
     @Nonnull
     public String token() {
         return token;
+    }
+
+    /** The language key of the name players see for this rung, e.g. "Non-Aggression Pact". */
+    @Nonnull
+    public String getTranslationKey() {
+        return "server.cultivation.alliance.kind." + token;
     }
 
     /**

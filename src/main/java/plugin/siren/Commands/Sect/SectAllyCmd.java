@@ -99,7 +99,7 @@ public class SectAllyCmd extends AbstractPlayerCommand {
             // matched.
             playerRef.sendMessage(Text.of("server.commands.sect.ally.playerMsg.proposedKind")
                     .param("sect", other != null ? other.getName() : target)
-                    .param("kind", kind.token()));
+                    .param("kind", Text.of(kind.getTranslationKey())));
             if (other != null) {
                 // The leader UUID is stored as a string. If it is malformed, UUID.fromString
                 // throws IllegalArgumentException, which is swallowed here. The proposal has
@@ -110,7 +110,7 @@ public class SectAllyCmd extends AbstractPlayerCommand {
                     if (leader != null && leader.isValid()) {
                         leader.sendMessage(Text.of("server.commands.sect.ally.playerMsg.proposalReceivedKind")
                                 .param("sect", mine.getName())
-                                .param("kind", kind.token()));
+                                .param("kind", Text.of(kind.getTranslationKey())));
                     }
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -239,7 +239,7 @@ public class SectAllyCmd extends AbstractPlayerCommand {
                 // the partner.
                 playerRef.sendMessage(Text.of("server.commands.sect.ally.playerMsg.listEntry")
                         .param("sect", a.otherSide(mine.getName()))
-                        .param("kind", a.getKind().token()));
+                        .param("kind", Text.of(a.getKind().getTranslationKey())));
             }
         }
         // Each map key is shown as the sect name on the line. Received proposals are listed before
@@ -248,13 +248,13 @@ public class SectAllyCmd extends AbstractPlayerCommand {
         for (Map.Entry<String, AllianceManager.ProposalInfo> e : received.entrySet()) {
             playerRef.sendMessage(Text.of("server.commands.sect.ally.playerMsg.listReceived")
                     .param("sect", e.getKey())
-                    .param("kind", e.getValue().kind().token()));
+                    .param("kind", Text.of(e.getValue().kind().getTranslationKey())));
         }
         Map<String, AllianceManager.ProposalInfo> sent = AllianceManager.getProposalsSentBy(mine);
         for (Map.Entry<String, AllianceManager.ProposalInfo> e : sent.entrySet()) {
             playerRef.sendMessage(Text.of("server.commands.sect.ally.playerMsg.listSent")
                     .param("sect", e.getKey())
-                    .param("kind", e.getValue().kind().token()));
+                    .param("kind", Text.of(e.getValue().kind().getTranslationKey())));
         }
     }
 }

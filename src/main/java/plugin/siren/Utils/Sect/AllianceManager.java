@@ -434,9 +434,9 @@ public final class AllianceManager {
             SectEvents.fireSectAllianceFormed(new SectEvents.SectAllianceFormedEvent(actor, accepter, proposing));
         } else {
             SectManager.broadcast(accepter, Text.of("server.cultivation.alliance.playerMsg.relationFormed")
-                    .param("sect", proposing.getName()).param("kind", pending.kind().token()));
+                    .param("sect", proposing.getName()).param("kind", Text.of(pending.kind().getTranslationKey())));
             SectManager.broadcast(proposing, Text.of("server.cultivation.alliance.playerMsg.relationFormed")
-                    .param("sect", accepter.getName()).param("kind", pending.kind().token()));
+                    .param("sect", accepter.getName()).param("kind", Text.of(pending.kind().getTranslationKey())));
             SectEvents.fireSectRelationChanged(new SectEvents.SectRelationChangedEvent(actor, accepter, proposing, pending.kind(), true));
         }
         return Result.SUCCESS;
@@ -501,9 +501,9 @@ public final class AllianceManager {
             SectEvents.fireSectAllianceBroken(new SectEvents.SectAllianceBrokenEvent(actor, breaker, ally));
         } else {
             SectManager.broadcast(breaker, Text.of("server.cultivation.alliance.playerMsg.relationBroken")
-                    .param("sect", ally.getName()).param("kind", kind.token()));
+                    .param("sect", ally.getName()).param("kind", Text.of(kind.getTranslationKey())));
             SectManager.broadcast(ally, Text.of("server.cultivation.alliance.playerMsg.relationBroken")
-                    .param("sect", breaker.getName()).param("kind", kind.token()));
+                    .param("sect", breaker.getName()).param("kind", Text.of(kind.getTranslationKey())));
             SectEvents.fireSectRelationChanged(new SectEvents.SectRelationChangedEvent(actor, breaker, ally, kind, false));
         }
         return Result.SUCCESS;
