@@ -79,6 +79,8 @@ class SectsTest {
 		as("SxDisciple", "/sect join SxRanks");
 		Sect sect = sectOf("SxLeader");
 		assertTrue(sect.isMember(uuid("SxDisciple")));
+		String again = as("SxLeader", "/sect invite SxDisciple");
+		assertTrue(again.contains(say("server.commands.sect.playerMsg.otherInSect", "player", "SxDisciple")), again);
 		as("SxLeader", "/sect promote SxDisciple");
 		assertEquals(Sect.Rank.INNER, sect.rankOf(uuid("SxDisciple")));
 		as("SxLeader", "/sect demote SxDisciple");

@@ -249,7 +249,7 @@ public class SectCmd extends AbstractPlayerCommand {
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             PlayerRef target = playerArg.get(ctx);
-            if (!report(playerRef, SectManager.invite(playerRef.getUuid(), target.getUuid()))) return;
+            if (!report(playerRef, SectManager.invite(playerRef.getUuid(), target.getUuid()), target.getUsername())) return;
             Sect sect = SectManager.getSectOf(playerRef.getUuid());
             String sectName = sect == null ? "" : sect.getName();
             playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.invited")
@@ -337,7 +337,7 @@ public class SectCmd extends AbstractPlayerCommand {
                 SectMessages.sendError(playerRef, SectManager.Result.NO_SUCH_REQUEST);
                 return;
             }
-            if (!report(playerRef, SectManager.acceptRequest(playerRef.getUuid(), applicant))) return;
+            if (!report(playerRef, SectManager.acceptRequest(playerRef.getUuid(), applicant), nameOf(applicant))) return;
             SectManager.broadcast(sect, Text.of("server.commands.sect.playerMsg.memberJoined")
                     .param("player", nameOf(applicant))
                     .param("sect", sect.getName()));
@@ -1166,6 +1166,13 @@ public class SectCmd extends AbstractPlayerCommand {
     private static boolean report(@Nonnull PlayerRef playerRef, @Nonnull SectManager.Result result) {
         if (result == SectManager.Result.SUCCESS) return true;
         SectMessages.sendError(playerRef, result);
+        return false;
+    }
+
+    /** As above, for an act on {@code other}: there ALREADY_IN_SECT means that player is in a sect. */
+    private static boolean report(@Nonnull PlayerRef playerRef, @Nonnull SectManager.Result result, @Nonnull String other) {
+        if (result != SectManager.Result.ALREADY_IN_SECT) return report(playerRef, result);
+        playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.otherInSect").param("player", other));
         return false;
     }
 
