@@ -166,8 +166,11 @@ class ArtsAndCraftsTest {
 		assertTrue(Console.run("/cultivation way manifest nowhere").contains("Unknown way: nowhere"));
 		ways.setPersonalComprehension("space", 150f);
 		ways.setPersonalComprehension("sword", 150f);
-		Console.run("/cultivation way manifest space", "/cultivation way setaside space", "/cultivation way manifest sword");
+		Console.run("/cultivation way manifest space", "/cultivation way setaside space");
+		ways.setSetAsideCooldownUntilMillis(System.currentTimeMillis() + 90 * 60_000L + 30_000L);
+		String cooling = Console.run("/cultivation way manifest sword");
 		assertFalse(ways.isManifested("sword"));
+		assertTrue(cooling.contains("You can change your ways again in 90 min."), cooling);
 	}
 
 	@Test

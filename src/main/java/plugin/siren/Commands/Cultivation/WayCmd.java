@@ -68,7 +68,7 @@ public class WayCmd extends AbstractPlayerCommand {
     /** The player-facing line for a set-aside or manifest outcome. */
     @Nonnull
     private static Message resultMessage(@Nonnull DaoComprehensionManager.ChangeResult result, @Nonnull PersonalDao dao,
-                                         @Nonnull String successKey) {
+                                         @Nonnull String successKey, @Nullable DaoComprehensionComponent comprehension) {
         DaoComprehensionConfig config = Cultivation.getDaoComprehensionConfig().get();
         return switch (result) {
             case SUCCESS -> Text.of(successKey).param("dao", dao.getName());
@@ -80,7 +80,8 @@ public class WayCmd extends AbstractPlayerCommand {
                     .param("threshold", Math.round(dao.getManifestThreshold()));
             case NO_FREE_SLOT -> Text.of(KEY + "playerMsg.noFreeSlot").param("max", config.getPersonalDaoMaxManifested());
             case ON_COOLDOWN -> Text.of(KEY + "playerMsg.onCooldown")
-                    .param("hours", Math.round(config.getPersonalDaoSetAsideCooldownHours()));
+                    .param("minutes", Math.max(1L, (comprehension == null ? 0L
+                            : comprehension.getSetAsideCooldownUntilMillis() - System.currentTimeMillis()) / 60_000L));
         };
     }
 
@@ -140,7 +141,7 @@ public class WayCmd extends AbstractPlayerCommand {
             PersonalDao dao = resolve(playerRef, wayArg.get(context));
             if (dao != null) {
                 playerRef.sendMessage(resultMessage(DaoComprehensionManager.setAside(store, ref, playerRef, dao.getKey()),
-                        dao, KEY + "playerMsg.setAside"));
+                        dao, KEY + "playerMsg.setAside", store.getComponent(ref, DaoComprehensionComponent.getComponentType())));
             }
         }
     }
@@ -165,7 +166,8 @@ public class WayCmd extends AbstractPlayerCommand {
             DaoComprehensionManager.ChangeResult result = DaoComprehensionManager.manifest(store, ref, playerRef, dao.getKey());
             // A success is announced by the manager itself.
             if (result != DaoComprehensionManager.ChangeResult.SUCCESS) {
-                playerRef.sendMessage(resultMessage(result, dao, KEY + "playerMsg.manifested"));
+                playerRef.sendMessage(resultMessage(result, dao, KEY + "playerMsg.manifested",
+                        store.getComponent(ref, DaoComprehensionComponent.getComponentType())));
             }
         }
     }
