@@ -110,8 +110,9 @@ class ProgressionPagesTest {
 		try {
 			Console.run("click #ApplyButton @Value=abc");
 			assertEquals(base, config.getBaseQiRequirement(), 0.001f);
-			Console.run("click #ApplyButton @Value=" + (base + 1));
-			assertEquals(base + 1, config.getBaseQiRequirement(), 0.001f);
+			String applied = Console.run("click #ApplyButton @Value=" + (base + 1.55f));
+			assertEquals(base + 1.55f, config.getBaseQiRequirement(), 0.001f);
+			assertTrue(applied.contains("#FieldValue.Text = \"" + (base + 1.55f) + "\""), applied);
 		} finally {
 			config.setBaseQiRequirement(base);
 		}

@@ -92,8 +92,9 @@ public final class AdminConfigField {
     }
 
     /**
-     * The current value as the editor shows it: numbers without a trailing ".0", integers as whole
-     * numbers, switches as "true"/"false", text as is ("" for none).
+     * The current value as the editor shows it: numbers without a trailing ".0" (a float as entered,
+     * 1.55 not 1.5499999523162842), integers as whole numbers, switches as "true"/"false", text as
+     * is ("" for none).
      */
     @Nonnull
     public String getDisplayValue() {
@@ -101,7 +102,8 @@ public final class AdminConfigField {
             case NUMBER -> {
                 double value = numberGetter.getAsDouble();
                 yield value == Math.rint(value) && !Double.isInfinite(value)
-                        ? String.valueOf((long) value) : String.valueOf(value);
+                        ? String.valueOf((long) value)
+                        : (float) value == value ? String.valueOf((float) value) : String.valueOf(value);
             }
             case INTEGER -> String.valueOf((long) numberGetter.getAsDouble());
             case BOOLEAN -> String.valueOf(booleanGetter.getAsBoolean());
