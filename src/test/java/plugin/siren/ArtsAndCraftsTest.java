@@ -136,6 +136,7 @@ class ArtsAndCraftsTest {
 		cultivator("RootClicker", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
 		String page = Console.run("as RootClicker", "/cultivation dao");
 		assertTrue(page.contains("page DaoUIPage: opened"), page);
+		assertTrue(page.contains("#MutantLockedLabel.Text = \"The Shadow ring of mutant roots is closed on this server.\""), page);
 		Console.run("click #ClassicRow[2]");
 		assertEquals(DaoElement.WATER, get("RootClicker", DaoComponent.getComponentType()).getChosenElement());
 	}

@@ -97,11 +97,12 @@ class RealmsTest {
 	@Test
 	void ascensionBeginsOnlyAtThePeak() {
 		joinAt("Ascender", 100, 0);
-		Console.run("/ascend begin", "/ascend legacy self");
+		Console.run("/ascend begin", "/ascend legacy self", "/ascend legacy sect");
 		AscensionComponent ascension = get("Ascender", AscensionComponent.getComponentType());
 		assertFalse(ascension.isAttempting());
 		assertTrue(messages("Ascender").contains(say("server.cultivation.ascension.playerMsg.notReady")));
 		assertTrue(messages("Ascender").contains(say("server.cultivation.ascension.playerMsg.legacyDisabled")));
+		assertTrue(messages("Ascender").contains("You are not in a sect, so you cannot leave your legacy to one."));
 		setRealm("Ascender", CultivationRealm.VOID_REFINEMENT, CultivationStage.PEAK);
 		Console.run("/ascend prestige");
 		assertFalse(ascension.isAttempting());

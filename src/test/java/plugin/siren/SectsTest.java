@@ -352,6 +352,8 @@ class SectsTest {
 		assertEquals("qi_barrier", sect.getLibrarySubject());
 		assertEquals(40, sect.getLibraryFunding());
 		assertEquals(60, sect.getContribution(uuid("SxLibrarian")));
+		String paused = as("SxLibrarian", "/sect library");
+		assertTrue(paused.contains("Compilation is paused: it needs a sect hall"), paused);
 		String redeem = as("SxLibrarian", "/sect library redeem");
 		assertTrue(redeem.contains("[SxLibrarian] "), redeem);
 	}

@@ -116,8 +116,9 @@ class WorldEventsTest {
 			// The hall stands away from every player, so nobody holds the beasts off.
 			SectManager.claimHall(player("TideSect").getUuid(), "default", -40, 40, 3);
 			assertTrue(Console.run("/tide trigger sect NoSuchSect").contains(say("server.commands.tide.playerMsg.triggerFailed")));
-			Console.run("/tide trigger sect Ebbtide", "tick 90");
+			String lost = Console.run("/tide trigger sect Ebbtide", "tick 90");
 			assertTrue(BeastTideManager.activeAssaults().isEmpty());
+			assertTrue(lost.contains("The tide cost every member up to "), lost);
 			assertEquals(3 - config.getSuppressionTierSteps(), BeastTideManager.getEffectiveHallVeinTier("Ebbtide", 3));
 			assertTrue(BeastTideManager.suppressionRemainingMillis("Ebbtide") > 0L);
 		} finally {
