@@ -272,6 +272,10 @@ class BeastsTest {
 		assertTrue(list.contains("(rending_claw)"), list);
 		String unsummoned = as("BstArtist", "/cultivation beast art use rending_claw");
 		assertTrue(unsummoned.contains(say("server.cultivation.beast.playerMsg.notSummoned")), unsummoned);
+		config().setBeastArtsOwnerCommanded(false);
+		String off = as("BstArtist", "/cultivation beast art use rending_claw");
+		config().setBeastArtsOwnerCommanded(true);
+		assertTrue(off.contains("Ordering beast arts is turned off on this server."), off);
 
 		Ref<EntityStore> hyena = spawn("Hyena", 205_002, 64, 0);
 		as("BstArtist", "/cultivation beast summon", "/cultivation beast art use rending_claw");

@@ -32,7 +32,6 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.AscensionComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Components.DepthsBeastComponent;
