@@ -22,7 +22,6 @@ import static plugin.siren.GroundSupport.spawn;
 import static plugin.siren.GroundSupport.store;
 
 import com.hypixel.hytale.builtin.companionblockspawner.CompanionSpawnerMarkerReference;
-import com.hypixel.hytale.builtin.companionblockspawner.config.CompanionBlockSpawnerRecipe;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -332,8 +331,6 @@ class BeastsTest {
 		BeastConfig cfg = config();
 		float minutes = cfg.getDenBroodMinutes();
 		float minimum = cfg.getDenBroodMinutesMinimum();
-		CompanionBlockSpawnerRecipe.getAssetMap().register("Cultivation_SpiritDen",
-				new CompanionBlockSpawnerRecipe("Cultivation_SpiritDen", 4.0));
 		BlockType.getAssetMap().put("BstRock", new BlockType("BstRock", "Rock", null, Map.of()));
 		try {
 			cfg.setDenBroodMinutes(0f);

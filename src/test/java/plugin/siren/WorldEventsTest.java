@@ -26,7 +26,6 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
-import com.hypixel.hytale.server.spawning.assets.spawns.config.BeaconNPCSpawn;
 
 import java.util.List;
 
@@ -206,10 +205,6 @@ class WorldEventsTest {
 	@Test
 	void aScheduledRiftRunsItsWavesAndIsSealedByKillingTheWarden() {
 		joinAt("RiftSealer", -40, -40);
-		for (String id : List.of("Cultivation_VoidRift_Fodder", "Cultivation_VoidRift_Bruiser", "Cultivation_VoidRift_Elite")) {
-			// The spawn beacons are assets the host loads.
-			BeaconNPCSpawn.getAssetMap().register(id, new BeaconNPCSpawn(id, List.of("Rift_" + id.substring(21)), 2, 4.0));
-		}
 		RiftConfig config = Cultivation.getRiftConfig().get();
 		config.setRiftSpawnMinRadiusBlocks(20);
 		config.setRiftSpawnMaxRadiusBlocks(40);

@@ -8,8 +8,8 @@ import javax.annotation.Nullable;
 // Stand-in for the game server class of this name (see stubs/README.md).
 /**
  * A companion spawner recipe: the blocks that must stand within {@link #getRadius()} of the
- * spawner block for it to spawn its companion. The stand-in ships no recipes; the host registers
- * them in {@link #getAssetMap()}.
+ * spawner block for it to spawn its companion. The stand-in ships no recipes; the host loads a
+ * plugin's recipes into {@link #getAssetMap()} when it loads the plugin.
  */
 public class CompanionBlockSpawnerRecipe {
 	private static final NamedAssetMap<CompanionBlockSpawnerRecipe> ASSET_MAP = new NamedAssetMap<>();

@@ -2,19 +2,34 @@ package com.hypixel.hytale.server.core.plugin;
 
 // Stand-in for the game server class of this name (see stubs/README.md).
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.builtin.companionblockspawner.config.CompanionBlockSpawnerRecipe;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.spawning.assets.spawns.config.BeaconNPCSpawn;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
 /**
- * The loaded plugins, by identifier, and their lifecycle. The host calls {@link #load}, then
- * {@link #setup} and {@link #start}; {@link #shutdownAll()} when the server stops.
+ * The loaded plugins, by identifier, and their lifecycle. The host calls {@link #load} (which also
+ * loads the plugin's asset files), then {@link #setup} and {@link #start}; {@link #shutdownAll()}
+ * when the server stops.
  */
 public class PluginManager {
 
@@ -31,7 +46,7 @@ public class PluginManager {
 		return List.copyOf(plugins.values());
 	}
 
-	/** Constructs the manifest's {@code Main} class with {@code init} and registers it. */
+	/** Constructs the manifest's {@code Main} class with {@code init}, registers it and loads its assets. */
 	public JavaPlugin load(JavaPluginInit init) {
 		PluginManifest manifest = init.getManifest();
 		JavaPlugin plugin;
@@ -44,7 +59,42 @@ public class PluginManager {
 			throw new IllegalStateException("cannot construct plugin class " + manifest.getMain(), e);
 		}
 		register(plugin);
+		loadAssets(plugin);
 		return plugin;
+	}
+
+	/**
+	 * Loads the asset files shipped beside the plugin's classes (its directory or jar), as the server
+	 * loads a plugin's asset pack: {@code Server/BeaconNPCSpawn/<id>.json} ({@code Roles}, {@code Count},
+	 * {@code Radius}) and {@code Server/CompanionBlockSpawnerRecipe/<id>.json} ({@code Radius}).
+	 */
+	private static void loadAssets(JavaPlugin plugin) {
+		try {
+			Path location = Path.of(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+			try (FileSystem jar = Files.isDirectory(location) ? null : FileSystems.newFileSystem(location)) {
+				Path root = jar == null ? location : jar.getPath("/");
+				readAssets(root.resolve("Server/BeaconNPCSpawn"), (id, json) -> BeaconNPCSpawn.getAssetMap().register(id,
+						new BeaconNPCSpawn(id, json.getAsJsonArray("Roles").asList().stream().map(JsonElement::getAsString).toList(),
+								json.get("Count").getAsInt(), json.get("Radius").getAsDouble())));
+				readAssets(root.resolve("Server/CompanionBlockSpawnerRecipe"), (id, json) -> CompanionBlockSpawnerRecipe
+						.getAssetMap().register(id, new CompanionBlockSpawnerRecipe(id, json.get("Radius").getAsDouble())));
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException("loading the assets of " + plugin.getIdentifier() + " failed", e);
+		} catch (URISyntaxException | NullPointerException e) {
+			throw new IllegalStateException("cannot locate the assets of " + plugin.getIdentifier(), e);
+		}
+	}
+
+	/** Hands each {@code <id>.json} of {@code directory} (when it exists) to {@code register}. */
+	private static void readAssets(Path directory, BiConsumer<String, JsonObject> register) throws IOException {
+		if (!Files.isDirectory(directory)) return;
+		try (Stream<Path> files = Files.list(directory)) {
+			for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+				String name = file.getFileName().toString();
+				register.accept(name.substring(0, name.length() - 5), JsonParser.parseString(Files.readString(file)).getAsJsonObject());
+			}
+		}
 	}
 
 	/** Registers a plugin constructed by the host itself. */

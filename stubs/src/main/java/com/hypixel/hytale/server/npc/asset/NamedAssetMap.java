@@ -12,7 +12,8 @@ import javax.annotation.Nullable;
 // Part of the game server stand-in (see stubs/README.md): not a class of the game server.
 /**
  * The id -> index -> asset table behind {@code getAssetMap()} of the spawning and builtin asset
- * types. The stand-in ships no assets, so a table holds only what the host registers.
+ * types. The stand-in ships no assets, so a table holds only what the host registers (the asset
+ * files of the plugins it loads).
  */
 public final class NamedAssetMap<T> {
 	/** The index returned for an id the table does not know. */

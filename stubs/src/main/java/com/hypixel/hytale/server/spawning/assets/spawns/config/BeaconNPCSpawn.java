@@ -9,7 +9,8 @@ import javax.annotation.Nonnull;
 // Stand-in for the game server class of this name (see stubs/README.md).
 /**
  * A spawn-beacon config: which NPC roles a beacon spawns, how many per trigger and how far out.
- * The stand-in ships no spawn assets; the host registers configs in {@link #getAssetMap()}.
+ * The stand-in ships no spawn assets; the host loads a plugin's configs into {@link #getAssetMap()}
+ * when it loads the plugin.
  */
 public class BeaconNPCSpawn {
 	private static final NamedAssetMap<BeaconNPCSpawn> ASSET_MAP = new NamedAssetMap<>();
