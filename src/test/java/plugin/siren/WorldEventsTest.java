@@ -138,8 +138,6 @@ class WorldEventsTest {
 			if (!other.getUsername().equals("BossSlayer")) Console.run("leave " + other.getUsername());
 		}
 		op("BossSlayer");
-		Cultivation.getWorldBossConfig().get().setSpawnMinRadiusBlocks(10);
-		Cultivation.getWorldBossConfig().get().setSpawnMaxRadiusBlocks(30);
 		assertTrue(Console.run("/boss stop").contains(say("server.commands.boss.playerMsg.nothingToStop")));
 		Console.run("/boss start");
 		WorldBossEncounter boss = WorldBossManager.getCurrent();
@@ -206,8 +204,6 @@ class WorldEventsTest {
 	void aScheduledRiftRunsItsWavesAndIsSealedByKillingTheWarden() {
 		joinAt("RiftSealer", -40, -40);
 		RiftConfig config = Cultivation.getRiftConfig().get();
-		config.setRiftSpawnMinRadiusBlocks(20);
-		config.setRiftSpawnMaxRadiusBlocks(40);
 		config.setRiftWaveCount(3);
 		// The anchor is any eligible player and the spot is random; a roll near another test's
 		// protected land places nothing, so roll again.

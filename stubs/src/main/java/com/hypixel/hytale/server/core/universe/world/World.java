@@ -51,8 +51,11 @@ public class World implements Executor {
 
 	private static final HytaleLogger LOGGER = HytaleLogger.get("World");
 
-	/** Chunks kept loaded around each player, in chunks from the player's own. */
-	public static final int PLAYER_CHUNK_RADIUS = 2;
+	/**
+	 * Chunks kept loaded around each player, in chunks from the player's own: 7 chunks reach at least
+	 * 224 blocks out, past the plugin's default spawn radii (calamity beasts 110-200, rifts 90-220).
+	 */
+	public static final int PLAYER_CHUNK_RADIUS = 7;
 
 	private final String name;
 	private final WorldConfig config;
