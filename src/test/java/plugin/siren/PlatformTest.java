@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import helpchat.placeholderapi.PlaceholderAPI;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -37,10 +38,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
@@ -317,6 +322,32 @@ class PlatformTest {
 		assertTrue(awaitLog("Platform Good 1.0.0 verified against the published build."), LOG.toString());
 		assertTrue(awaitLog("Platform Patched 1.0.0 does NOT match the published build"), LOG.toString());
 		assertTrue(awaitLog("Platform Unlisted 2.0.0 is not a published build"), LOG.toString());
+	}
+
+	@Test
+	void installedJarIsVerifiedAgainstTheBuildManifest() throws Exception {
+		// The console gives the plugin the jar beside its class directory: here a copy of the published
+		// build beside a copy of the classes.
+		Path dir = Files.createTempDirectory("installed");
+		Path classes = Path.of(Cultivation.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = dir.resolve("classes");
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : files.toList()) Files.copy(file, copy.resolve(classes.relativize(file).toString()));
+		}
+		Files.copy(publishedBuild, dir.resolve("cultivation-1.0.0.jar"));
+		String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.map(entry -> Path.of(entry).equals(classes) ? copy.toString() : entry)
+				.collect(Collectors.joining(File.pathSeparator));
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-D" + Remote.BASE_PROPERTY + "=" + base(outside), "-cp", classPath, ConsoleServer.class.getName(),
+				dir.resolve("data").toString()).redirectErrorStream(true).start();
+		try {
+			BufferedReader out = process.inputReader(StandardCharsets.UTF_8);
+			assertTrue(CompletableFuture.supplyAsync(() -> out.lines().anyMatch(
+					line -> line.contains("Cultivation 1.0.0 verified against the published build."))).get(60, TimeUnit.SECONDS));
+		} finally {
+			process.destroy();
+		}
 	}
 
 	@Test

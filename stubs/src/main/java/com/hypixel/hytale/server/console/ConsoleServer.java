@@ -27,6 +27,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Int
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.plugin.PluginManifest;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -45,10 +46,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -97,12 +101,15 @@ public final class ConsoleServer {
 
 		JavaPluginInit init = new JavaPluginInit(dataDirectory);
 		String main = init.getManifest().getMain();
+		Class<?> mainClass;
 		try {
-			Class.forName(main);
+			mainClass = Class.forName(main);
 		} catch (ClassNotFoundException e) {
 			System.out.println("[Server] main class " + main + " is not in the build yet; nothing to load.");
 			return false;
 		}
+		Path jar = builtJar(mainClass, init.getManifest());
+		if (jar != null) init = new JavaPluginInit(init.getManifest(), dataDirectory, jar);
 		PluginManager plugins = HytaleServer.get().getPluginManager();
 		plugin = plugins.load(init);
 		plugins.setup(plugin);
@@ -220,6 +227,20 @@ public final class ConsoleServer {
 
 	public PlayerRef getCurrentPlayer() {
 		return current;
+	}
+
+	/**
+	 * The built plugin jar ({@code <name>-<version>.jar} beside the class directory the main class
+	 * comes from), or null when there is none: when it exists it is the plugin's installed file.
+	 */
+	private static Path builtJar(Class<?> mainClass, PluginManifest manifest) {
+		try {
+			Path classes = Path.of(mainClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Path jar = classes.resolveSibling(manifest.getName().toLowerCase(Locale.ROOT) + "-" + manifest.getVersion() + ".jar");
+			return Files.isDirectory(classes) && Files.isRegularFile(jar) ? jar : null;
+		} catch (URISyntaxException | NullPointerException e) {
+			return null;
+		}
 	}
 
 	/** Advances the clock and ticks every world, a second at a time. */
