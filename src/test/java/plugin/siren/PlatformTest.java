@@ -29,7 +29,6 @@ import helpchat.placeholderapi.PlaceholderAPI;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -373,41 +372,6 @@ class PlatformTest {
 		assertTrue(out.contains("[BridgeAlone] Partnered Cultivation needs the Marriage mod"), out);
 		assertEquals("%cultivation_realm%", PlaceholderAPI.setPlaceholders(Universe.get().getPlayerByUsername("BridgeAlone"),
 				"%cultivation_realm%"));
-	}
-
-	@Test
-	void presentBridgesAnswerThroughTheirPlugins() throws Exception {
-		String out = startInOwnProcess(WithBridges.class, "join BridgeSpouse", "join BridgeWed", "as BridgeWed",
-				"/cultivation partner", "placeholders %cultivation_realm% / %cultivation_qi%", "leave BridgeWed", "quit");
-		assertTrue(out.contains("[BridgeWed] Your spouse: BridgeSpouse"), out);
-		assertTrue(out.contains("placeholders: Body Refinement / 0"), out);
-		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("BridgeWed") + " cultivation/health"), out);
-		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("BridgeWed") + " cultivation cleared"), out);
-	}
-
-	/** The console start with the three optional plugins installed, BridgeWed married to BridgeSpouse. */
-	public static final class WithBridges {
-		public static void main(String[] args) throws IOException {
-			Path dir = Path.of(args[0]);
-			HytaleServer.get().getPluginManager().register(new siren.marriage.MarriagePlugin(dir));
-			HytaleServer.get().getPluginManager().register(new helpchat.placeholderapi.PlaceholderAPIPlugin(dir));
-			HytaleServer.get().getPluginManager().register(new airijko.endlessleveling.EndlessLevelingPlugin(dir));
-			siren.marriage.api.MarriageAPI.marry(Universe.uuidOf("BridgeWed"), "BridgeWed",
-					Universe.uuidOf("BridgeSpouse"), "BridgeSpouse");
-			ConsoleServer server = new ConsoleServer(dir);
-			server.boot();
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-			for (String line = in.readLine(); line != null; line = in.readLine()) {
-				if (line.startsWith("placeholders ")) {
-					// What a chat or scoreboard mod asks PlaceholderAPI for.
-					System.out.println("placeholders: " + PlaceholderAPI.setPlaceholders(server.getCurrentPlayer(),
-							line.substring("placeholders ".length())));
-				} else if (!server.handle(line)) {
-					break;
-				}
-			}
-			server.stop();
-		}
 	}
 
 	// ------------------------------------------------------------------ leaderboard, disconnect, shutdown

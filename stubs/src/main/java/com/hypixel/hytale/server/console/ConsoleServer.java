@@ -40,6 +40,12 @@ import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChain;
 import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChains;
 
+import airijko.endlessleveling.EndlessLevelingPlugin;
+import helpchat.placeholderapi.PlaceholderAPI;
+import helpchat.placeholderapi.PlaceholderAPIPlugin;
+import siren.marriage.MarriagePlugin;
+import siren.marriage.api.MarriageAPI;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,12 +56,14 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
@@ -63,9 +71,19 @@ import java.util.concurrent.TimeUnit;
  * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click},
  * {@code use ID [ITEM] [Key=value...]}, {@code give ITEM [COUNT] [weapon]}, {@code hit NAME|npc[:ROLE] AMOUNT [npc[:ROLE]]},
  * {@code key [alt|ctrl|shift] KEY}, {@code inventory open|close}, {@code pvp on|off}, {@code console /command},
- * {@code quit}); {@link #stop()} disconnects the players and shuts the plugin down.
+ * {@code marry A B}, {@code papi TEXT}, {@code quit}); {@link #stop()} disconnects the players and shuts the plugin down.
+ * The start option {@code -Dconsole.plugins=ID,...} names the other plugins to install beside it.
  */
 public final class ConsoleServer {
+
+	/** The start option naming the other plugins to install, e.g. {@code Siren:Marriage,HelpChat:PlaceholderAPI}. */
+	public static final String PLUGINS_PROPERTY = "console.plugins";
+
+	/** The plugins {@link #PLUGINS_PROPERTY} may name: the optional-plugin stand-ins. */
+	private static final Map<String, Function<Path, JavaPlugin>> OTHER_PLUGINS = Map.of(
+			"Siren:Marriage", MarriagePlugin::new,
+			"HelpChat:PlaceholderAPI", PlaceholderAPIPlugin::new,
+			"Airijko:EndlessLevelingCore", EndlessLevelingPlugin::new);
 
 	private final Path dataDirectory;
 	private final Map<UUID, CooldownHandler> cooldowns = new HashMap<>();
@@ -111,9 +129,17 @@ public final class ConsoleServer {
 		Path jar = builtJar(mainClass, init.getManifest());
 		if (jar != null) init = new JavaPluginInit(init.getManifest(), dataDirectory, jar);
 		PluginManager plugins = HytaleServer.get().getPluginManager();
+		// The named plugins are present before the plugin is set up; they are set up after it starts
+		// (the stand-ins' setup does nothing).
+		List<JavaPlugin> others = otherPlugins();
+		others.forEach(plugins::register);
 		plugin = plugins.load(init);
 		plugins.setup(plugin);
 		plugins.start(plugin);
+		for (JavaPlugin other : others) {
+			plugins.setup(other);
+			plugins.start(other);
+		}
 		world = Universe.get().addWorld("default");
 		current = Universe.get().joinPlayer("Tester", world);
 		tick(0f);
@@ -175,6 +201,11 @@ public final class ConsoleServer {
 				else Universe.get().leave(player);
 			}
 			case "tick" -> tick(Float.parseFloat(words[1]));
+			case "marry" -> {
+				MarriageAPI.marry(Universe.uuidOf(words[1]), words[1], Universe.uuidOf(words[2]), words[2]);
+				System.out.println("[Marriage] " + words[1] + " and " + words[2] + " are married");
+			}
+			case "papi" -> System.out.println("[PlaceholderAPI] " + PlaceholderAPI.setPlaceholders(current, rest));
 			case "click" -> {
 				Ref<EntityStore> ref = current.getReference();
 				ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().click(rest);
@@ -227,6 +258,17 @@ public final class ConsoleServer {
 
 	public PlayerRef getCurrentPlayer() {
 		return current;
+	}
+
+	/** The plugins named by {@link #PLUGINS_PROPERTY}, constructed on the data dir (unknown names are reported). */
+	private List<JavaPlugin> otherPlugins() {
+		List<JavaPlugin> others = new ArrayList<>();
+		for (String id : System.getProperty(PLUGINS_PROPERTY, "").split(",")) {
+			Function<Path, JavaPlugin> plugin = OTHER_PLUGINS.get(id.strip());
+			if (plugin != null) others.add(plugin.apply(dataDirectory));
+			else if (!id.isBlank()) System.out.println("[Server] no plugin " + id.strip() + " to install; known: " + OTHER_PLUGINS.keySet());
+		}
+		return others;
 	}
 
 	/**

@@ -1,0 +1,54 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hypixel.hytale.server.console.ConsoleServer;
+import com.hypixel.hytale.server.core.universe.Universe;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import plugin.siren.Utils.UI.CultivationNav;
+
+/**
+ * The console start with its start option installing the three optional plugins: partners,
+ * placeholders and the Endless Leveling hand-over.
+ */
+class OptionalPluginsTest {
+
+	@BeforeAll
+	static void installThePlugins() {
+		System.setProperty(ConsoleServer.PLUGINS_PROPERTY,
+				"Siren:Marriage,HelpChat:PlaceholderAPI,Airijko:EndlessLevelingCore");
+		Console.server();
+	}
+
+	@Test
+	void spousesMeditatingSideBySideCultivateTogether() {
+		String out = Console.run("join OptWed", "join OptSpouse", "marry OptWed OptSpouse", "/cultivation meditate",
+				"as OptWed", "/cultivation meditate", "tick 2", "/cultivation partner");
+		assertTrue(out.contains("[OptWed] You and OptSpouse cultivate together. Your qi flows as one."), out);
+		assertTrue(out.contains("[OptWed] Your spouse: OptSpouse"), out);
+	}
+
+	@Test
+	void placeholdersAnswerThroughPlaceholderAPI() {
+		String out = Console.run("join OptPapi", "papi %cultivation_realm% / %cultivation_qi%");
+		assertTrue(out.contains("[PlaceholderAPI] Body Refinement / 0"), out);
+	}
+
+	@Test
+	void endlessLevelingTakesTheHandOverWhileThePlayerIsOnline() {
+		String out = Console.run("join OptLevel", "leave OptLevel");
+		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("OptLevel") + " cultivation/health"), out);
+		assertTrue(out.contains("[EndlessLeveling] " + Universe.uuidOf("OptLevel") + " cultivation cleared"), out);
+	}
+
+	@Test
+	void endlessLevelingSectionShowsOnTheAdminPage() {
+		Console.run("join OptAdmin");
+		Universe.get().getPlayerByUsername("OptAdmin").grantPermission(CultivationNav.ADMIN_PERMISSION);
+		String out = Console.run("/cultivation admin");
+		assertTrue(out.contains("\"Endless Leveling\""), out);
+	}
+}
