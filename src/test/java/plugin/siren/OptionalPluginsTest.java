@@ -11,15 +11,15 @@ import org.junit.jupiter.api.Test;
 import plugin.siren.Utils.UI.CultivationNav;
 
 /**
- * The console start with its start option installing the three optional plugins: partners,
- * placeholders and the Endless Leveling hand-over.
+ * The console start with its start option installing the three optional plugins and the example
+ * add-on: partners, placeholders, the Endless Leveling hand-over and the add-on's use of the API.
  */
 class OptionalPluginsTest {
 
 	@BeforeAll
 	static void installThePlugins() {
 		System.setProperty(ConsoleServer.PLUGINS_PROPERTY,
-				"Siren:Marriage,HelpChat:PlaceholderAPI,Airijko:EndlessLevelingCore");
+				"Siren:Marriage,HelpChat:PlaceholderAPI,Airijko:EndlessLevelingCore,Siren:CultivationExample");
 		Console.server();
 	}
 
@@ -50,5 +50,11 @@ class OptionalPluginsTest {
 		Universe.get().getPlayerByUsername("OptAdmin").grantPermission(CultivationNav.ADMIN_PERMISSION);
 		String out = Console.run("/cultivation admin");
 		assertTrue(out.contains("\"Endless Leveling\""), out);
+	}
+
+	@Test
+	void exampleAddOnHearsTheMeditationAndReadsTheRealm() {
+		String out = Console.run("join OptAddon", "/cultivation meditate");
+		assertTrue(out.contains("[CultivationExample] OptAddon began to meditate; realm BODY_REFINEMENT"), out);
 	}
 }

@@ -43,6 +43,7 @@ import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChains;
 import airijko.endlessleveling.EndlessLevelingPlugin;
 import helpchat.placeholderapi.PlaceholderAPI;
 import helpchat.placeholderapi.PlaceholderAPIPlugin;
+import siren.example.CultivationExamplePlugin;
 import siren.marriage.MarriagePlugin;
 import siren.marriage.api.MarriageAPI;
 
@@ -79,11 +80,12 @@ public final class ConsoleServer {
 	/** The start option naming the other plugins to install, e.g. {@code Siren:Marriage,HelpChat:PlaceholderAPI}. */
 	public static final String PLUGINS_PROPERTY = "console.plugins";
 
-	/** The plugins {@link #PLUGINS_PROPERTY} may name: the optional-plugin stand-ins. */
+	/** The plugins {@link #PLUGINS_PROPERTY} may name: the optional-plugin stand-ins and the example add-on. */
 	private static final Map<String, Function<Path, JavaPlugin>> OTHER_PLUGINS = Map.of(
 			"Siren:Marriage", MarriagePlugin::new,
 			"HelpChat:PlaceholderAPI", PlaceholderAPIPlugin::new,
-			"Airijko:EndlessLevelingCore", EndlessLevelingPlugin::new);
+			"Airijko:EndlessLevelingCore", EndlessLevelingPlugin::new,
+			"Siren:CultivationExample", CultivationExamplePlugin::new);
 
 	private final Path dataDirectory;
 	private final Map<UUID, CooldownHandler> cooldowns = new HashMap<>();
@@ -129,8 +131,8 @@ public final class ConsoleServer {
 		Path jar = builtJar(mainClass, init.getManifest());
 		if (jar != null) init = new JavaPluginInit(init.getManifest(), dataDirectory, jar);
 		PluginManager plugins = HytaleServer.get().getPluginManager();
-		// The named plugins are present before the plugin is set up; they are set up after it starts
-		// (the stand-ins' setup does nothing).
+		// The named plugins are present before the plugin is set up; they are set up after it starts,
+		// since the example add-on needs it (the stand-ins' setup does nothing).
 		List<JavaPlugin> others = otherPlugins();
 		others.forEach(plugins::register);
 		plugin = plugins.load(init);
