@@ -46,6 +46,15 @@ import helpchat.placeholderapi.PlaceholderAPIPlugin;
 import siren.example.CultivationExamplePlugin;
 import siren.marriage.MarriagePlugin;
 import siren.marriage.api.MarriageAPI;
+import com.hypixel.hytale.component.system.CancellableEcsEvent;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.DamageBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -58,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -65,6 +75,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+
+import org.joml.Vector3d;
+import org.joml.Vector3i;
 
 /**
  * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
@@ -92,6 +105,8 @@ public final class ConsoleServer {
 	private JavaPlugin plugin;
 	private World world;
 	private PlayerRef current;
+	private final List<String> placed = new ArrayList<>();
+	private boolean placing;
 
 	public ConsoleServer(Path dataDirectory) {
 		this.dataDirectory = dataDirectory;
@@ -117,6 +132,11 @@ public final class ConsoleServer {
 		CommandManager.get().clear();
 		HytaleServer.SCHEDULED_EXECUTOR.reset();
 		Universe.get().setDataDirectory(dataDirectory);
+		World.setBlockListener((in, x, y, z, blockId) -> {
+			if (!placing && blockId != 0) {
+				placed.add(BlockType.getAssetMap().getAsset(blockId).getId() + " at " + x + " " + y + " " + z + " in " + in.getName());
+			}
+		});
 		BuiltinModules.boot();
 
 		JavaPluginInit init = new JavaPluginInit(dataDirectory);
@@ -188,6 +208,15 @@ public final class ConsoleServer {
 			case "quit" -> {
 				return false;
 			}
+			case "op" -> {
+				Universe.get().addOperator(words[1]);
+				System.out.println("[Console] " + words[1] + " is an operator");
+			}
+			case "tp" -> tp(rest.split("\\s+"));
+			case "chat" -> chat(rest);
+			case "place", "break", "useblock", "blast" -> block(words[0], rest.split("\\s+"));
+			case "spawn" -> spawn(rest.split("\\s+"));
+			case "talk" -> talk(words[1], words[2]);
 			case "join" -> {
 				current = Universe.get().joinPlayer(words[1], world);
 				tick(0f);
@@ -287,6 +316,115 @@ public final class ConsoleServer {
 		}
 	}
 
+	/** {@code tp X Y Z}: the current player's position changes, as walking or a teleport changes it. */
+	private void tp(String[] xyz) {
+		Vector3d to = new Vector3d(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+		Ref<EntityStore> ref = current.getReference();
+		ref.getStore().getComponent(ref, TransformComponent.getComponentType()).teleportPosition(to);
+		System.out.println("[Console] " + current.getUsername() + " is at " + to.x + " " + to.y + " " + to.z);
+		tick(0f);
+	}
+
+	/** {@code chat TEXT}: fires the chat event to every player and prints the line that goes out. */
+	private void chat(String text) {
+		PlayerChatEvent event = EventBus.dispatch(new PlayerChatEvent(current, Universe.get().getPlayers(), text));
+		System.out.println(event.isCancelled() ? "[Chat] (cancelled)" : "[Chat] " + current.getUsername() + ": " + event.getContent());
+		tick(0f);
+	}
+
+	/**
+	 * {@code place BLOCK_ID X Y Z}, {@code break X Y Z}, {@code useblock X Y Z}, {@code blast X Y Z}: the
+	 * block event from the current player (block damage also to the world's systems), then the block
+	 * world changes unless it was cancelled. A placed block is the item in hand; the others hold
+	 * what the player holds.
+	 */
+	private void block(String kind, String[] args) {
+		boolean place = kind.equals("place");
+		int at = place ? 1 : 0;
+		Vector3i pos = new Vector3i(Integer.parseInt(args[at]), Integer.parseInt(args[at + 1]), Integer.parseInt(args[at + 2]));
+		Ref<EntityStore> ref = current.getReference();
+		Store<EntityStore> store = ref.getStore();
+		World here = current.getWorld();
+		BlockType type = place ? BlockType.getAssetMap().getAsset(args[0]) : here.getBlockType(pos.x, pos.y, pos.z);
+		if (type == null || type.getId().equals(BlockType.EMPTY_ID)) {
+			System.out.println("[Console] no block at " + pos.x + " " + pos.y + " " + pos.z);
+			return;
+		}
+		ItemStack held = place ? new ItemStack(args[0])
+				: store.getComponent(ref, InventoryComponent.Hotbar.getComponentType()).getActiveItem();
+		CancellableEcsEvent event = switch (kind) {
+			case "place" -> new PlaceBlockEvent(held, pos, type);
+			case "break" -> new BreakBlockEvent(held, pos, type);
+			case "useblock" -> new UseBlockEvent.Pre(held, pos, type);
+			default -> new DamageBlockEvent(held, pos, type);
+		};
+		store.invoke(ref, event);
+		if (event instanceof DamageBlockEvent) store.invoke(event);
+		if (!event.isCancelled()) {
+			placing = true;
+			try {
+				if (place) here.setBlock(pos.x, pos.y, pos.z, type.getId());
+				else if (!kind.equals("useblock")) here.breakBlock(pos.x, pos.y, pos.z);
+			} finally {
+				placing = false;
+			}
+		}
+		System.out.println("[Console] " + kind + " " + type.getId() + " at " + pos.x + " " + pos.y + " " + pos.z
+				+ (event.isCancelled() ? " (cancelled)" : ""));
+		tick(0f);
+	}
+
+	/** {@code spawn ROLE [X Y Z]}: an NPC of the role appears, two blocks beside the current player by default. */
+	private void spawn(String[] args) {
+		Vector3d at;
+		if (args.length >= 4) {
+			at = new Vector3d(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+		} else {
+			Ref<EntityStore> ref = current.getReference();
+			at = new Vector3d(ref.getStore().getComponent(ref, TransformComponent.getComponentType()).getPosition()).add(2, 0, 0);
+		}
+		if (NPCPlugin.get().spawnNPC(current.getWorld().getEntityStore().getStore(), args[0], null, at, new Rotation3f()) == null) {
+			System.out.println("[Console] no NPC of role " + args[0] + " could spawn");
+		}
+		tick(0f);
+	}
+
+	/** {@code talk ACTION_ID npc[:ROLE]}: the current player interacts with the nearest such NPC, which runs the action. */
+	private void talk(String actionId, String target) {
+		Ref<EntityStore> player = current.getReference();
+		Store<EntityStore> here = player.getStore();
+		String role = target.length() > 4 ? target.substring(4) : null;
+		Vector3d from = here.getComponent(player, TransformComponent.getComponentType()).getPosition();
+		Ref<EntityStore> npc = NPCPlugin.get().getSpawnedNpcs().stream()
+				.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
+				.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
+				.min(Comparator.comparingDouble(r -> here.getComponent(r, TransformComponent.getComponentType()).getPosition().distance(from)))
+				.orElse(null);
+		if (npc == null) {
+			System.out.println("[Console] nobody to talk to: " + target);
+			return;
+		}
+		if (!NPCPlugin.get().getCoreComponentTypeNames().contains(actionId)) {
+			System.out.println("[Console] no NPC action " + actionId);
+			return;
+		}
+		boolean done = NPCPlugin.get().runInteractionAction(actionId, npc, player, here);
+		System.out.println("[Console] " + actionId + " with " + here.getComponent(npc, NPCEntity.getComponentType()).getRoleName()
+				+ (done ? "" : " (refused)"));
+		tick(0f);
+	}
+
+	/** Prints the blocks the world took since the last call (besides the console's own), or their count when many. */
+	private void printPlacedBlocks() {
+		if (placed.isEmpty()) return;
+		if (placed.size() <= 10) {
+			placed.forEach(line -> System.out.println("[World] placed " + line));
+		} else {
+			System.out.println("[World] placed " + placed.size() + " blocks, first " + placed.get(0));
+		}
+		placed.clear();
+	}
+
 	/** Advances the clock and ticks every world, a second at a time. */
 	private void tick(float seconds) {
 		float left = seconds;
@@ -296,6 +434,7 @@ public final class ConsoleServer {
 			Universe.get().tick(step);
 			left -= step;
 		} while (left > 0f);
+		printPlacedBlocks();
 	}
 
 	/** {@code use INTERACTION_ID [ITEM_ID] [Key=value...]}: the settings stand for the item asset's interaction keys. */

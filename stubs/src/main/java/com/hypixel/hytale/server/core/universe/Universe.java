@@ -8,9 +8,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -65,6 +67,7 @@ public class Universe {
 
 	private final Map<String, World> worlds = new LinkedHashMap<>();
 	private final Map<UUID, PlayerRef> players = new LinkedHashMap<>();
+	private final Set<UUID> operators = new HashSet<>();
 	@Nullable
 	private Path dataDirectory;
 
@@ -199,6 +202,14 @@ public class Universe {
 		return players.size();
 	}
 
+	/** Puts the player on the host's operator list: an operator now when online, and at every join. */
+	public synchronized void addOperator(String username) {
+		UUID uuid = uuidOf(username);
+		operators.add(uuid);
+		PlayerRef online = players.get(uuid);
+		if (online != null) online.setOperator(true);
+	}
+
 	/** The uuid a player name always gets (offline-mode style), so saves find the player again. */
 	public static UUID uuidOf(String username) {
 		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
@@ -232,6 +243,9 @@ public class Universe {
 			if (target != savedWorld) holder.removeComponent(TransformComponent.getComponentType());
 		}
 		PlayerRef playerRef = new PlayerRef(uuid, username);
+		synchronized (this) {
+			playerRef.setOperator(operators.contains(uuid));
+		}
 		holder.putComponent(PlayerRef.getComponentType(), playerRef);
 		holder.putComponent(Player.getComponentType(), new Player(playerRef));
 		holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));

@@ -57,6 +57,9 @@ public class World implements Executor {
 	 */
 	public static final int PLAYER_CHUNK_RADIUS = 7;
 
+	@Nullable
+	private static volatile BlockListener blockListener;
+
 	private final String name;
 	private final WorldConfig config;
 	@Nullable
@@ -67,6 +70,8 @@ public class World implements Executor {
 	private final Map<Long, WorldChunk> chunks = new HashMap<>();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private final List<PlayerRef> players = new CopyOnWriteArrayList<>();
+	@Nullable
+	private WorldChunk generating;
 	private volatile boolean alive = true;
 	private long tickCount;
 	private double worldSeconds;
@@ -294,10 +299,13 @@ public class World implements Executor {
 			chunks.put(index, chunk);
 			IWorldGenProvider generator = config.getWorldGenProvider();
 			if (generator != null) {
+				generating = chunk;
 				try {
 					generator.generate(chunk);
 				} catch (RuntimeException e) {
 					LOGGER.atSevere().withCause(e).log("World generation failed for %s in world %s", chunk, name);
+				} finally {
+					generating = null;
 				}
 			}
 		}
@@ -337,6 +345,23 @@ public class World implements Executor {
 
 	public boolean breakBlock(int x, int y, int z) {
 		return loadChunk(ChunkUtil.indexChunkFromBlock(x, z)).breakBlock(x, y, z, 0);
+	}
+
+	/** Told of each block a chunk takes outside world generation, as the host sends block updates. */
+	@FunctionalInterface
+	public interface BlockListener {
+		void blockSet(World world, int x, int y, int z, int blockId);
+	}
+
+	/** The host's listener for block changes in every world (null for none). */
+	public static void setBlockListener(@Nullable BlockListener listener) {
+		blockListener = listener;
+	}
+
+	/** Called by {@link WorldChunk} when one of its blocks was set. */
+	public void blockSet(WorldChunk chunk, int x, int y, int z, int blockId) {
+		BlockListener listener = blockListener;
+		if (listener != null && chunk != generating) listener.blockSet(this, x, y, z, blockId);
 	}
 
 	@Override

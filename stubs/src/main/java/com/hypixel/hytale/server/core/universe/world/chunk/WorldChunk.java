@@ -94,6 +94,7 @@ public class WorldChunk implements Component<ChunkStore> {
 	public boolean setBlock(int x, int y, int z, int blockId, int settings) {
 		if (!contains(x, z) || !BlockChunk.isInHeight(y)) return false;
 		blockChunk.setBlock(x, y, z, blockId);
+		world.blockSet(this, x, y, z, blockId);
 		return true;
 	}
 
