@@ -64,10 +64,9 @@ class ArtsAndCraftsTest {
 				.countItemStacks(stack -> itemId.equals(stack.getItemId()));
 	}
 
-	static void moveBy(String name, double dx) {
-		TransformComponent transform = get(name, TransformComponent.getComponentType());
-		Vector3d at = transform.getPosition();
-		transform.teleportPosition(new Vector3d(at.x + dx, at.y, at.z));
+	static String moveBy(String name, double dx) {
+		Vector3d at = get(name, TransformComponent.getComponentType()).getPosition();
+		return Console.tp(name, at.x + dx, at.y, at.z);
 	}
 
 	@Test

@@ -195,8 +195,7 @@ class ArtsInteractionsTest {
 		get("Charger", TechniqueComponent.getComponentType()).setLastUsedMillis("meridian_opening_art", 0L);
 		cultivation.setQi(500f);
 		Console.run("/cultivation technique use meridian_opening_art");
-		moveBy("Charger", 5);
-		String moved = Console.run("tick 1");
+		String moved = moveBy("Charger", 5) + Console.run("tick 1");
 		assertTrue(moved.contains("You moved and lost your charge."), moved);
 		assertFalse(charge.isCharging());
 	}

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.GroundSupport.as;
 import static plugin.siren.GroundSupport.say;
-import static plugin.siren.GroundSupport.blockEvent;
-import static plugin.siren.GroundSupport.block;
 import static plugin.siren.GroundSupport.cultivation;
 import static plugin.siren.GroundSupport.get;
 import static plugin.siren.GroundSupport.held;
@@ -18,29 +16,22 @@ import static plugin.siren.GroundSupport.moveTo;
 import static plugin.siren.GroundSupport.player;
 import static plugin.siren.GroundSupport.position;
 import static plugin.siren.GroundSupport.ref;
+import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.spawn;
 import static plugin.siren.GroundSupport.store;
 
-import com.hypixel.hytale.builtin.companionblockspawner.CompanionSpawnerMarkerReference;
+import com.hypixel.hytale.builtin.companionblockspawner.CompanionBlockSpawner;
 import com.hypixel.hytale.codec.Codec;
-import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
-import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.DamageBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.hypixel.hytale.server.npc.NPCPlugin;
-import com.hypixel.hytale.server.npc.components.SpawnMarkerReference;
 
 import java.util.Map;
 
@@ -304,22 +295,19 @@ class BeastsTest {
 		moveTo("BstKeeper", 207_000, 64, 0);
 		moveTo("BstNeighbour", 207_010, 64, 0);
 		Vector3i hearth = new Vector3i(207_002, 63, 0);
-		BlockType hearthBlock = block("Cultivation_SpiritDenHearth");
-		ItemStack hearthItem = new ItemStack("Cultivation_SpiritDenHearth");
-		assertFalse(blockEvent("BstKeeper", new PlaceBlockEvent(hearthItem, hearth, hearthBlock)));
+		String at = " 207002 63 0";
+		assertFalse(refused("BstKeeper", "place Cultivation_SpiritDenHearth" + at));
 		SpiritDen den = SpiritDenManager.getDenAt("default", hearth.x, hearth.y, hearth.z);
 		assertEquals(player("BstKeeper").getUuid().toString(), den.getOwnerUuid());
 		String status = as("BstKeeper", "/cultivation beast den status");
 		assertTrue(status.contains(say("server.cultivation.beast.den.playerMsg.statusScore", "score", "0")), status);
 
 		// One den a keeper, and never too near another.
-		assertTrue(blockEvent("BstKeeper", new PlaceBlockEvent(hearthItem, new Vector3i(207_500, 63, 0), hearthBlock)));
-		assertTrue(blockEvent("BstNeighbour", new PlaceBlockEvent(hearthItem, new Vector3i(207_012, 63, 0), hearthBlock)));
+		assertTrue(refused("BstKeeper", "place Cultivation_SpiritDenHearth 207500 63 0"));
+		assertTrue(refused("BstNeighbour", "place Cultivation_SpiritDenHearth 207012 63 0"));
 		// No blast breaks it; only the keeper may break it, and only the keeper may abandon it.
-		DamageBlockEvent blast = new DamageBlockEvent(null, hearth, hearthBlock);
-		store().invoke(blast);
-		assertTrue(blast.isCancelled());
-		assertTrue(blockEvent("BstNeighbour", new BreakBlockEvent(null, hearth, hearthBlock)));
+		assertTrue(refused("BstNeighbour", "blast" + at));
+		assertTrue(refused("BstNeighbour", "break" + at));
 		as("BstNeighbour", "/cultivation beast den abandon");
 		assertNotNull(SpiritDenManager.getDenAt("default", hearth.x, hearth.y, hearth.z));
 		as("BstKeeper", "/cultivation beast den abandon");
@@ -339,20 +327,20 @@ class BeastsTest {
 			moveTo("BstDenKeeper", 208_000.5, 64, 0.5);
 			moveTo("BstDenStranger", 208_003, 64, 0);
 			Vector3i hearth = new Vector3i(208_000, 63, 0);
-			blockEvent("BstDenKeeper", new PlaceBlockEvent(new ItemStack("Cultivation_SpiritDenHearth"), hearth,
-					block("Cultivation_SpiritDenHearth")));
+			as("BstDenKeeper", "place Cultivation_SpiritDenHearth 208000 63 0");
 			String bare = as("BstDenKeeper", "use CultivationInspectSpiritDen");
 			assertTrue(bare.contains(say("server.cultivation.beast.den.playerMsg.tooBare", "score", "0", "required", String.valueOf(cfg.getDenMinOfferingScore()))), bare);
 
-			for (int i = 1; i <= 6; i++) GroundSupport.world().setBlock(hearth.x + i % 3, 64, hearth.z + i / 3, "BstRock");
+			for (int i = 1; i <= 6; i++) as("BstDenKeeper", "place BstRock " + (hearth.x + i % 3) + " 64 " + (hearth.z + i / 3));
 			Console.run("tick 91");
 			SpiritDen den = SpiritDenManager.getDenAt("default", hearth.x, hearth.y, hearth.z);
 			assertEquals(12, den.getAppraisalScore());
 			assertTrue(den.hasBrood());
 
-			Ref<EntityStore> denling = nestlingAt(hearth);
-			assertFalse(NPCPlugin.get().runInteractionAction("CultivationClaimDenling", denling, ref("BstDenStranger"), store()));
-			assertTrue(NPCPlugin.get().runInteractionAction("CultivationClaimDenling", denling, ref("BstDenKeeper"), store()));
+			Ref<EntityStore> denling = CompanionBlockSpawner.spawnCompanion(store(), hearth, "Cultivation_SpiritDenNestling");
+			String claim = "talk CultivationClaimDenling npc:Cultivation_SpiritDenNestling";
+			assertTrue(as("BstDenStranger", claim).contains("(refused)"));
+			assertFalse(as("BstDenKeeper", claim).contains("(refused)"));
 			assertTrue(beast("BstDenKeeper").hasBeast());
 			assertFalse(denling.isValid(), "the claimed denling leaves");
 			assertFalse(den.hasBrood());
@@ -360,17 +348,6 @@ class BeastsTest {
 			cfg.setDenBroodMinutes(minutes);
 			cfg.setDenBroodMinutesMinimum(minimum);
 		}
-	}
-
-	/** A nestling spawned by the den's companion spawner: the spawner marker points at the hearth. */
-	private static Ref<EntityStore> nestlingAt(Vector3i hearth) {
-		Holder<EntityStore> marker = EntityStore.REGISTRY.newHolder();
-		marker.addComponent(TransformComponent.getComponentType(), new TransformComponent());
-		marker.addComponent(CompanionSpawnerMarkerReference.getComponentType(), new CompanionSpawnerMarkerReference(hearth));
-		Ref<EntityStore> markerRef = store().addEntity(marker, AddReason.SPAWN);
-		Ref<EntityStore> nestling = spawn("Cultivation_SpiritDenNestling", hearth.x, hearth.y + 1, hearth.z);
-		store().putComponent(nestling, SpawnMarkerReference.getComponentType(), new SpawnMarkerReference(markerRef));
-		return nestling;
 	}
 
 	@Test

@@ -51,6 +51,12 @@ public final class Console {
 		return out.toString();
 	}
 
+	/** Runs {@code tp X Y Z} as {@code name}, then gives the console back to its current player. */
+	public static String tp(String name, double x, double y, double z) {
+		String back = server().getCurrentPlayer().getUsername();
+		return run("as " + name, "tp " + x + " " + y + " " + z, "as " + back);
+	}
+
 	private static void boot() {
 		server = new ConsoleServer(dataDirectory);
 		if (!server.boot()) {

@@ -4,9 +4,7 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.system.CancellableEcsEvent;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
@@ -19,6 +17,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 
+import java.util.List;
+
 import org.joml.Vector3d;
 
 import plugin.siren.ECS.Components.CultivationComponent;
@@ -27,8 +27,8 @@ import plugin.siren.Utils.Text;
 
 /**
  * Set-up shared by the beast, sect and land tests: players, their components, where they stand,
- * and what the host does that the console has no line for (a block placed or broken, an NPC
- * spawned). Each test stands in its own far-off square so claims never meet.
+ * blocks and NPCs (through the console's lines). Each test stands in its own far-off square so
+ * claims never meet.
  */
 final class GroundSupport {
 
@@ -81,8 +81,7 @@ final class GroundSupport {
 	}
 
 	static void moveTo(String name, double x, double y, double z) {
-		get(name, TransformComponent.getComponentType()).teleportPosition(new Vector3d(x, y, z));
-		Console.run("tick 0");
+		Console.tp(name, x, y, z);
 	}
 
 	/** Stands the player in the middle of chunk (cx, cz). */
@@ -132,17 +131,16 @@ final class GroundSupport {
 		return get(name, InventoryComponent.Hotbar.getComponentType()).getActiveItem();
 	}
 
-	/** Spawns an NPC of {@code role} at a position, as the world's spawning would. */
+	/** Spawns an NPC of {@code role} at a position ({@code spawn} line); the newest NPC. */
 	static Ref<EntityStore> spawn(String role, double x, double y, double z) {
-		return NPCPlugin.get().spawnNPC(store(), role, null, new Vector3d(x, y, z), new Rotation3f()).first();
+		Console.run("spawn " + role + " " + x + " " + y + " " + z);
+		List<Ref<EntityStore>> npcs = NPCPlugin.get().getSpawnedNpcs();
+		return npcs.get(npcs.size() - 1);
 	}
 
-	/** Fires a block event from the player, as the host does when they break or place a block; true when refused. */
-	static boolean blockEvent(String name, CancellableEcsEvent event) {
-		Ref<EntityStore> ref = ref(name);
-		ref.getStore().invoke(ref, event);
-		Console.run("tick 0");
-		return event.isCancelled();
+	/** Runs a block line ({@code place}, {@code break}, {@code useblock}, {@code blast}) as the player; true when refused. */
+	static boolean refused(String name, String line) {
+		return as(name, line).contains(" (cancelled)");
 	}
 
 	/**

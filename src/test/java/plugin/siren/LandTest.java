@@ -8,25 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.GroundSupport.as;
 import static plugin.siren.GroundSupport.say;
 import static plugin.siren.GroundSupport.message;
-import static plugin.siren.GroundSupport.blockEvent;
-import static plugin.siren.GroundSupport.block;
 import static plugin.siren.GroundSupport.cultivation;
 import static plugin.siren.GroundSupport.hold;
 import static plugin.siren.GroundSupport.held;
 import static plugin.siren.GroundSupport.join;
 import static plugin.siren.GroundSupport.moveToChunk;
 import static plugin.siren.GroundSupport.player;
+import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.ref;
 import static plugin.siren.GroundSupport.sectWithHall;
 import static plugin.siren.GroundSupport.spawn;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.DamageBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
-import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
@@ -94,18 +88,19 @@ class LandTest {
 		moveToChunk("LdStranger", 7004, 7000);
 		as("LdKeeper", "/cultivation abode found");
 		Vector3i spot = new Vector3i(ChunkUtil.minBlock(7004) + 4, 63, ChunkUtil.minBlock(7000) + 4);
-		assertTrue(blockEvent("LdStranger", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
-		assertTrue(blockEvent("LdStranger", new PlaceBlockEvent(new ItemStack("Rock_Stone"), spot, block("Rock_Stone"))));
-		assertTrue(blockEvent("LdStranger", new UseBlockEvent.Pre(null, spot, block("Furniture_Chest"))));
-		assertTrue(blockEvent("LdStranger", new DamageBlockEvent(null, spot, block("Rock_Stone"))));
+		String xyz = spot.x + " " + spot.y + " " + spot.z;
+		assertTrue(refused("LdStranger", "break " + xyz));
+		assertTrue(refused("LdStranger", "place Rock_Stone " + spot.x + " 64 " + spot.z));
+		assertTrue(refused("LdStranger", "useblock " + xyz));
+		assertTrue(refused("LdStranger", "blast " + xyz));
 		Ref<EntityStore> creature = spawn("Hyena", spot.x, 64, spot.z);
 		Damage blow = new Damage(new Damage.EntitySource(ref("LdStranger")), DamageCause.PHYSICAL, 5f);
 		DamageSystems.executeDamage(creature, creature.getStore(), blow);
 		assertTrue(blow.isCancelled(), "outsiders may not hurt creatures on the claim");
 
-		assertFalse(blockEvent("LdKeeper", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
+		assertFalse(refused("LdKeeper", "break " + xyz));
 		as("LdKeeper", "/cultivation abode trust LdStranger");
-		assertFalse(blockEvent("LdStranger", new BreakBlockEvent(null, spot, block("Rock_Stone"))));
+		assertFalse(refused("LdStranger", "break " + spot.x + " 62 " + spot.z));
 	}
 
 	@Test

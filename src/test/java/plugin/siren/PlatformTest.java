@@ -8,14 +8,11 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.console.ConsoleServer;
 import com.hypixel.hytale.server.console.OutsideServers;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.plugin.PluginManifest;
@@ -46,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,7 +62,6 @@ import plugin.siren.Utils.Update.CompatChecker;
 import plugin.siren.Utils.Update.Remote;
 import plugin.siren.Utils.Update.UpdateChecker;
 import plugin.siren.Utils.Update.WebStoreBenefits;
-import plugin.siren.Utils.UI.CultivationNav;
 
 /**
  * What another mod, the server owner and the host do with the plugin: the public API (registries,
@@ -219,8 +214,9 @@ class PlatformTest {
 		String out = Console.run("join ChatterTitled", "as ChatterTitled", "/cultivation race",
 				"click #TitleList[1] #Card #SelectButton Title=platform:herald", "join ChatterPlain");
 		assertTrue(out.contains("You now bear the title Herald."), out);
-		assertEquals("[Herald] hello", chat("ChatterTitled", "hello").getContent());
-		assertEquals("hello", chat("ChatterPlain", "hello").getContent());
+		out = Console.run("as ChatterTitled", "chat hello", "as ChatterPlain", "chat hello");
+		assertTrue(out.contains("[Chat] ChatterTitled: [Herald] hello"), out);
+		assertTrue(out.contains("[Chat] ChatterPlain: hello"), out);
 	}
 
 	// ------------------------------------------------------------------ web store, update, build, compatibility
@@ -295,9 +291,8 @@ class PlatformTest {
 				"https://addon.example/api/get/version/platform-addon.json", "https://addon.example/download");
 		UpdateChecker.start();
 		assertTrue(awaitLog("Platform Addon 9.9.9 is available (this server runs 1.0.0)"), LOG.toString());
-		PlayerRef admin = Universe.get().joinPlayer("UpdateAdmin", Universe.get().getWorld("default"));
-		admin.grantPermission(CultivationNav.ADMIN_PERMISSION);
-		Console.run("join UpdatePlayer");
+		Console.run("op UpdateAdmin", "join UpdateAdmin", "join UpdatePlayer");
+		PlayerRef admin = Universe.get().getPlayerByUsername("UpdateAdmin");
 		String told = "An update for Platform Addon is available: 1.0.0 -> 9.9.9. Download: https://addon.example/download";
 		assertTrue(admin.getReceivedMessages().contains(told), admin.getReceivedMessages().toString());
 		assertFalse(Universe.get().getPlayerByUsername("UpdatePlayer").getReceivedMessages().contains(told));
@@ -394,8 +389,7 @@ class PlatformTest {
 	void leavingWhileMeditatingInTheAbodeStartsSeclusion() {
 		Console.run("join Recluse", "join Wanderer");
 		PlayerRef recluse = Universe.get().getPlayerByUsername("Recluse");
-		component("Recluse", TransformComponent.getComponentType()).teleportPosition(new Vector3d(4000.5, 64, -4000.5));
-		String out = Console.run("tick 0", "as Recluse", "/cultivation abode found", "/cultivation meditate",
+		String out = Console.run("as Recluse", "tp 4000.5 64 -4000.5", "/cultivation abode found", "/cultivation meditate",
 				"as Wanderer", "/cultivation meditate", "leave Recluse", "leave Wanderer", "join Recluse", "join Wanderer");
 		assertTrue(recluse.getReceivedMessages().stream().anyMatch(line -> line.startsWith("You founded your cave abode")), out);
 		assertTrue(out.contains("[Recluse] Your 0.0 h of seclusion settled into"), out);
@@ -420,10 +414,6 @@ class PlatformTest {
 	private static void rank(String name, int ascensions, CultivationRealm realm) {
 		component(name, AscensionComponent.getComponentType()).setAscensionCount(ascensions);
 		component(name, CultivationComponent.getComponentType()).setRealm(realm);
-	}
-
-	private static PlayerChatEvent chat(String sender, String line) {
-		return EventBus.dispatch(new PlayerChatEvent(Universe.get().getPlayerByUsername(sender), List.of(), line));
 	}
 
 	private static String base(HttpServer server) {

@@ -5,14 +5,11 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-
-import org.joml.Vector3d;
 
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationSettingsComponent;
@@ -108,7 +105,6 @@ final class ProgressionSupport {
 
 	/** Moves the player to chunk column (chunkX, chunkZ), so their spirit veins are their own. */
 	static void moveToChunk(String name, int chunkX, int chunkZ) {
-		get(name, TransformComponent.getComponentType())
-				.teleportPosition(new Vector3d(chunkX * 32 + 16.5, 64, chunkZ * 32 + 16.5));
+		Console.tp(name, chunkX * 32 + 16.5, 64, chunkZ * 32 + 16.5);
 	}
 }

@@ -16,9 +16,7 @@ import static plugin.siren.ProgressionSupport.setRealm;
 import static plugin.siren.ProgressionSupport.state;
 
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 
-import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.Components.BodyTemperingComponent;
@@ -88,8 +86,7 @@ class ProgressionSystemsTest {
 		join("MoveAnn");
 		moveToChunk("MoveAnn", 96, 0);
 		Console.run("/cultivation meditate", "tick 1");
-		get("MoveAnn", TransformComponent.getComponentType()).teleportPosition(new Vector3d(96 * 32 + 40, 64, 16));
-		Console.run("tick 3");
+		Console.run("tp " + (96 * 32 + 40) + " 64 16", "tick 3");
 		assertFalse(state("MoveAnn").isMeditating());
 	}
 

@@ -8,25 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.GroundSupport.as;
 import static plugin.siren.GroundSupport.say;
 import static plugin.siren.GroundSupport.message;
-import static plugin.siren.GroundSupport.blockEvent;
-import static plugin.siren.GroundSupport.block;
 import static plugin.siren.GroundSupport.held;
 import static plugin.siren.GroundSupport.hold;
 import static plugin.siren.GroundSupport.join;
 import static plugin.siren.GroundSupport.moveToChunk;
 import static plugin.siren.GroundSupport.plainChunk;
 import static plugin.siren.GroundSupport.player;
+import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.sectWithHall;
 
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
-import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
-import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.world.EffectRecord;
 
 import java.util.UUID;
 
-import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.API.SectRelationKind;
@@ -311,9 +306,8 @@ class SectsTest {
 		as("SxBannerB", "/sect join SxRaiders");
 		int x = ChunkUtil.minBlock(cx) + 5;
 		int z = ChunkUtil.minBlock(5006) + 5;
-		ItemStack banner = new ItemStack(SiegeBannerManager.ITEM_ID);
-		assertTrue(blockEvent("SxBannerA", new PlaceBlockEvent(banner, new Vector3i(x, 64, z), block(SiegeBannerManager.ITEM_ID))),
-				"no banner without a siege");
+		String banner = "place " + SiegeBannerManager.ITEM_ID + " ";
+		assertTrue(refused("SxBannerA", banner + x + " 64 " + z), "no banner without a siege");
 		AdminBypass.toggle(uuid("SxBannerA"));
 		try {
 			war.setWarNoticeSeconds(0f);
@@ -321,16 +315,10 @@ class SectsTest {
 			Console.run("tick 3");
 			assertEquals(Siege.Phase.CONTEST, WarManager.getSiegeInvolving(sectOf("SxBannerA")).getPhase());
 			moveToChunk("SxBannerA", cx, 5006);
-			assertTrue(blockEvent("SxBannerA", new PlaceBlockEvent(banner, new Vector3i(x + 32 * 5, 64, z),
-					block(SiegeBannerManager.ITEM_ID))), "too far from the hall");
-			// The host places the block once the event stands; the banner registers on the next tick.
-			PlaceBlockEvent place = new PlaceBlockEvent(banner, new Vector3i(x, 64, z), block(SiegeBannerManager.ITEM_ID));
-			GroundSupport.ref("SxBannerA").getStore().invoke(GroundSupport.ref("SxBannerA"), place);
-			assertFalse(place.isCancelled());
-			GroundSupport.world().setBlock(x, 64, z, SiegeBannerManager.ITEM_ID);
-			Console.run("tick 0");
+			assertTrue(refused("SxBannerA", banner + (x + 32 * 5) + " 64 " + z), "too far from the hall");
+			assertFalse(refused("SxBannerA", banner + x + " 64 " + z));
 			assertEquals(1, SiegeBannerManager.countForDefender("SxKeep"));
-			blockEvent("SxBannerD", new BreakBlockEvent(null, new Vector3i(x, 64, z), block(SiegeBannerManager.ITEM_ID)));
+			as("SxBannerD", "break " + x + " 64 " + z);
 			assertEquals(0, SiegeBannerManager.countForDefender("SxKeep"));
 		} finally {
 			war.setWarNoticeSeconds(notice);

@@ -12,13 +12,13 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
-import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -96,8 +96,7 @@ class SocialQuestsTest {
 	}
 
 	private static void moveTo(String name, Vector3d position) {
-		Ref<EntityStore> ref = ref(name);
-		ref.getStore().getComponent(ref, TransformComponent.getComponentType()).teleportPosition(new Vector3d(position));
+		Console.tp(name, position.x, position.y, position.z);
 	}
 
 	private static Vector3d positionOf(Ref<EntityStore> ref) {
@@ -125,8 +124,10 @@ class SocialQuestsTest {
 		return QuestManager.getProgress(ref.getStore(), ref, chainId);
 	}
 
+	/** {@code talk ACTION npc:ROLE} as the player, ROLE being {@code npc}'s; false when the action refused. */
 	private static boolean runNpcAction(String action, Ref<EntityStore> npc, String playerName) {
-		return NPCPlugin.get().runInteractionAction(action, npc, ref(playerName), npc.getStore());
+		String role = npc.getStore().getComponent(npc, NPCEntity.getComponentType()).getRoleName();
+		return !Console.run("as " + playerName, "talk " + action + " npc:" + role).contains("(refused)");
 	}
 
 	/** Makes the rival schedule of world {@code default} due now, so its next check spawns a rival. */
@@ -238,8 +239,7 @@ class SocialQuestsTest {
 		Console.run("join SqTeacher", "join SqPupil");
 		cultivation("SqTeacher").setRealm(CultivationRealm.GOLDEN_CORE_FORMATION);
 		cultivation("SqPupil").setRealm(CultivationRealm.QI_CONDENSATION);
-		player("SqTeacher").setOperator(true);
-		Console.run("as SqTeacher", "/cultivation admin granttechnique cloud_step", "/cultivation md offer SqPupil",
+		Console.run("op SqTeacher", "as SqTeacher", "/cultivation admin granttechnique cloud_step", "/cultivation md offer SqPupil",
 				"as SqPupil", "/cultivation md accept SqTeacher", "as SqTeacher", "/cultivation md teach SqPupil cloud_step",
 				"tick 0");
 		Ref<EntityStore> pupil = ref("SqPupil");
@@ -343,8 +343,9 @@ class SocialQuestsTest {
 	void questDialogAcceptHandInAndSpeakCompleteTheHerbBasket() {
 		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_HERB_BASKET);
 		Console.run("join SqHerb", "as SqHerb");
-		moveTo("SqHerb", new Vector3d(positionOf(hermit)).add(100, 0, 0));
+		moveTo("SqHerb", positionOf(hermit));
 		assertTrue(runNpcAction("CultivationQuestDialog", hermit, "SqHerb"));
+		moveTo("SqHerb", new Vector3d(positionOf(hermit)).add(100, 0, 0));
 		Console.run("click #AcceptButton");
 		assertNull(quest("SqHerb", BuiltInQuestChains.CHAIN_HERB_BASKET), "accepted from afar");
 		moveTo("SqHerb", positionOf(hermit));
@@ -370,10 +371,7 @@ class SocialQuestsTest {
 		assertNull(quest("SqHunter", BuiltInQuestChains.CHAIN_HUNT), "accepted below the realm");
 		cultivation("SqHunter").setRealm(CultivationRealm.QI_CONDENSATION);
 		Console.run("click #AcceptButton");
-		Ref<EntityStore> at = ref("SqHunter");
-		NPCPlugin.get().spawnNPC(at.getStore(), "Wolf_Grey", null, new Vector3d(positionOf(at)), new Rotation3f());
-		NPCPlugin.get().spawnNPC(at.getStore(), "Bear_Brown", null, new Vector3d(positionOf(at)), new Rotation3f());
-		Console.run("hit npc:Wolf_Grey 5000", "hit npc:Bear_Brown 5000", "tick 0");
+		Console.run("spawn Wolf_Grey", "spawn Bear_Brown", "hit npc:Wolf_Grey 5000", "hit npc:Bear_Brown 5000", "tick 0");
 		assertEquals(1, quest("SqHunter", BuiltInQuestChains.CHAIN_HUNT).getStepProgress());
 	}
 
@@ -418,8 +416,7 @@ class SocialQuestsTest {
 		try {
 			Console.run("join SqCupA", "join SqCupB", "as SqCupA", "/cultivation duel opentournament");
 			assertEquals(DaoDuelTournamentPhase.IDLE, DaoDuelTournamentManager.getPhase(), "opened without admin rights");
-			player("SqCupA").setOperator(true);
-			Console.run("/cultivation duel opentournament", "/cultivation duel tournament register", "as SqCupB",
+			Console.run("op SqCupA", "/cultivation duel opentournament", "/cultivation duel tournament register", "as SqCupB",
 					"/cultivation duel tournament register");
 			// The registration window and the pump's once-a-second throttle run on the wall clock,
 			// which tick does not move: each is made due instead of waited for.

@@ -41,7 +41,7 @@ final class WorldEventsSupport {
 	}
 
 	static void op(String name) {
-		player(name).setOperator(true);
+		Console.run("op " + name);
 	}
 
 	static PlayerRef player(String name) {
@@ -63,8 +63,7 @@ final class WorldEventsSupport {
 	}
 
 	static void moveToChunk(String name, int chunkX, int chunkZ) {
-		get(name, TransformComponent.getComponentType())
-				.teleportPosition(new Vector3d(chunkX * 32 + 16.5, 64, chunkZ * 32 + 16.5));
+		Console.tp(name, chunkX * 32 + 16.5, 64, chunkZ * 32 + 16.5);
 	}
 
 	static Vector3d position(String name) {

@@ -408,9 +408,9 @@ public final class ConsoleServer {
 			System.out.println("[Console] no NPC action " + actionId);
 			return;
 		}
+		String with = here.getComponent(npc, NPCEntity.getComponentType()).getRoleName();
 		boolean done = NPCPlugin.get().runInteractionAction(actionId, npc, player, here);
-		System.out.println("[Console] " + actionId + " with " + here.getComponent(npc, NPCEntity.getComponentType()).getRoleName()
-				+ (done ? "" : " (refused)"));
+		System.out.println("[Console] " + actionId + " with " + with + (done ? "" : " (refused)"));
 		tick(0f);
 	}
 
