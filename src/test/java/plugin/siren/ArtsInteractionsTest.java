@@ -228,6 +228,15 @@ class ArtsInteractionsTest {
 	}
 
 	@Test
+	void aShapeshiftedBodyCannotWorkBlocks() {
+		cultivator("Tiger", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
+		learn("Tiger", "white_tiger_body");
+		String out = Console.run("as Tiger", "tp 90000 64 90000", "break 90001 63 90001", "/cultivation technique use white_tiger_body",
+				"break 90001 63 90002", "place Rock_Stone 90001 64 90003", "useblock 90001 63 90004");
+		assertEquals(3, out.split(" \\(cancelled\\)", -1).length - 1, out);
+	}
+
+	@Test
 	void spiritForagePlantsNearAPlayerWhenDue() {
 		ForageConfig config = Cultivation.getForageConfig().get();
 		int min = config.getSpiritForageSpawnRadiusMinChunks();

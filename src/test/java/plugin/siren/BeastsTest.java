@@ -294,8 +294,8 @@ class BeastsTest {
 		join("BstKeeper", "BstNeighbour");
 		moveTo("BstKeeper", 207_000, 64, 0);
 		moveTo("BstNeighbour", 207_010, 64, 0);
-		Vector3i hearth = new Vector3i(207_002, 63, 0);
-		String at = " 207002 63 0";
+		Vector3i hearth = new Vector3i(207_002, 64, 0);
+		String at = " 207002 64 0";
 		assertFalse(refused("BstKeeper", "place Cultivation_SpiritDenHearth" + at));
 		SpiritDen den = SpiritDenManager.getDenAt("default", hearth.x, hearth.y, hearth.z);
 		assertEquals(player("BstKeeper").getUuid().toString(), den.getOwnerUuid());
@@ -303,8 +303,8 @@ class BeastsTest {
 		assertTrue(status.contains(say("server.cultivation.beast.den.playerMsg.statusScore", "score", "0")), status);
 
 		// One den a keeper, and never too near another.
-		assertTrue(refused("BstKeeper", "place Cultivation_SpiritDenHearth 207500 63 0"));
-		assertTrue(refused("BstNeighbour", "place Cultivation_SpiritDenHearth 207012 63 0"));
+		assertTrue(refused("BstKeeper", "place Cultivation_SpiritDenHearth 207500 64 0"));
+		assertTrue(refused("BstNeighbour", "place Cultivation_SpiritDenHearth 207012 64 0"));
 		// No blast breaks it; only the keeper may break it, and only the keeper may abandon it.
 		assertTrue(refused("BstNeighbour", "blast" + at));
 		assertTrue(refused("BstNeighbour", "break" + at));
@@ -327,7 +327,7 @@ class BeastsTest {
 			moveTo("BstDenKeeper", 208_000.5, 64, 0.5);
 			moveTo("BstDenStranger", 208_003, 64, 0);
 			Vector3i hearth = new Vector3i(208_000, 63, 0);
-			as("BstDenKeeper", "place Cultivation_SpiritDenHearth 208000 63 0");
+			as("BstDenKeeper", "break 208000 63 0", "place Cultivation_SpiritDenHearth 208000 63 0");
 			String bare = as("BstDenKeeper", "use CultivationInspectSpiritDen");
 			assertTrue(bare.contains(say("server.cultivation.beast.den.playerMsg.tooBare", "score", "0", "required", String.valueOf(cfg.getDenMinOfferingScore()))), bare);
 

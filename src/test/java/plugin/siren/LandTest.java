@@ -9,6 +9,7 @@ import static plugin.siren.GroundSupport.as;
 import static plugin.siren.GroundSupport.say;
 import static plugin.siren.GroundSupport.message;
 import static plugin.siren.GroundSupport.cultivation;
+import static plugin.siren.GroundSupport.get;
 import static plugin.siren.GroundSupport.hold;
 import static plugin.siren.GroundSupport.held;
 import static plugin.siren.GroundSupport.join;
@@ -17,6 +18,7 @@ import static plugin.siren.GroundSupport.player;
 import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.ref;
 import static plugin.siren.GroundSupport.sectWithHall;
+import static plugin.siren.WorldEventsSupport.count;
 import static plugin.siren.GroundSupport.spawn;
 
 import com.hypixel.hytale.component.Ref;
@@ -31,6 +33,7 @@ import java.util.UUID;
 import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 
+import plugin.siren.ECS.Components.FistComponent;
 import plugin.siren.ECS.Formation.FormationType;
 import plugin.siren.Utils.Config.DwellingConfig;
 import plugin.siren.Utils.Config.FormationConfig;
@@ -38,6 +41,9 @@ import plugin.siren.Utils.Dwelling.Dwelling;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Fields.FieldPlot;
 import plugin.siren.Utils.Fields.FieldsManager;
+import plugin.siren.Utils.Fields.HerbVariety;
+import plugin.siren.Utils.FistManager;
+import plugin.siren.Utils.Forage.SpiritHerbScatterManager;
 import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.HallOfFame.HallOfFameFoundationManager;
 import plugin.siren.Utils.Land.LandAction;
@@ -261,9 +267,33 @@ class LandTest {
 			assertNull(held("LdBuilder"), "the foundation item is spent");
 			String again = as("LdBuilder", "use CultivationPlaceHallOfFameFoundation Cultivation_HallOfFameFoundation");
 			assertEquals("Cultivation_HallOfFameFoundation", held("LdBuilder").getItemId(), again);
+			String cleared = as("LdBuilder", "op LdBuilder", "/cultivation admin halloffame clear");
+			assertFalse(HallOfFameFoundationManager.isPlaced(), cleared);
 		} finally {
 			HallOfFameFoundationManager.clear();
 		}
+	}
+
+	@Test
+	void bareHandedBreaksTrainTheFistOnceItHasStruck() {
+		join("LdBrawler");
+		moveToChunk("LdBrawler", 7400, 7000);
+		as("LdBrawler", "spawn LdPunchbag", "hit npc:LdPunchbag 1");
+		FistComponent fist = get("LdBrawler", FistComponent.getComponentType());
+		float xp = fist.getXp();
+		as("LdBrawler", "break " + (ChunkUtil.minBlock(7400) + 4) + " 63 " + (ChunkUtil.minBlock(7000) + 4));
+		assertEquals(xp + FistManager.getXpForBlockBroken(), fist.getXp(), 0.001f);
+	}
+
+	@Test
+	void breakingAWildHerbBushHarvestsItsHerb() {
+		join("LdForager");
+		moveToChunk("LdForager", 7402, 7000);
+		String at = (ChunkUtil.minBlock(7402) + 4) + " 64 " + (ChunkUtil.minBlock(7000) + 4);
+		String out = as("LdForager", "place " + SpiritHerbScatterManager.wildBlockIdFor(HerbVariety.SUNPETAL) + " " + at,
+				"break " + at, "break " + at);
+		assertTrue(out.contains("no block at " + at), out);
+		assertEquals(1, count("LdForager", HerbVariety.SUNPETAL.getItemId()));
 	}
 
 	@Test

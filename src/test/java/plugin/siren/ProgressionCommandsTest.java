@@ -259,7 +259,7 @@ class ProgressionCommandsTest {
 	void adminNeedsPermissionAndSetsTestQi() {
 		join("AdmAnn");
 		assertTrue(Console.run("/cultivation admin").contains("You do not have permission"));
-		player("AdmAnn").grantPermission("cultivation.admin");
+		Console.run("op AdmAnn");
 		Console.run("/cultivation admin test enter 5 AdmAnn", "/cultivation admin test qi 64 AdmAnn");
 		assertTrue(get("AdmAnn", CultivationProfilesComponent.getComponentType()).isTestActive());
 		assertEquals(64f, cultivation("AdmAnn").getQi(), 0.001f);
@@ -275,7 +275,7 @@ class ProgressionCommandsTest {
 	void presetSwitchesTheReclusivePreset() {
 		join("PreAnn");
 		assertTrue(Console.run("/cultivation preset reclusive on").contains("You do not have permission"));
-		player("PreAnn").grantPermission("cultivation.admin");
+		Console.run("op PreAnn");
 		try {
 			Console.run("/cultivation preset reclusive on");
 			assertTrue(ReclusiveManager.isEnabled());
@@ -291,7 +291,7 @@ class ProgressionCommandsTest {
 	void debugDumpsTheCallersState() {
 		join("DbgAnn");
 		assertTrue(Console.run("/cultivation debug").contains("You do not have permission"));
-		player("DbgAnn").grantPermission("cultivation.admin");
+		Console.run("op DbgAnn");
 		cultivation("DbgAnn").setQi(12.5f);
 		String out = Console.run("/cultivation debug");
 		assertTrue(out.contains("DbgAnn") && out.contains("qi=12.50"), out);

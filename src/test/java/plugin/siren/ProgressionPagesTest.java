@@ -104,7 +104,7 @@ class ProgressionPagesTest {
 		join("AdmPageAnn");
 		var config = Cultivation.getCultivationConfig().get();
 		float base = config.getBaseQiRequirement();
-		player("AdmPageAnn").grantPermission("cultivation.admin");
+		Console.run("op AdmPageAnn");
 		Console.run("/cultivation admin");
 		assertInstanceOf(CultivationAdminUIPage.class, page("AdmPageAnn"));
 		try {

@@ -119,7 +119,7 @@ class ProgressionRulesTest {
 		String out = Console.run("/cultivation legacy heir SelfAnn");
 		assertTrue(out.contains(say("server.cultivation.legacy.playerMsg.cannotDesignateSelf")), out);
 		assertNull(LegacyManager.getHeir(player("SelfAnn").getUuid()));
-		player("SelfAnn").grantPermission("cultivation.admin");
+		Console.run("op SelfAnn");
 		cultivation("SelfAnn").setQi(9);
 		out = Console.run("/cultivation admin test reset SelfAnn");
 		assertTrue(out.contains(Text.of("server.commands.cultivation.admin.test.playerMsg.noActiveTest")

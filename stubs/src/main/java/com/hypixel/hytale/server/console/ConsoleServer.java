@@ -335,8 +335,8 @@ public final class ConsoleServer {
 	/**
 	 * {@code place BLOCK_ID X Y Z}, {@code break X Y Z}, {@code useblock X Y Z}, {@code blast X Y Z}: the
 	 * block event from the current player (block damage also to the world's systems), then the block
-	 * world changes unless it was cancelled. A placed block is the item in hand; the others hold
-	 * what the player holds.
+	 * world changes unless it was cancelled. A block is placed only into an empty spot, as the item
+	 * in hand; the others hold what the player holds.
 	 */
 	private void block(String kind, String[] args) {
 		boolean place = kind.equals("place");
@@ -348,6 +348,10 @@ public final class ConsoleServer {
 		BlockType type = place ? BlockType.getAssetMap().getAsset(args[0]) : here.getBlockType(pos.x, pos.y, pos.z);
 		if (type == null || type.getId().equals(BlockType.EMPTY_ID)) {
 			System.out.println("[Console] no block at " + pos.x + " " + pos.y + " " + pos.z);
+			return;
+		}
+		if (place && here.getBlock(pos.x, pos.y, pos.z) != 0) {
+			System.out.println("[Console] " + pos.x + " " + pos.y + " " + pos.z + " is taken by " + here.getBlockType(pos.x, pos.y, pos.z).getId());
 			return;
 		}
 		ItemStack held = place ? new ItemStack(args[0])
