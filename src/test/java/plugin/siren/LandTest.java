@@ -225,6 +225,16 @@ class LandTest {
 	}
 
 	@Test
+	void anArrayEyePlacedAsABlockSetsAnAltar() {
+		join("LdAltarist");
+		moveToChunk("LdAltarist", 7404, 7000);
+		int x = ChunkUtil.minBlock(7404) + 4, z = ChunkUtil.minBlock(7000) + 4;
+		String out = as("LdAltarist", "place Cultivation_ArrayEye_Gathering " + x + " 64 " + z);
+		assertFalse(out.contains("(cancelled)"), out);
+		assertEquals(FormationType.QI_GATHERING, FormationManager.getAltarCovering("default", x, 64, z).getType());
+	}
+
+	@Test
 	void formationsStopAtTheLimitAndNeverOnWardedGround() {
 		join("LdLimited", "LdWarded");
 		moveToChunk("LdWarded", 7040, 7000);

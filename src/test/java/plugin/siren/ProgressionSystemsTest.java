@@ -91,6 +91,14 @@ class ProgressionSystemsTest {
 	}
 
 	@Test
+	void walkingAwayAbandonsTheRetreat() {
+		join("WalkAnn");
+		moveToChunk("WalkAnn", 100, 0);
+		Console.run("/cultivation retreat", "tick 1", "tp " + (100 * 32 + 40) + " 64 16", "tick 3");
+		assertFalse(state("WalkAnn").isRetreatAttempting());
+	}
+
+	@Test
 	void retreatCompletesAndThenCoolsDown() {
 		join("SeclAnn");
 		moveToChunk("SeclAnn", 104, 0);

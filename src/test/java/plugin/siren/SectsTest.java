@@ -139,6 +139,10 @@ class SectsTest {
 		Sect sect = sectOf("SxClaimer");
 		assertEquals(cx, sect.getHallChunkX());
 		assertEquals(sect, SectManager.getSectHolding("default", cx, 5001));
+		int next = GroundSupport.richChunk(cx + 3, 5001);
+		moveToChunk("SxClaimer", next, 5001);
+		as("SxClaimer", "/sect claim");
+		assertEquals(next, sect.getHallChunkX(), "the hall moves");
 		as("SxClaimer", "/sect unclaim");
 		assertFalse(sect.hasHall());
 	}
@@ -226,7 +230,7 @@ class SectsTest {
 	}
 
 	@Test
-	void missionsListAndTakeTheirItemFromTheHand() {
+	void missionsListTakeTheirItemFromTheHandAndCountSlainBeasts() {
 		join("SxGatherer");
 		as("SxGatherer", "/sect create SxMissions");
 		String board = as("SxGatherer", "/sect mission");
@@ -235,6 +239,8 @@ class SectsTest {
 		as("SxGatherer", "/sect mission deposit gather_spirit_stones", "/sect mission deposit slay_spirit_beasts");
 		assertEquals(5, sectOf("SxGatherer").getMissionProgress(uuid("SxGatherer"), "gather_spirit_stones").getProgress());
 		assertNull(held("SxGatherer"));
+		as("SxGatherer", "spawn Fox", "hit npc:Fox 5000", "tick 0");
+		assertEquals(1, sectOf("SxGatherer").getMissionProgress(uuid("SxGatherer"), "slay_spirit_beasts").getProgress());
 	}
 
 	@Test

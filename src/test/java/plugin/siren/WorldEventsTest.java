@@ -103,6 +103,22 @@ class WorldEventsTest {
 	}
 
 	@Test
+	void tideBeastsHeldOffByADefenderBreachOnceHeWalksAway() {
+		joinAt("TideGuard", 52, 0);
+		op("TideGuard");
+		try {
+			Console.run("/cultivation abode found", "/tide trigger abode TideGuard", "tick 201");
+			TideAssault tide = BeastTideManager.activeAssaults().stream()
+					.filter(a -> a.getDisplayName().equals("TideGuard")).findFirst().orElseThrow();
+			assertEquals(0, tide.getBreachCount());
+			Console.run("tp " + (52 * 32 + 216.5) + " 64 16.5", "tick 30");
+			assertTrue(tide.getBreachCount() > 0);
+		} finally {
+			Console.run("/tide stop", "tick 3");
+		}
+	}
+
+	@Test
 	void aLostSectTideSuppressesTheHallAndCostsContribution() {
 		joinAt("TideSect", 48, 0);
 		op("TideSect");
