@@ -67,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +106,7 @@ public final class ConsoleServer {
 	private JavaPlugin plugin;
 	private World world;
 	private PlayerRef current;
-	private final List<String> placed = new ArrayList<>();
+	private final List<String> placed = Collections.synchronizedList(new ArrayList<>());
 	private boolean placing;
 
 	public ConsoleServer(Path dataDirectory) {
@@ -420,13 +421,14 @@ public final class ConsoleServer {
 
 	/** Prints the blocks the world took since the last call (besides the console's own), or their count when many. */
 	private void printPlacedBlocks() {
-		if (placed.isEmpty()) return;
-		if (placed.size() <= 10) {
-			placed.forEach(line -> System.out.println("[World] placed " + line));
-		} else {
-			System.out.println("[World] placed " + placed.size() + " blocks, first " + placed.get(0));
+		synchronized (placed) {
+			if (placed.size() > 10) {
+				System.out.println("[World] placed " + placed.size() + " blocks, first " + placed.get(0));
+			} else {
+				placed.forEach(line -> System.out.println("[World] placed " + line));
+			}
+			placed.clear();
 		}
-		placed.clear();
 	}
 
 	/** Advances the clock and ticks every world, a second at a time. */
