@@ -362,6 +362,20 @@ class SocialQuestsTest {
 	}
 
 	@Test
+	void riddleDialogSpeaksChoosesTheRightAnswerAndPaysInFull() {
+		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_RIDDLE);
+		Console.run("join SqRiddle", "as SqRiddle");
+		cultivation("SqRiddle").setRealm(CultivationRealm.values()[2]);
+		moveTo("SqRiddle", positionOf(hermit));
+		runNpcAction("CultivationQuestDialog", hermit, "SqRiddle");
+		float qi = cultivation("SqRiddle").getQi();
+		Console.run("click #AcceptButton", "click #SpeakButton", "click #ChoiceList[1]", "click #SpeakButton");
+		assertEquals(QuestProgress.STATE_COMPLETED, quest("SqRiddle", BuiltInQuestChains.CHAIN_RIDDLE).getState());
+		// The full reward (qi bonuses on top), not the half a wrong answer earns.
+		assertTrue(cultivation("SqRiddle").getQi() - qi > 0.75f * Cultivation.getQuestConfig().get().getHermitRiddleRewardQi());
+	}
+
+	@Test
 	void questKillsCountOnlyTheHuntedRole() {
 		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_HUNT);
 		Console.run("join SqHunter", "as SqHunter");
