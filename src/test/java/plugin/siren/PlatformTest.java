@@ -258,7 +258,7 @@ class PlatformTest {
 		assertTrue(out.contains(": owned"), out);
 		assertTrue(out.contains("You now bear the title"), out);
 		WebStoreBenefits.lookUp(Universe.get().getPlayerByUsername("StorePaid"), false).join();
-		assertEquals("lapsed", chat("StorePaid", "lapsed").getContent());
+		assertTrue(Console.run("chat lapsed").contains("[Chat] StorePaid: lapsed"));
 		out = Console.run("join StoreNotPaid", "as StoreNotPaid", "/cultivation race", wear);
 		assertTrue(out.contains("You have not earned that title."), out);
 		Path dir = Files.createDirectories(Files.createTempDirectory("store").resolve("Data"));
