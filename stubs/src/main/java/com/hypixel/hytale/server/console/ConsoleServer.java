@@ -83,7 +83,8 @@ import org.joml.Vector3i;
 /**
  * The console server: {@link #boot()} loads the manifest's main class, runs its setup and start,
  * adds world {@code default} and joins player {@code Tester}; {@link #handle(String)} runs one line
- * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click},
+ * ({@code /command}, {@code join}, {@code as}, {@code leave}, {@code tick}, {@code click}, {@code op NAME},
+ * {@code tp X Y Z}, {@code chat TEXT}, {@code place|break|useblock|blast}, {@code spawn ROLE [X Y Z]}, {@code talk ACTION npc[:ROLE]},
  * {@code use ID [ITEM] [Key=value...]}, {@code give ITEM [COUNT] [weapon]}, {@code hit NAME|npc[:ROLE] AMOUNT [npc[:ROLE]]},
  * {@code key [alt|ctrl|shift] KEY}, {@code inventory open|close}, {@code pvp on|off}, {@code console /command},
  * {@code marry A B}, {@code papi TEXT}, {@code quit}); {@link #stop()} disconnects the players and shuts the plugin down.
