@@ -2,12 +2,18 @@ package com.hypixel.hytale.server.core.plugin;
 
 // Stand-in for the game server class of this name (see stubs/README.md).
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.builtin.augmentblocks.AugmentBlock;
+import com.hypixel.hytale.builtin.augmentblocks.config.AugmentBlockUpgradeLevel;
 import com.hypixel.hytale.builtin.companionblockspawner.config.CompanionBlockSpawnerRecipe;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.spawning.assets.spawns.config.BeaconNPCSpawn;
 
 import java.io.IOException;
@@ -66,7 +72,9 @@ public class PluginManager {
 	/**
 	 * Loads the asset files shipped beside the plugin's classes (its directory or jar), as the server
 	 * loads a plugin's asset pack: {@code Server/BeaconNPCSpawn/<id>.json} ({@code Roles}, {@code Count},
-	 * {@code Radius}) and {@code Server/CompanionBlockSpawnerRecipe/<id>.json} ({@code Radius}).
+	 * {@code Radius}), {@code Server/CompanionBlockSpawnerRecipe/<id>.json} ({@code Radius}) and
+	 * {@code Server/BlockType/<id>.json} (a {@code BlockEntity} holding an {@code AugmentBlock}:
+	 * {@code GrantsAugmentTags}, {@code Radius}, {@code Levels} of {@code RequiredAugmentTags}).
 	 */
 	private static void loadAssets(JavaPlugin plugin) {
 		try {
@@ -78,12 +86,31 @@ public class PluginManager {
 								json.get("Count").getAsInt(), json.get("Radius").getAsDouble())));
 				readAssets(root.resolve("Server/CompanionBlockSpawnerRecipe"), (id, json) -> CompanionBlockSpawnerRecipe
 						.getAssetMap().register(id, new CompanionBlockSpawnerRecipe(id, json.get("Radius").getAsDouble())));
+				readAssets(root.resolve("Server/BlockType"), (id, json) -> BlockType.getAssetMap().put(id,
+						new BlockType(id, null, null, Map.of(), blockEntity(json.getAsJsonObject("BlockEntity")))));
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException("loading the assets of " + plugin.getIdentifier() + " failed", e);
 		} catch (URISyntaxException | NullPointerException e) {
 			throw new IllegalStateException("cannot locate the assets of " + plugin.getIdentifier(), e);
 		}
+	}
+
+	/** The block-entity components of a block type asset, or null when it names none. */
+	private static Holder<ChunkStore> blockEntity(JsonObject json) {
+		JsonObject augment = json == null ? null : json.getAsJsonObject("AugmentBlock");
+		if (augment == null) return null;
+		JsonArray levels = augment.has("Levels") ? augment.getAsJsonArray("Levels") : new JsonArray();
+		Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+		holder.addComponent(AugmentBlock.getComponentType(), new AugmentBlock(strings(augment.getAsJsonArray("GrantsAugmentTags")),
+				augment.has("Radius") ? augment.get("Radius").getAsInt() : 0,
+				levels.asList().stream().map(level -> new AugmentBlockUpgradeLevel(
+						strings(level.getAsJsonObject().getAsJsonArray("RequiredAugmentTags")))).toArray(AugmentBlockUpgradeLevel[]::new)));
+		return holder;
+	}
+
+	private static String[] strings(JsonArray array) {
+		return array.asList().stream().map(JsonElement::getAsString).toArray(String[]::new);
 	}
 
 	/** Hands each {@code <id>.json} of {@code directory} (when it exists) to {@code register}. */

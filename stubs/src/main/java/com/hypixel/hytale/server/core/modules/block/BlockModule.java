@@ -14,7 +14,9 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.ServerComponentTypes;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -43,6 +45,23 @@ public final class BlockModule {
 		Ref<ChunkStore> ref = store.addEntity(holder, AddReason.SPAWN);
 		BLOCK_ENTITIES.computeIfAbsent(store, s -> new HashMap<>()).put(pack(x, y, z), ref);
 		return ref;
+	}
+
+	/**
+	 * The host's part when the block at {@code x, y, z} of {@code world} changes: the old block's
+	 * entity is removed, and a block whose type has block-entity components (its asset's) gets an
+	 * entity holding copies of them.
+	 */
+	public static void blockChanged(@Nonnull World world, int x, int y, int z, @Nullable BlockType type) {
+		Store<ChunkStore> store = world.getChunkStore().getStore();
+		Ref<ChunkStore> old;
+		synchronized (BlockModule.class) {
+			Map<Long, Ref<ChunkStore>> byPos = BLOCK_ENTITIES.get(store);
+			old = byPos == null ? null : byPos.remove(pack(x, y, z));
+		}
+		if (old != null && old.isValid()) store.removeEntity(old, RemoveReason.REMOVE);
+		Holder<ChunkStore> components = type == null ? null : type.getBlockEntity();
+		if (components != null) createBlockEntity(store, x, y, z, components.clone());
 	}
 
 	/** The block entity of the block at {@code x, y, z} in the given section, or null. */

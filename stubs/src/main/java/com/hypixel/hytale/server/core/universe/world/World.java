@@ -28,6 +28,7 @@ import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
@@ -347,7 +348,7 @@ public class World implements Executor {
 		return loadChunk(ChunkUtil.indexChunkFromBlock(x, z)).breakBlock(x, y, z, 0);
 	}
 
-	/** Told of each block a chunk takes outside world generation, as the host sends block updates. */
+	/** Told of each block a chunk takes (0 when broken) outside world generation, as the host sends block updates. */
 	@FunctionalInterface
 	public interface BlockListener {
 		void blockSet(World world, int x, int y, int z, int blockId);
@@ -358,10 +359,15 @@ public class World implements Executor {
 		blockListener = listener;
 	}
 
-	/** Called by {@link WorldChunk} when one of its blocks was set. */
+	/**
+	 * Called by {@link WorldChunk} when one of its blocks was set or broken (0): outside world
+	 * generation the block's entity follows (see {@link BlockModule#blockChanged}) and the listener is told.
+	 */
 	public void blockSet(WorldChunk chunk, int x, int y, int z, int blockId) {
+		if (chunk == generating) return;
+		BlockModule.blockChanged(this, x, y, z, BlockType.getAssetMap().getAsset(blockId));
 		BlockListener listener = blockListener;
-		if (listener != null && chunk != generating) listener.blockSet(this, x, y, z, blockId);
+		if (listener != null) listener.blockSet(this, x, y, z, blockId);
 	}
 
 	@Override

@@ -101,7 +101,9 @@ public class WorldChunk implements Component<ChunkStore> {
 	/** Empties the position; true when a block was there. */
 	public boolean breakBlock(int x, int y, int z, int settings) {
 		if (!contains(x, z) || !BlockChunk.isInHeight(y)) return false;
-		return blockChunk.setBlock(x, y, z, 0) > 0;
+		boolean broke = blockChunk.setBlock(x, y, z, 0) > 0;
+		world.blockSet(this, x, y, z, 0);
+		return broke;
 	}
 
 	@Override

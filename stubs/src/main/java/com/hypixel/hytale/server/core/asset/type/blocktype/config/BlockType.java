@@ -8,11 +8,13 @@ import javax.annotation.Nullable;
 
 import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.assetstore.map.BlockTypeAssetMap;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 // Stand-in for the game server class of this name (see stubs/README.md).
 /**
  * A block type asset. Ids without a registered asset become plain block types (no group, no tags,
- * no state key). Index 0 is {@link #EMPTY_ID}, the air block.
+ * no state key, no block entity). Index 0 is {@link #EMPTY_ID}, the air block.
  */
 public class BlockType {
 	public static final String EMPTY_ID = "Empty";
@@ -31,16 +33,24 @@ public class BlockType {
 	@Nullable
 	private final String defaultStateKey;
 	private final Data data;
+	@Nullable
+	private final Holder<ChunkStore> blockEntity;
 
 	public BlockType(String id) {
 		this(id, null, null, Map.of());
 	}
 
 	public BlockType(String id, @Nullable String group, @Nullable String defaultStateKey, Map<String, String[]> rawTags) {
+		this(id, group, defaultStateKey, rawTags, null);
+	}
+
+	public BlockType(String id, @Nullable String group, @Nullable String defaultStateKey, Map<String, String[]> rawTags,
+			@Nullable Holder<ChunkStore> blockEntity) {
 		this.id = id;
 		this.group = group;
 		this.defaultStateKey = defaultStateKey;
 		this.data = new Data(rawTags);
+		this.blockEntity = blockEntity;
 	}
 
 	public static BlockTypeAssetMap<String, BlockType> getAssetMap() {
@@ -68,6 +78,12 @@ public class BlockType {
 
 	public Data getData() {
 		return this.data;
+	}
+
+	/** The components a placed block of this type gets as its block entity, or null when it has none. */
+	@Nullable
+	public Holder<ChunkStore> getBlockEntity() {
+		return this.blockEntity;
 	}
 
 	@Override
