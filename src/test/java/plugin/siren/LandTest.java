@@ -235,6 +235,30 @@ class LandTest {
 	}
 
 	@Test
+	void anchorsSetAroundAnArrayEyeRaiseTheAltarsTier() {
+		join("LdAnchorer");
+		moveToChunk("LdAnchorer", 7420, 7000);
+		int x = ChunkUtil.minBlock(7420) + 4, z = ChunkUtil.minBlock(7000) + 4;
+		as("LdAnchorer", "place Cultivation_ArrayEye_Gathering " + x + " 64 " + z, "place Cultivation_ArrayHeart " + (x + 3) + " 64 " + z,
+				"place Cultivation_AnchorStone_Azure " + (x - 3) + " 64 " + z, "place Cultivation_AnchorStone_Vermilion " + x + " 64 " + (z + 3));
+		assertEquals(2, FormationManager.getAltarCovering("default", x, 64, z).getTier());
+	}
+
+	@Test
+	void aLiveAltarsEyeAndAnchorsStandAgainstOutsidersAndBlasts() {
+		join("LdKeeper", "LdRaider");
+		moveToChunk("LdKeeper", 7440, 7000);
+		int x = ChunkUtil.minBlock(7440) + 4, z = ChunkUtil.minBlock(7000) + 4;
+		as("LdKeeper", "place Cultivation_ArrayEye_Warding " + x + " 64 " + z, "place Cultivation_ArrayHeart " + (x + 3) + " 64 " + z);
+		moveToChunk("LdRaider", 7440, 7000);
+		String raid = as("LdRaider", "break " + x + " 64 " + z, "blast " + (x + 3) + " 64 " + z);
+		assertTrue(raid.contains(" at " + x + " 64 " + z + " (cancelled)") && raid.contains(" at " + (x + 3) + " 64 " + z + " (cancelled)"), raid);
+		assertTrue(raid.contains("[LdRaider] " + say("server.cultivation.formation.playerMsg.altarDisturbDenied")), raid);
+		as("LdKeeper", "break " + (x + 3) + " 64 " + z);
+		assertEquals(0, FormationManager.getAltarCovering("default", x, 64, z).getTier(), "the owner's break of the heart lowers the altar");
+	}
+
+	@Test
 	void formationsStopAtTheLimitAndNeverOnWardedGround() {
 		join("LdLimited", "LdWarded");
 		moveToChunk("LdWarded", 7040, 7000);
