@@ -383,12 +383,12 @@ class BeastsTest {
 		join("BstFighter");
 		moveTo("BstFighter", 210_000, 64, 0);
 		bind("BstFighter", "Wolf_Black");
-		Ref<EntityStore> target = spawn("Hyena", 210_002, 64, 0);
-		assertEquals(10f, strike("BstFighter", target, 10f), 0.001f);
+		Ref<EntityStore> target = spawn("Boar", 210_002, 64, 0);
+		assertEquals(10f, struck("BstFighter", target, "hit npc:Boar 10"), 0.001f);
 
 		as("BstFighter", "/cultivation beast summon");
 		float bonus = config().getGuardianDamagePercentBase() * BeastRegistry.get("Wolf_Black").getPower();
-		assertEquals(10f * (1f + bonus / 100f), strike("BstFighter", target, 10f), 0.001f);
+		assertEquals(10f * (1f + bonus / 100f), struck("BstFighter", target, "hit npc:Boar 10"), 0.001f);
 		assertEquals(0f, strike("BstFighter", beast("BstFighter").getBeastRef(), 10f), "the owner cannot hurt their beast");
 	}
 
@@ -413,6 +413,14 @@ class BeastsTest {
 		spawn("Hyena", 214_009, 64, 0);
 		Console.run("tick 1");
 		assertTrue(beast("BstHardened").getStoneHidePercent(System.currentTimeMillis()) > 0f);
+	}
+
+	/** The health {@code target} lost to the player's {@code hit} line. */
+	private static float struck(String attacker, Ref<EntityStore> target, String hit) {
+		EntityStatMap stats = target.getStore().getComponent(target, EntityStatMap.getComponentType());
+		float before = stats.get(DefaultEntityStatTypes.getHealth()).get();
+		as(attacker, hit);
+		return before - stats.get(DefaultEntityStatTypes.getHealth()).get();
 	}
 
 	/** What the blow did, as the host's damage pipeline applies a player's hit; 0 when cancelled. */

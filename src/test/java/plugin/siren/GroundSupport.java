@@ -138,7 +138,7 @@ final class GroundSupport {
 		return npcs.get(npcs.size() - 1);
 	}
 
-	/** Runs a block line ({@code place}, {@code break}, {@code useblock}, {@code blast}) as the player; true when refused. */
+	/** Runs a block line ({@code place}, {@code break}, {@code useblock}, {@code blast}) or a {@code hit} line as the player; true when refused. */
 	static boolean refused(String name, String line) {
 		return as(name, line).contains(" (cancelled)");
 	}

@@ -16,17 +16,11 @@ import static plugin.siren.GroundSupport.join;
 import static plugin.siren.GroundSupport.moveToChunk;
 import static plugin.siren.GroundSupport.player;
 import static plugin.siren.GroundSupport.refused;
-import static plugin.siren.GroundSupport.ref;
 import static plugin.siren.GroundSupport.sectWithHall;
 import static plugin.siren.WorldEventsSupport.count;
 import static plugin.siren.GroundSupport.spawn;
 
-import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
-import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
-import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.UUID;
 
@@ -99,10 +93,8 @@ class LandTest {
 		assertTrue(refused("LdStranger", "place Rock_Stone " + spot.x + " 64 " + spot.z));
 		assertTrue(refused("LdStranger", "useblock " + xyz));
 		assertTrue(refused("LdStranger", "blast " + xyz));
-		Ref<EntityStore> creature = spawn("Hyena", spot.x, 64, spot.z);
-		Damage blow = new Damage(new Damage.EntitySource(ref("LdStranger")), DamageCause.PHYSICAL, 5f);
-		DamageSystems.executeDamage(creature, creature.getStore(), blow);
-		assertTrue(blow.isCancelled(), "outsiders may not hurt creatures on the claim");
+		spawn("Hyena", spot.x, 64, spot.z);
+		assertTrue(refused("LdStranger", "hit npc:Hyena 5"), "outsiders may not hurt creatures on the claim");
 
 		assertFalse(refused("LdKeeper", "break " + xyz));
 		as("LdKeeper", "/cultivation abode trust LdStranger");

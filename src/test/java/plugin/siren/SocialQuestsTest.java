@@ -147,8 +147,8 @@ class SocialQuestsTest {
 	}
 
 	/**
-	 * Spawns a roaming rival through the rival schedule. The stand-in world loads only two chunks
-	 * around each player, so the spawn ring is narrowed to one chunk for the duration.
+	 * Spawns a roaming rival through the rival schedule. The stand-in world keeps only seven chunks
+	 * loaded around each player, so the spawn ring is narrowed to one chunk for the duration.
 	 */
 	private static Ref<EntityStore> spawnRival() throws Exception {
 		RivalConfig config = Cultivation.getRivalConfig().get();
@@ -362,6 +362,29 @@ class SocialQuestsTest {
 	}
 
 	@Test
+	void aRewardThatDidNotFitIsClaimedFromTheDialog() throws Exception {
+		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_HERB_BASKET);
+		Field chance = Cultivation.getQuestConfig().get().getClass().getDeclaredField("HermitManualChance");
+		chance.setAccessible(true);
+		float odds = chance.getFloat(Cultivation.getQuestConfig().get());
+		chance.setFloat(Cultivation.getQuestConfig().get(), 1f);
+		try {
+			Console.run("join SqClaim", "as SqClaim");
+			moveTo("SqClaim", positionOf(hermit));
+			runNpcAction("CultivationQuestDialog", hermit, "SqClaim");
+			// The manual finds no room in a full inventory and stays owed.
+			Console.run("click #AcceptButton", "give Cultivation_SpiritHerb 10", "click #HandInButton",
+					"give Cultivation_SpiritStone 10000", "click #SpeakButton");
+			assertEquals(QuestProgress.STATE_AWAITING_REWARD, quest("SqClaim", BuiltInQuestChains.CHAIN_HERB_BASKET).getState());
+			// Hatching an egg in hand frees a slot; the dialog's claim pays the manual.
+			Console.run("use CultivationHatchBeastEgg Cultivation_SpiritBeastEgg", "click #ClaimButton");
+			assertEquals(QuestProgress.STATE_COMPLETED, quest("SqClaim", BuiltInQuestChains.CHAIN_HERB_BASKET).getState());
+		} finally {
+			chance.setFloat(Cultivation.getQuestConfig().get(), odds);
+		}
+	}
+
+	@Test
 	void riddleDialogSpeaksChoosesTheRightAnswerAndPaysInFull() {
 		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_RIDDLE);
 		Console.run("join SqRiddle", "as SqRiddle");
@@ -415,6 +438,18 @@ class SocialQuestsTest {
 		assertNotNull(RivalNemesisManager.getActive(uuid("SqFleer").toString()));
 		assertTrue(out.contains("[SqFleer] You have no nemesis."), out);
 		assertTrue(out.contains("[SqFleer] Your wins: 0."), out);
+	}
+
+	@Test
+	void aChallengedRivalThatSlaysItsChallengerMovesOn() throws Exception {
+		Console.run("join SqRivalLoss", "as SqRivalLoss");
+		Ref<EntityStore> rival = spawnRival();
+		moveTo("SqRivalLoss", positionOf(rival));
+		assertTrue(runNpcAction("CultivationChallengeRival", rival, "SqRivalLoss"));
+		String out = Console.run("hit SqRivalLoss 100000 npc:Cultivation_RivalCultivator");
+		assertTrue(out.contains("[SqRivalLoss] Your rival has bested you."), out);
+		assertFalse(rival.isValid(), "the victorious rival moves on");
+		assertNull(RivalManager.getActiveEncounterByChallenger(uuid("SqRivalLoss")));
 	}
 
 	@Test
