@@ -97,8 +97,7 @@ class BeastsTest {
 		assertFalse(beast("BstTamer").hasBeast(), "a creature at full health resists");
 		assertEquals("Cultivation_BeastTamingTalisman", held("BstTamer").getItemId(), "the refused talisman is kept");
 
-		EntityStatMap stats = tortoise.getStore().getComponent(tortoise, EntityStatMap.getComponentType());
-		stats.setStatValue(DefaultEntityStatTypes.getHealth(), 10f);
+		as("BstTamer", "hit npc:Tortoise 90");
 		for (int attempt = 0; attempt < 40 && !beast("BstTamer").hasBeast(); attempt++) {
 			as("BstTamer", "use CultivationTameBeast Cultivation_BeastTamingTalisman");
 		}

@@ -8,8 +8,6 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import plugin.siren.Utils.UI.CultivationNav;
-
 /**
  * The console start with its start option installing the three optional plugins and the example
  * add-on: partners, placeholders, the Endless Leveling hand-over and the add-on's use of the API.
@@ -46,9 +44,7 @@ class OptionalPluginsTest {
 
 	@Test
 	void endlessLevelingSectionShowsOnTheAdminPage() {
-		Console.run("join OptAdmin");
-		Universe.get().getPlayerByUsername("OptAdmin").grantPermission(CultivationNav.ADMIN_PERMISSION);
-		String out = Console.run("/cultivation admin");
+		String out = Console.run("join OptAdmin", "op OptAdmin", "/cultivation admin");
 		assertTrue(out.contains("\"Endless Leveling\""), out);
 	}
 

@@ -21,8 +21,6 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.sun.net.httpserver.HttpServer;
 
-import helpchat.placeholderapi.PlaceholderAPI;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -363,10 +361,9 @@ class PlatformTest {
 
 	@Test
 	void absentBridgesLeaveTheirFeaturesOff() {
-		String out = Console.run("join BridgeAlone", "as BridgeAlone", "/cultivation partner");
+		String out = Console.run("join BridgeAlone", "as BridgeAlone", "/cultivation partner", "papi %cultivation_realm%");
 		assertTrue(out.contains("[BridgeAlone] Partnered Cultivation needs the Marriage mod"), out);
-		assertEquals("%cultivation_realm%", PlaceholderAPI.setPlaceholders(Universe.get().getPlayerByUsername("BridgeAlone"),
-				"%cultivation_realm%"));
+		assertTrue(out.contains("[PlaceholderAPI] %cultivation_realm%"), out);
 	}
 
 	// ------------------------------------------------------------------ leaderboard, disconnect, shutdown
