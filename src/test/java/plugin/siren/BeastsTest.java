@@ -26,9 +26,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
-import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
-import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
-import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -381,14 +378,14 @@ class BeastsTest {
 	void aSummonedGuardianAddsToItsOwnersBlowsAndIsNeverHitByThem() {
 		join("BstFighter");
 		moveTo("BstFighter", 210_000, 64, 0);
-		bind("BstFighter", "Wolf_Black");
+		bind("BstFighter", "Wolf_White");
 		Ref<EntityStore> target = spawn("Boar", 210_002, 64, 0);
 		assertEquals(10f, struck("BstFighter", target, "hit npc:Boar 10"), 0.001f);
 
 		as("BstFighter", "/cultivation beast summon");
-		float bonus = config().getGuardianDamagePercentBase() * BeastRegistry.get("Wolf_Black").getPower();
+		float bonus = config().getGuardianDamagePercentBase() * BeastRegistry.get("Wolf_White").getPower();
 		assertEquals(10f * (1f + bonus / 100f), struck("BstFighter", target, "hit npc:Boar 10"), 0.001f);
-		assertEquals(0f, strike("BstFighter", beast("BstFighter").getBeastRef(), 10f), "the owner cannot hurt their beast");
+		assertEquals(0f, struck("BstFighter", beast("BstFighter").getBeastRef(), "hit npc:Wolf_White 10"), "the owner cannot hurt their beast");
 	}
 
 	@Test
@@ -420,13 +417,6 @@ class BeastsTest {
 		float before = stats.get(DefaultEntityStatTypes.getHealth()).get();
 		as(attacker, hit);
 		return before - stats.get(DefaultEntityStatTypes.getHealth()).get();
-	}
-
-	/** What the blow did, as the host's damage pipeline applies a player's hit; 0 when cancelled. */
-	private static float strike(String attacker, Ref<EntityStore> target, float amount) {
-		Damage damage = new Damage(new Damage.EntitySource(ref(attacker)), DamageCause.PHYSICAL, amount);
-		DamageSystems.executeDamage(target, target.getStore(), damage);
-		return damage.isCancelled() ? 0f : damage.getAmount();
 	}
 
 	@Test
