@@ -13,9 +13,6 @@ import com.hypixel.hytale.server.console.ConsoleServer;
 import com.hypixel.hytale.server.console.OutsideServers;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.plugin.JavaPlugin;
-import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
-import com.hypixel.hytale.server.core.plugin.PluginManifest;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -56,7 +53,6 @@ import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.Utils.Update.BuildIntegrity;
-import plugin.siren.Utils.Update.CompatChecker;
 import plugin.siren.Utils.Update.Remote;
 import plugin.siren.Utils.Update.UpdateChecker;
 import plugin.siren.Utils.Update.WebStoreBenefits;
@@ -343,18 +339,9 @@ class PlatformTest {
 	}
 
 	@Test
-	void integrationOutsideItsSupportedRangeIsReported() {
-		JavaPlugin oldMarriage = new JavaPlugin(new JavaPluginInit(new PluginManifest("Siren", "Marriage", "1.5.0",
-				"an old Marriage", "none", Map.of(), Map.of()), Console.dataDirectory(), null)) {
-		};
-		HytaleServer.get().getPluginManager().register(oldMarriage);
-		try {
-			CompatChecker.start();
-			Console.run("tick 0");
-			assertTrue(awaitLog("Siren:Marriage 1.5.0 is installed, but Cultivation 1.0.0 supports >=2.0.0"), LOG.toString());
-		} finally {
-			HytaleServer.get().getPluginManager().shutdown(oldMarriage);
-		}
+	void integrationOutsideItsSupportedRangeIsReported() throws Exception {
+		String out = startWithPlugins(ConsoleServer.class, Files.createTempDirectory("console"), "Siren:Marriage@1.5.0", "quit");
+		assertTrue(out.contains("Siren:Marriage 1.5.0 is installed, but Cultivation 1.0.0 supports >=2.0.0"), out);
 	}
 
 	// ------------------------------------------------------------------ optional bridges
@@ -439,9 +426,14 @@ class PlatformTest {
 
 	/** Runs the console start in its own JVM (a fresh server) on {@code dir} and returns what it printed. */
 	private static String startInOwnProcess(Class<?> main, Path dir, String... lines) throws Exception {
+		return startWithPlugins(main, dir, "", lines);
+	}
+
+	/** As above, with the start option installing {@code plugins} beside the plugin. */
+	private static String startWithPlugins(Class<?> main, Path dir, String plugins, String... lines) throws Exception {
 		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-D" + Remote.BASE_PROPERTY + "=" + base(outside), "-cp", System.getProperty("java.class.path"),
-				main.getName(), dir.toString()).redirectErrorStream(true).start();
+				"-D" + Remote.BASE_PROPERTY + "=" + base(outside), "-D" + ConsoleServer.PLUGINS_PROPERTY + "=" + plugins,
+				"-cp", System.getProperty("java.class.path"), main.getName(), dir.toString()).redirectErrorStream(true).start();
 		try (OutputStream in = process.getOutputStream()) {
 			in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
 		}

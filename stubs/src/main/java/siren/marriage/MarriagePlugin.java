@@ -16,7 +16,12 @@ public class MarriagePlugin extends JavaPlugin {
 	public static final String VERSION = "2.0.0";
 
 	public MarriagePlugin(Path dataDirectory) {
-		super(new JavaPluginInit(new PluginManifest("Siren", "Marriage", VERSION, "Marriage stand-in",
+		this(dataDirectory, VERSION);
+	}
+
+	/** The stand-in reporting {@code version}, as an older or newer Marriage install would. */
+	public MarriagePlugin(Path dataDirectory, String version) {
+		super(new JavaPluginInit(new PluginManifest("Siren", "Marriage", version, "Marriage stand-in",
 				MarriagePlugin.class.getName(), Map.of(), Map.of()), dataDirectory, null));
 	}
 }

@@ -75,7 +75,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import org.joml.Vector3d;
 import org.joml.Vector3i;
@@ -95,12 +95,15 @@ public final class ConsoleServer {
 	/** The start option naming the other plugins to install, e.g. {@code Siren:Marriage,HelpChat:PlaceholderAPI}. */
 	public static final String PLUGINS_PROPERTY = "console.plugins";
 
-	/** The plugins {@link #PLUGINS_PROPERTY} may name: the optional-plugin stand-ins and the example add-on. */
-	private static final Map<String, Function<Path, JavaPlugin>> OTHER_PLUGINS = Map.of(
-			"Siren:Marriage", MarriagePlugin::new,
-			"HelpChat:PlaceholderAPI", PlaceholderAPIPlugin::new,
-			"Airijko:EndlessLevelingCore", EndlessLevelingPlugin::new,
-			"Siren:CultivationExample", CultivationExamplePlugin::new);
+	/**
+	 * The plugins {@link #PLUGINS_PROPERTY} may name: the optional-plugin stand-ins and the example
+	 * add-on. {@code Siren:Marriage@VERSION} installs the Marriage stand-in as that version.
+	 */
+	private static final Map<String, BiFunction<Path, String, JavaPlugin>> OTHER_PLUGINS = Map.of(
+			"Siren:Marriage", (dir, version) -> version == null ? new MarriagePlugin(dir) : new MarriagePlugin(dir, version),
+			"HelpChat:PlaceholderAPI", (dir, version) -> new PlaceholderAPIPlugin(dir),
+			"Airijko:EndlessLevelingCore", (dir, version) -> new EndlessLevelingPlugin(dir),
+			"Siren:CultivationExample", (dir, version) -> new CultivationExamplePlugin(dir));
 
 	private final Path dataDirectory;
 	private final Map<UUID, CooldownHandler> cooldowns = new HashMap<>();
@@ -297,8 +300,9 @@ public final class ConsoleServer {
 	private List<JavaPlugin> otherPlugins() {
 		List<JavaPlugin> others = new ArrayList<>();
 		for (String id : System.getProperty(PLUGINS_PROPERTY, "").split(",")) {
-			Function<Path, JavaPlugin> plugin = OTHER_PLUGINS.get(id.strip());
-			if (plugin != null) others.add(plugin.apply(dataDirectory));
+			String[] named = id.strip().split("@", 2);
+			BiFunction<Path, String, JavaPlugin> plugin = OTHER_PLUGINS.get(named[0]);
+			if (plugin != null) others.add(plugin.apply(dataDirectory, named.length > 1 ? named[1] : null));
 			else if (!id.isBlank()) System.out.println("[Server] no plugin " + id.strip() + " to install; known: " + OTHER_PLUGINS.keySet());
 		}
 		return others;
