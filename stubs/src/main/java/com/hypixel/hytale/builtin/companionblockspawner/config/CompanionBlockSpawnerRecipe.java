@@ -7,9 +7,9 @@ import javax.annotation.Nullable;
 
 // Stand-in for the game server class of this name (see stubs/README.md).
 /**
- * A companion spawner recipe: the blocks that must stand within {@link #getRadius()} of the
- * spawner block for it to spawn its companion. The stand-in ships no recipes; the host loads a
- * plugin's recipes into {@link #getAssetMap()} when it loads the plugin.
+ * A companion spawner recipe: the companion's role, and the blocks that must stand within
+ * {@link #getRadius()} of the spawner block for it to spawn its companion. The stand-in ships no
+ * recipes; the host loads a plugin's recipes into {@link #getAssetMap()} when it loads the plugin.
  */
 public class CompanionBlockSpawnerRecipe {
 	private static final NamedAssetMap<CompanionBlockSpawnerRecipe> ASSET_MAP = new NamedAssetMap<>();
@@ -49,11 +49,13 @@ public class CompanionBlockSpawnerRecipe {
 
 	private final String id;
 	private final double radius;
+	private final String role;
 	private final RequiredBlock[] requiredBlocks;
 
-	public CompanionBlockSpawnerRecipe(@Nonnull String id, double radius, @Nonnull RequiredBlock... requiredBlocks) {
+	public CompanionBlockSpawnerRecipe(@Nonnull String id, double radius, @Nonnull String role, @Nonnull RequiredBlock... requiredBlocks) {
 		this.id = id;
 		this.radius = Math.max(0.0, radius);
+		this.role = role;
 		this.requiredBlocks = requiredBlocks.clone();
 	}
 
@@ -69,6 +71,12 @@ public class CompanionBlockSpawnerRecipe {
 
 	public double getRadius() {
 		return radius;
+	}
+
+	/** The NPC role of the companion the spawner block keeps. */
+	@Nonnull
+	public String getRole() {
+		return role;
 	}
 
 	@Nonnull

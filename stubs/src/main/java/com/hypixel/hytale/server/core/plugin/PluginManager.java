@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.builtin.augmentblocks.AugmentBlock;
 import com.hypixel.hytale.builtin.augmentblocks.config.AugmentBlockUpgradeLevel;
+import com.hypixel.hytale.builtin.companionblockspawner.CompanionSpawnerBlock;
 import com.hypixel.hytale.builtin.companionblockspawner.config.CompanionBlockSpawnerRecipe;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.component.Holder;
@@ -72,9 +73,10 @@ public class PluginManager {
 	/**
 	 * Loads the asset files shipped beside the plugin's classes (its directory or jar), as the server
 	 * loads a plugin's asset pack: {@code Server/BeaconNPCSpawn/<id>.json} ({@code Roles}, {@code Count},
-	 * {@code Radius}), {@code Server/CompanionBlockSpawnerRecipe/<id>.json} ({@code Radius}) and
+	 * {@code Radius}), {@code Server/CompanionBlockSpawnerRecipe/<id>.json} ({@code Radius}, {@code Role}) and
 	 * {@code Server/BlockType/<id>.json} (a {@code BlockEntity} holding an {@code AugmentBlock}:
-	 * {@code GrantsAugmentTags}, {@code Radius}, {@code Levels} of {@code RequiredAugmentTags}).
+	 * {@code GrantsAugmentTags}, {@code Radius}, {@code Levels} of {@code RequiredAugmentTags}; and/or a
+	 * {@code CompanionBlockSpawner}: its {@code Recipe}).
 	 */
 	private static void loadAssets(JavaPlugin plugin) {
 		try {
@@ -85,7 +87,8 @@ public class PluginManager {
 						new BeaconNPCSpawn(id, json.getAsJsonArray("Roles").asList().stream().map(JsonElement::getAsString).toList(),
 								json.get("Count").getAsInt(), json.get("Radius").getAsDouble())));
 				readAssets(root.resolve("Server/CompanionBlockSpawnerRecipe"), (id, json) -> CompanionBlockSpawnerRecipe
-						.getAssetMap().register(id, new CompanionBlockSpawnerRecipe(id, json.get("Radius").getAsDouble())));
+						.getAssetMap().register(id, new CompanionBlockSpawnerRecipe(id, json.get("Radius").getAsDouble(),
+								json.get("Role").getAsString())));
 				readAssets(root.resolve("Server/BlockType"), (id, json) -> BlockType.getAssetMap().put(id,
 						new BlockType(id, null, null, Map.of(), blockEntity(json.getAsJsonObject("BlockEntity")))));
 			}
@@ -99,9 +102,14 @@ public class PluginManager {
 	/** The block-entity components of a block type asset, or null when it names none. */
 	private static Holder<ChunkStore> blockEntity(JsonObject json) {
 		JsonObject augment = json == null ? null : json.getAsJsonObject("AugmentBlock");
-		if (augment == null) return null;
-		JsonArray levels = augment.has("Levels") ? augment.getAsJsonArray("Levels") : new JsonArray();
+		JsonObject spawner = json == null ? null : json.getAsJsonObject("CompanionBlockSpawner");
+		if (augment == null && spawner == null) return null;
 		Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+		if (spawner != null) {
+			holder.addComponent(CompanionSpawnerBlock.getComponentType(), new CompanionSpawnerBlock(spawner.get("Recipe").getAsString()));
+		}
+		if (augment == null) return holder;
+		JsonArray levels = augment.has("Levels") ? augment.getAsJsonArray("Levels") : new JsonArray();
 		holder.addComponent(AugmentBlock.getComponentType(), new AugmentBlock(strings(augment.getAsJsonArray("GrantsAugmentTags")),
 				augment.has("Radius") ? augment.get("Radius").getAsInt() : 0,
 				levels.asList().stream().map(level -> new AugmentBlockUpgradeLevel(
