@@ -20,7 +20,6 @@ import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.spawn;
 import static plugin.siren.GroundSupport.store;
 
-import com.hypixel.hytale.builtin.companionblockspawner.CompanionBlockSpawner;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
@@ -29,6 +28,7 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.NPCPlugin;
 
 import java.util.Map;
 
@@ -333,7 +333,9 @@ class BeastsTest {
 			assertEquals(12, den.getAppraisalScore());
 			assertTrue(den.hasBrood());
 
-			Ref<EntityStore> denling = CompanionBlockSpawner.spawnCompanion(store(), hearth, "Cultivation_SpiritDenNestling");
+			// The hearth's companion spawner keeps the nestling standing on it.
+			Ref<EntityStore> denling = NPCPlugin.get().getSpawnedNpcs().stream()
+					.filter(r -> position(r).distance(hearth.x + 0.5, hearth.y + 1, hearth.z + 0.5) < 0.1).findFirst().orElseThrow();
 			String claim = "talk CultivationClaimDenling npc:Cultivation_SpiritDenNestling";
 			assertTrue(as("BstDenStranger", claim).contains("(refused)"));
 			assertFalse(as("BstDenKeeper", claim).contains("(refused)"));
