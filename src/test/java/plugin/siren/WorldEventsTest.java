@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.ProgressionSupport.health;
 import static plugin.siren.WorldEventsSupport.count;
 import static plugin.siren.WorldEventsSupport.cultivation;
 import static plugin.siren.WorldEventsSupport.get;
@@ -22,8 +23,6 @@ import static plugin.siren.WorldEventsSupport.setStaticLong;
 
 import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
@@ -319,9 +318,5 @@ class WorldEventsTest {
 		assertEquals(season + 1, SeasonManager.currentSeasonId());
 		assertTrue(messages("Seasoned").contains(Text.of("server.cultivation.season.playerMsg.seasonClosed")
 				.param("season", String.valueOf(season)).toPlainText()));
-	}
-
-	private static float health(String name) {
-		return get(name, EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).get();
 	}
 }

@@ -76,6 +76,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
 import org.joml.Vector3d;
 import org.joml.Vector3i;
@@ -403,11 +404,8 @@ public final class ConsoleServer {
 	private void talk(String actionId, String target) {
 		Ref<EntityStore> player = current.getReference();
 		Store<EntityStore> here = player.getStore();
-		String role = target.length() > 4 ? target.substring(4) : null;
 		Vector3d from = here.getComponent(player, TransformComponent.getComponentType()).getPosition();
-		Ref<EntityStore> npc = NPCPlugin.get().getSpawnedNpcs().stream()
-				.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
-				.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
+		Ref<EntityStore> npc = npcs(target)
 				.min(Comparator.comparingDouble(r -> here.getComponent(r, TransformComponent.getComponentType()).getPosition().distance(from)))
 				.orElse(null);
 		if (npc == null) {
@@ -503,12 +501,16 @@ public final class ConsoleServer {
 
 	/** The oldest living NPC (of the role after "npc:", if given) in the current player's world, or null. */
 	private Ref<EntityStore> npc(String word) {
+		return npcs(word).findFirst().orElse(null);
+	}
+
+	/** The living NPCs (of the role after "npc:", if given) in the current player's world, oldest first. */
+	private Stream<Ref<EntityStore>> npcs(String word) {
 		Store<EntityStore> here = current.getReference().getStore();
 		String role = word.length() > 4 ? word.substring(4) : null;
 		return NPCPlugin.get().getSpawnedNpcs().stream()
 				.filter(r -> r.getStore() == here && here.getComponent(r, DeathComponent.getComponentType()) == null)
-				.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()))
-				.findFirst().orElse(null);
+				.filter(r -> role == null || role.equals(here.getComponent(r, NPCEntity.getComponentType()).getRoleName()));
 	}
 
 	/**
