@@ -21,6 +21,7 @@ import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -39,6 +40,7 @@ import plugin.siren.ECS.Components.ReincarnationComponent;
 import plugin.siren.ECS.Components.SecretRealmStateComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
+import plugin.siren.Utils.Config.DepthsConfig;
 import plugin.siren.Utils.Depths.DepthsManager;
 import plugin.siren.Utils.Depths.DepthsRun;
 import plugin.siren.Utils.Heaven.HeavenlyRealmManager;
@@ -219,13 +221,20 @@ class RealmsTest {
 	}
 
 	@Test
-	void theDepthsAreClearedFloorByFloorAndLeftWithTheFinds() {
+	void theDepthsAreClearedFloorByFloorAndLeftWithTheFinds() throws ReflectiveOperationException {
 		joinAt("Delver", 140, 0);
 		Console.run("/cultivation depths");
 		assertFalse(DepthsManager.hasActiveRun(player("Delver").getUuid()));
 		setRealm("Delver", CultivationRealm.FOUNDATION_ESTABLISHMENT, CultivationStage.EARLY);
 		assertTrue(Console.run("/cultivation depths").contains(say("server.cultivation.depths.playerMsg.notInRealm")));
 		openRealmHere();
+		// Every fallen beast sets a forging material aside, so each find is told by its name.
+		DepthsConfig depths = Cultivation.getDepthsConfig().get();
+		for (String field : List.of("DepthsEscrowChanceBase", "DepthsEscrowChanceMax", "DepthsEscrowItemIds")) {
+			Field f = DepthsConfig.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(depths, field.endsWith("Ids") ? "Cultivation_ForgingMaterial_Common" : (Object) 1f);
+		}
 		Console.run("/cultivation depths", "tick 3");
 		DepthsRun run = DepthsManager.getActiveRun(player("Delver").getUuid());
 		assertEquals(DepthsRun.Phase.IN_FLOOR, run.getPhase());
@@ -233,7 +242,8 @@ class RealmsTest {
 			String beast = npcRoles("Delver", r -> r.getStore().getComponent(r, DepthsBeastComponent.getComponentType()) != null).get(0);
 			Console.run("hit npc:" + beast + " 100000");
 		}
-		Console.run("tick 2");
+		String found = Console.run("tick 2");
+		assertTrue(found.contains("[Delver] Found: Common Forging Material ("), found);
 		assertEquals(DepthsRun.Phase.CHOOSING, run.getPhase());
 		float qi = cultivation("Delver").getQi();
 		Console.run("click #ExtractButton", "tick 2");

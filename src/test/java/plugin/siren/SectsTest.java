@@ -158,7 +158,8 @@ class SectsTest {
 		moveToChunk("SxBuilder", cx + 1, 5002);
 		String unknown = as("SxBuilder", "/sect building claim palace");
 		assertTrue(unknown.contains(say("server.commands.sect.playerMsg.unknownBuilding")), unknown);
-		as("SxBuilder", "/sect building claim scripture_hall", "/sect building dao");
+		String raised = as("SxBuilder", "/sect building claim scripture_hall", "/sect building dao");
+		assertTrue(raised.contains("A new building was raised at chunk " + (cx + 1) + ", 5002: Scripture Hall."), raised);
 		Sect sect = sectOf("SxBuilder");
 		assertEquals("scripture_hall", sect.getBuildingAt("default", cx + 1, 5002).getTypeId());
 		assertFalse(sect.getBuildingAt("default", cx + 1, 5002).isDaoEnabled());

@@ -193,7 +193,8 @@ class SocialQuestsTest {
 	void oathIsSwornOnAcceptAndAnUnknownTypeOffersNothing() {
 		Console.run("join SqOathA", "join SqOathB", "as SqOathA", "/cultivation oath swear SqOathB bogus");
 		assertTrue(OathManager.getOffersFor(uuid("SqOathB")).isEmpty());
-		Console.run("/cultivation oath swear SqOathB non_aggression", "as SqOathB", "/cultivation oath accept SqOathA");
+		String offered = Console.run("/cultivation oath swear SqOathB non_aggression", "as SqOathB", "/cultivation oath accept SqOathA");
+		assertTrue(offered.contains("[SqOathA] You offered SqOathB the Oath of Non-Aggression (wager 0)."), offered);
 		assertNotNull(OathManager.findActiveOath(uuid("SqOathA"), uuid("SqOathB"), OathType.NON_AGGRESSION));
 		Console.run("/cultivation oath renounce SqOathA non_aggression");
 		assertNull(OathManager.findActiveOath(uuid("SqOathA"), uuid("SqOathB"), OathType.NON_AGGRESSION));
@@ -292,6 +293,10 @@ class SocialQuestsTest {
 		String out = Console.run("join SqCodex", "as SqCodex", "/cultivation codex", "click #CategoryList[2]");
 		assertInstanceOf(CultivationCodexUIPage.class, page("SqCodex"));
 		assertTrue(out.contains("#CategoryList[2].Disabled = true"), out);
+		Matcher bounties = Pattern.compile("#EntryList\\[(\\d+)] #EntryButton\\.Text = \"Bounties\"").matcher(out);
+		assertTrue(bounties.find(), out);
+		String entry = Console.run("click #EntryList[" + bounties.group(1) + "] #EntryButton");
+		assertTrue(entry.contains("#StatLabel.TextSpans = \"Count asked\"") && entry.contains("#StatLabel.TextSpans = \"Qi per unit counted\""), entry);
 		Ref<EntityStore> ref = ref("SqCodex");
 		ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().closeCustomPage();
 		Console.run("use CultivationOpenCodex");
