@@ -106,6 +106,11 @@ class SectsTest {
 		assertTrue(sectOf("SxWarden").isMember(uuid("SxApplicant")));
 		as("SxApplicant", "/sect leave");
 		assertNull(sectOf("SxApplicant"));
+		// A request saved from before the applicant founded a sect of their own.
+		as("SxApplicant", "/sect create SxElsewhere");
+		sectOf("SxWarden").addJoinRequest(uuid("SxApplicant"));
+		String taken = as("SxWarden", "/sect", "click #RequestList[0] #AcceptButton");
+		assertTrue(taken.contains(say("server.commands.sect.playerMsg.otherInSect", "player", "SxApplicant")), taken);
 	}
 
 	@Test

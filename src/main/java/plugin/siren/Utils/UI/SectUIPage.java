@@ -456,6 +456,12 @@ public class SectUIPage extends InteractiveCustomUIPage<SectUIPage.SectEventData
             case SectEventData.ACTION_ACCEPT_REQUEST -> SectManager.acceptRequest(self, target);
             default -> SectManager.rejectRequest(self, target);
         };
+        // Only an accepted applicant can be in a sect already: the viewer is told that player is.
+        if (result == SectManager.Result.ALREADY_IN_SECT) {
+            viewer.sendMessage(Text.of("server.commands.sect.playerMsg.otherInSect").param("player", nameOf(target)));
+            setStatus(Text.of("server.customUI.cultivation.sect.status.failed"), CultivationPalette.Semantic.NEGATIVE);
+            return;
+        }
         if (!apply(viewer, result)) return;
         Sect sect = SectManager.getSectOf(self);
         String name = nameOf(target);
