@@ -310,9 +310,9 @@ class SectsTest {
 
 	@Test
 	void siegeBannersRiseOnlyNearTheBesiegedHallDuringTheContest() {
+		join("SxBannerA", "SxBannerB", "SxBannerD");
 		WarConfig war = Cultivation.getWarConfig().get();
 		float notice = war.getWarNoticeSeconds();
-		join("SxBannerA", "SxBannerB", "SxBannerD");
 		int cx = sectWithHall("SxBannerD", "SxKeep", 5006);
 		as("SxBannerA", "/sect create SxRaiders", "/sect invite SxBannerB");
 		as("SxBannerB", "/sect join SxRaiders");
@@ -336,6 +336,33 @@ class SectsTest {
 			war.setWarNoticeSeconds(notice);
 			AdminBypass.toggle(uuid("SxBannerA"));
 			WarManager.abort("SxKeep");
+		}
+	}
+
+	@Test
+	void aSiegeHeldToItsTargetSuppressesTheHallAndShieldsTheDefender() {
+		join("SxSiegeA", "SxSiegeB", "SxSiegeD");
+		WarConfig war = Cultivation.getWarConfig().get();
+		float notice = war.getWarNoticeSeconds();
+		float hold = war.getWarRequiredHoldSeconds();
+		int cx = sectWithHall("SxSiegeD", "SxWall", 5007);
+		as("SxSiegeA", "/sect create SxBreakers", "/sect invite SxSiegeB");
+		as("SxSiegeB", "/sect join SxBreakers");
+		AdminBypass.toggle(uuid("SxSiegeA"));
+		try {
+			war.setWarNoticeSeconds(0f);
+			war.setWarRequiredHoldSeconds(0f);
+			as("SxSiegeA", "/sect war declare SxWall");
+			moveToChunk("SxSiegeA", cx, 5007);
+			String won = Console.run("tick 3");
+			assertTrue(won.contains("[SxSiegeA] Your sect has suppressed the hall of SxWall"), won);
+			assertTrue(won.contains("[SxSiegeD] SxBreakers has suppressed your sect's hall"), won);
+			String status = as("SxSiegeD", "/sect war status");
+			assertTrue(status.contains("cannot be besieged again for "), status);
+		} finally {
+			war.setWarNoticeSeconds(notice);
+			war.setWarRequiredHoldSeconds(hold);
+			AdminBypass.toggle(uuid("SxSiegeA"));
 		}
 	}
 

@@ -102,6 +102,18 @@ class WorldEventsTest {
 	}
 
 	@Test
+	void breakingTheBeaconHoldsTheSectHallAndPaysContribution() {
+		joinAt("TideWarden", 0, 6001);
+		op("TideWarden");
+		Cultivation.getTideConfig().get().setResolutionDelaySeconds(0f);
+		GroundSupport.sectWithHall("TideWarden", "Floodwall", 6001);
+		Console.run("/tide trigger sect Floodwall", "tick 181");
+		String won = Console.run("hit npc:Cultivation_TideBeacon 1000", "tick 2");
+		int reward = Cultivation.getTideConfig().get().getWinContributionReward();
+		assertTrue(won.contains("Every member earned " + reward + " sect contribution"), won);
+	}
+
+	@Test
 	void tideBeastsHeldOffByADefenderBreachOnceHeWalksAway() {
 		joinAt("TideGuard", 52, 0);
 		op("TideGuard");
