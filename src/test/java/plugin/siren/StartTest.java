@@ -33,6 +33,18 @@ class StartTest {
 	}
 
 	@Test
+	@Order(Integer.MAX_VALUE - 1)
+	void aDuelStakeHeldAcrossARestartWaitsToBeClaimed() {
+		Console.run("join StakeA", "join StakeB");
+		Cultivation.getDaoDuelConfig().get().setDaoDuelRequiresChosenElement(false);
+		Console.run("as StakeA", "give Cultivation_SpiritStone 5", "/cultivation duel challenge StakeB 0 5",
+				"as StakeB", "give Cultivation_SpiritStone 5", "/cultivation duel accept StakeA 5");
+		Console.restart();
+		String out = Console.run("join StakeA", "as StakeA", "/cultivation duel claim");
+		assertTrue(out.contains("[StakeA] Claimed 1 held duel stakes"), out);
+	}
+
+	@Test
 	@Order(Integer.MAX_VALUE)
 	void editedConfigTakesEffectAfterRestart() throws Exception {
 		Path config = Console.dataDirectory().resolve("Config.json");

@@ -123,7 +123,13 @@ public final class ConsoleServer {
 		if (!server.boot()) return;
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
-		while ((line = in.readLine()) != null && server.handle(line)) {
+		while ((line = in.readLine()) != null) {
+			// A line short of its words is answered, as the server answers a mistyped command.
+			try {
+				if (!server.handle(line)) break;
+			} catch (RuntimeException e) {
+				System.out.println("[Console] could not run '" + line.strip() + "': " + e);
+			}
 			System.out.flush();
 		}
 		server.stop();
