@@ -244,9 +244,9 @@ class BeastsTest {
 
 		// Hatching the bred egg waits for its incubation.
 		as("BstBreederA", "/cultivation beast release");
-		hotbar.setActiveSlot(eggSlot);
-		String incubating = as("BstBreederA", "use CultivationHatchBeastEgg");
+		String incubating = as("BstBreederA", "key " + (eggSlot + 1), "use CultivationHatchBeastEgg");
 		assertFalse(beast("BstBreederA").hasBeast(), incubating);
+		assertTrue(incubating.contains("The egg is still warming"), incubating);
 	}
 
 	@Test
