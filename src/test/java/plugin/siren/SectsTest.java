@@ -345,7 +345,7 @@ class SectsTest {
 		WarConfig war = Cultivation.getWarConfig().get();
 		float notice = war.getWarNoticeSeconds();
 		float hold = war.getWarRequiredHoldSeconds();
-		int cx = sectWithHall("SxSiegeD", "SxWall", 5007);
+		int cx = sectWithHall("SxSiegeD", "SxWall", 5009);
 		as("SxSiegeA", "/sect create SxBreakers", "/sect invite SxSiegeB");
 		as("SxSiegeB", "/sect join SxBreakers");
 		AdminBypass.toggle(uuid("SxSiegeA"));
@@ -353,7 +353,7 @@ class SectsTest {
 			war.setWarNoticeSeconds(0f);
 			war.setWarRequiredHoldSeconds(0f);
 			as("SxSiegeA", "/sect war declare SxWall");
-			moveToChunk("SxSiegeA", cx, 5007);
+			moveToChunk("SxSiegeA", cx, 5009);
 			String won = Console.run("tick 3");
 			assertTrue(won.contains("[SxSiegeA] Your sect has suppressed the hall of SxWall"), won);
 			assertTrue(won.contains("[SxSiegeD] SxBreakers has suppressed your sect's hall"), won);
