@@ -88,6 +88,10 @@ class BeastsTest {
 		moveTo("BstTamer", 200_000, 64, 0);
 		String far = as("BstTamer", "use CultivationTameBeast Cultivation_BeastTamingTalisman");
 		assertTrue(far.contains(say("server.cultivation.beast.tame.playerMsg.noTarget")), far);
+		spawn("Tortoise", 200_001, 64, 0);
+		// Slain by its own blow, so the tamer's fists gain nothing from it.
+		String corpse = as("BstTamer", "hit npc:Tortoise 100000 npc:Tortoise", "use CultivationTameBeast Cultivation_BeastTamingTalisman");
+		assertTrue(corpse.contains(say("server.cultivation.beast.tame.playerMsg.noTarget")), "a slain creature is no tame: " + corpse);
 
 		Ref<EntityStore> tortoise = spawn("Tortoise", 200_002, 64, 0);
 		as("BstTamer", "use CultivationTameBeast Cultivation_BeastTamingTalisman");

@@ -14,6 +14,7 @@ import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.inventory.transaction.ItemStackSlotTransaction;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
@@ -166,7 +167,7 @@ public class BeastTameInteraction extends SimpleInstantInteraction {
     }
 
     /**
-     * The nearest NPC within range whose role is in the roster and which is nobody's beast.
+     * The nearest living NPC within range whose role is in the roster and which is nobody's beast.
      */
     @Nullable
     private static Ref<EntityStore> nearestTameable(@Nonnull CommandBuffer<EntityStore> commandBuffer,
@@ -183,6 +184,7 @@ public class BeastTameInteraction extends SimpleInstantInteraction {
             NPCEntity npc = commandBuffer.getComponent(candidate, NPCEntity.getComponentType());
             if (npc == null || !BeastRegistry.isTameable(npc.getRoleName())) continue;
             if (commandBuffer.getComponent(candidate, BeastOwnerComponent.getComponentType()) != null) continue;
+            if (commandBuffer.getComponent(candidate, DeathComponent.getComponentType()) != null) continue;
             TransformComponent transform = commandBuffer.getComponent(candidate, TransformComponent.getComponentType());
             if (transform == null) continue;
             double d = transform.getPosition().distanceSquared(center);
