@@ -1171,8 +1171,8 @@ public class SectCmd extends AbstractPlayerCommand {
 
     /** As above, for an act on {@code other}: there ALREADY_IN_SECT means that player is in a sect. */
     private static boolean report(@Nonnull PlayerRef playerRef, @Nonnull SectManager.Result result, @Nonnull String other) {
-        if (result != SectManager.Result.ALREADY_IN_SECT) return report(playerRef, result);
-        playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.otherInSect").param("player", other));
+        if (result == SectManager.Result.SUCCESS) return true;
+        SectMessages.sendError(playerRef, result, other);
         return false;
     }
 

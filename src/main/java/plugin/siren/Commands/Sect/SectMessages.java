@@ -3,6 +3,7 @@ package plugin.siren.Commands.Sect;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import plugin.siren.Utils.Mission.MissionManager;
 import plugin.siren.Utils.Sect.AllianceManager;
@@ -207,5 +208,14 @@ public final class SectMessages {
             case INVALID_OFFER            -> "server.commands.sect.playerMsg.invalidOffer";
         };
         if (key != null) player.sendMessage(Text.of(key));
+    }
+
+    /** As above, for an act on {@code other} (when named): there ALREADY_IN_SECT means that player is in a sect. */
+    public static void sendError(@Nonnull PlayerRef player, @Nonnull SectManager.Result result, @Nullable String other) {
+        if (other == null || result != SectManager.Result.ALREADY_IN_SECT) {
+            sendError(player, result);
+        } else {
+            player.sendMessage(Text.of("server.commands.sect.playerMsg.otherInSect").param("player", other));
+        }
     }
 }

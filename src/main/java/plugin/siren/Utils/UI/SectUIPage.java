@@ -456,15 +456,9 @@ public class SectUIPage extends InteractiveCustomUIPage<SectUIPage.SectEventData
             case SectEventData.ACTION_ACCEPT_REQUEST -> SectManager.acceptRequest(self, target);
             default -> SectManager.rejectRequest(self, target);
         };
-        // Only an accepted applicant can be in a sect already: the viewer is told that player is.
-        if (result == SectManager.Result.ALREADY_IN_SECT) {
-            viewer.sendMessage(Text.of("server.commands.sect.playerMsg.otherInSect").param("player", nameOf(target)));
-            setStatus(Text.of("server.customUI.cultivation.sect.status.failed"), CultivationPalette.Semantic.NEGATIVE);
-            return;
-        }
-        if (!apply(viewer, result)) return;
-        Sect sect = SectManager.getSectOf(self);
         String name = nameOf(target);
+        if (!apply(viewer, result, name)) return;
+        Sect sect = SectManager.getSectOf(self);
         Message status = switch (action) {
             case SectEventData.ACTION_KICK -> Text.of("server.customUI.cultivation.sect.status.kicked").param("player", name);
             case SectEventData.ACTION_ACCEPT_REQUEST -> Text.of("server.customUI.cultivation.sect.status.accepted").param("player", name);
@@ -482,8 +476,13 @@ public class SectUIPage extends InteractiveCustomUIPage<SectUIPage.SectEventData
 
     /** On failure, shows and sends the result's message; true on SUCCESS. */
     private boolean apply(@Nonnull PlayerRef viewer, @Nonnull SectManager.Result result) {
+        return apply(viewer, result, null);
+    }
+
+    /** As above; for an act on {@code other} (when named), ALREADY_IN_SECT means that player is in a sect. */
+    private boolean apply(@Nonnull PlayerRef viewer, @Nonnull SectManager.Result result, @Nullable String other) {
         if (result == SectManager.Result.SUCCESS) return true;
-        SectMessages.sendError(viewer, result);
+        SectMessages.sendError(viewer, result, other);
         setStatus(Text.of("server.customUI.cultivation.sect.status.failed"), CultivationPalette.Semantic.NEGATIVE);
         return false;
     }
