@@ -187,14 +187,11 @@ class ProgressionSystemsTest {
 	}
 
 	@Test
-	void aHeavyBlowFromAnotherCanWoundTheMeridians() throws Exception {
+	void aHeavyBlowFromAnotherCanWoundTheMeridians() {
 		join("WoundHitter");
 		join("WoundAnn");
 		var config = Cultivation.getMeridianConfig().get();
-		var chance = config.getClass().getDeclaredField("CombatInjuryChance");
-		chance.setAccessible(true);
-		Object old = chance.get(config);
-		chance.set(config, 1f);
+		Object old = WorldEventsSupport.setField(config, "CombatInjuryChance", 1f);
 		try {
 			// A light hit stays under the share of max health that can wound.
 			Console.run("pvp on", "as WoundHitter", "hit WoundAnn 5", "pvp off");
@@ -202,7 +199,7 @@ class ProgressionSystemsTest {
 			Console.run("pvp on", "hit WoundAnn 40", "pvp off");
 			assertTrue(injured("WoundAnn"));
 		} finally {
-			chance.set(config, old);
+			WorldEventsSupport.setField(config, "CombatInjuryChance", old);
 		}
 	}
 

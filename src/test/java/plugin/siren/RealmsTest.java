@@ -14,6 +14,7 @@ import static plugin.siren.WorldEventsSupport.messages;
 import static plugin.siren.WorldEventsSupport.npcRoles;
 import static plugin.siren.WorldEventsSupport.player;
 import static plugin.siren.WorldEventsSupport.say;
+import static plugin.siren.WorldEventsSupport.setField;
 import static plugin.siren.WorldEventsSupport.setRealm;
 import static plugin.siren.WorldEventsSupport.staticField;
 
@@ -21,7 +22,6 @@ import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -221,7 +221,7 @@ class RealmsTest {
 	}
 
 	@Test
-	void theDepthsAreClearedFloorByFloorAndLeftWithTheFinds() throws ReflectiveOperationException {
+	void theDepthsAreClearedFloorByFloorAndLeftWithTheFinds() {
 		joinAt("Delver", 140, 0);
 		Console.run("/cultivation depths");
 		assertFalse(DepthsManager.hasActiveRun(player("Delver").getUuid()));
@@ -230,11 +230,9 @@ class RealmsTest {
 		openRealmHere();
 		// Every fallen beast sets a forging material aside, so each find is told by its name.
 		DepthsConfig depths = Cultivation.getDepthsConfig().get();
-		for (String field : List.of("DepthsEscrowChanceBase", "DepthsEscrowChanceMax", "DepthsEscrowItemIds")) {
-			Field f = DepthsConfig.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(depths, field.endsWith("Ids") ? "Cultivation_ForgingMaterial_Common" : (Object) 1f);
-		}
+		setField(depths, "DepthsEscrowChanceBase", 1f);
+		setField(depths, "DepthsEscrowChanceMax", 1f);
+		setField(depths, "DepthsEscrowItemIds", "Cultivation_ForgingMaterial_Common");
 		Console.run("/cultivation depths", "tick 3");
 		DepthsRun run = DepthsManager.getActiveRun(player("Delver").getUuid());
 		assertEquals(DepthsRun.Phase.IN_FLOOR, run.getPhase());

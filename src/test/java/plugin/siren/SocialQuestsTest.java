@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.WorldEventsSupport.setField;
 import static plugin.siren.WorldEventsSupport.setStaticLong;
+import static plugin.siren.WorldEventsSupport.staticField;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
@@ -20,7 +22,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -131,11 +132,9 @@ class SocialQuestsTest {
 	}
 
 	/** Makes the rival schedule of world {@code default} due now, so its next check spawns a rival. */
-	@SuppressWarnings("unchecked")
-	private static void rivalDueNow() throws Exception {
-		Field due = RivalManager.class.getDeclaredField("NEXT_SPAWN_DUE_MILLIS");
-		due.setAccessible(true);
-		((Map<String, Long>) due.get(null)).put("default", 0L);
+	private static void rivalDueNow() {
+		Map<String, Long> due = staticField(RivalManager.class, "NEXT_SPAWN_DUE_MILLIS");
+		due.put("default", 0L);
 	}
 
 	private static Ref<EntityStore> newestRival() {
@@ -150,7 +149,7 @@ class SocialQuestsTest {
 	 * Spawns a roaming rival through the rival schedule. The stand-in world keeps only seven chunks
 	 * loaded around each player, so the spawn ring is narrowed to one chunk for the duration.
 	 */
-	private static Ref<EntityStore> spawnRival() throws Exception {
+	private static Ref<EntityStore> spawnRival() {
 		RivalConfig config = Cultivation.getRivalConfig().get();
 		int min = config.getRivalSpawnAnchorMinRadiusChunks();
 		int max = config.getRivalSpawnAnchorMaxRadiusChunks();
@@ -367,12 +366,9 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	void aRewardThatDidNotFitIsClaimedFromTheDialog() throws Exception {
+	void aRewardThatDidNotFitIsClaimedFromTheDialog() {
 		Ref<EntityStore> hermit = giverOf(BuiltInQuestChains.CHAIN_HERB_BASKET);
-		Field chance = Cultivation.getQuestConfig().get().getClass().getDeclaredField("HermitManualChance");
-		chance.setAccessible(true);
-		float odds = chance.getFloat(Cultivation.getQuestConfig().get());
-		chance.setFloat(Cultivation.getQuestConfig().get(), 1f);
+		Object odds = setField(Cultivation.getQuestConfig().get(), "HermitManualChance", 1f);
 		try {
 			Console.run("join SqClaim", "as SqClaim");
 			moveTo("SqClaim", positionOf(hermit));
@@ -385,7 +381,7 @@ class SocialQuestsTest {
 			Console.run("use CultivationHatchBeastEgg Cultivation_SpiritBeastEgg", "click #ClaimButton");
 			assertEquals(QuestProgress.STATE_COMPLETED, quest("SqClaim", BuiltInQuestChains.CHAIN_HERB_BASKET).getState());
 		} finally {
-			chance.setFloat(Cultivation.getQuestConfig().get(), odds);
+			setField(Cultivation.getQuestConfig().get(), "HermitManualChance", odds);
 		}
 	}
 
@@ -418,7 +414,7 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	void wanderingRivalOfferSparAndKillPaysQi() throws Exception {
+	void wanderingRivalOfferSparAndKillPaysQi() {
 		Console.run("join SqRivalWin", "as SqRivalWin");
 		Ref<EntityStore> rival = spawnRival();
 		moveTo("SqRivalWin", positionOf(rival));
@@ -433,7 +429,7 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	void fleeingAChallengedRivalBearsANemesis() throws Exception {
+	void fleeingAChallengedRivalBearsANemesis() {
 		String out = Console.run("join SqFleer", "as SqFleer", "/cultivation rival nemesis", "/cultivation rival");
 		Ref<EntityStore> rival = spawnRival();
 		moveTo("SqFleer", positionOf(rival));
@@ -446,7 +442,7 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	void aChallengedRivalThatSlaysItsChallengerMovesOn() throws Exception {
+	void aChallengedRivalThatSlaysItsChallengerMovesOn() {
 		Console.run("join SqRivalLoss", "as SqRivalLoss");
 		Ref<EntityStore> rival = spawnRival();
 		moveTo("SqRivalLoss", positionOf(rival));
@@ -458,11 +454,9 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	void daoDuelTournamentRunsFromRegistrationToAChampion() throws Exception {
-		Field field = DaoDuelTournamentManager.class.getDeclaredField("configFile");
-		field.setAccessible(true);
-		DaoDuelTournamentConfig config = ((com.hypixel.hytale.server.core.util.Config<DaoDuelTournamentConfig>) field.get(null)).get();
+	void daoDuelTournamentRunsFromRegistrationToAChampion() {
+		com.hypixel.hytale.server.core.util.Config<DaoDuelTournamentConfig> file = staticField(DaoDuelTournamentManager.class, "configFile");
+		DaoDuelTournamentConfig config = file.get();
 		int min = config.getDaoDuelTournamentMinEntrants();
 		boolean needsElement = Cultivation.getDaoDuelConfig().get().isDaoDuelRequiresChosenElement();
 		config.setDaoDuelTournamentMinEntrants(2);
@@ -593,7 +587,7 @@ class SocialQuestsTest {
 	}
 
 	@Test
-	void wanderingOfferPurchaseNeedsSpiritStones() throws Exception {
+	void wanderingOfferPurchaseNeedsSpiritStones() {
 		RivalConfig config = Cultivation.getRivalConfig().get();
 		float insight = config.getRivalOfferInsightChance();
 		config.setRivalOfferInsightChance(1f);

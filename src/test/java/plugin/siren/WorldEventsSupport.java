@@ -121,6 +121,19 @@ final class WorldEventsSupport {
 		}
 	}
 
+	/** Sets {@code owner}'s field (a config value with no setter) to {@code value}; the value it had. */
+	static Object setField(Object owner, String field, Object value) {
+		try {
+			Field f = owner.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			Object old = f.get(owner);
+			f.set(owner, value);
+			return old;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T staticField(Class<?> owner, String field) {
 		try {
