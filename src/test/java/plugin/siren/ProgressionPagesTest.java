@@ -160,6 +160,7 @@ class ProgressionPagesTest {
 		join("SheetAnn");
 		String out = Console.run("inventory open", "tick 1");
 		assertTrue(out.contains("#CultivationInventoryHud #Realm.TextSpans = \"Body Refinement (Early)\""), out);
+		assertTrue(out.contains("#CultivationInventoryHud #BodyTempering.TextSpans = \"Body tempering: level 1\""), out);
 		Console.run("inventory close", "tick 1");
 		assertNull(get("SheetAnn", Player.getComponentType()).getHudManager().getCustomHud("plugin.siren:cultivation_inventory_hud"));
 	}

@@ -20,6 +20,7 @@ import static plugin.siren.GroundSupport.sectWithHall;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.EffectRecord;
 
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -236,7 +237,7 @@ class SectsTest {
 	}
 
 	@Test
-	void missionsListTakeTheirItemFromTheHandAndCountSlainBeasts() {
+	void missionsListTakeTheirItemFromTheHandAndCountSlainBeasts() throws Exception {
 		join("SxGatherer");
 		as("SxGatherer", "/sect create SxMissions");
 		String board = as("SxGatherer", "/sect mission");
@@ -244,6 +245,8 @@ class SectsTest {
 		hold("SxGatherer", "Cultivation_SpiritStone", 5);
 		as("SxGatherer", "/sect mission deposit gather_spirit_stones", "/sect mission deposit slay_spirit_beasts");
 		assertEquals(5, sectOf("SxGatherer").getMissionProgress(uuid("SxGatherer"), "gather_spirit_stones").getProgress());
+		assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
+				.contains(uuid("SxGatherer") + ":gather_spirit_stones:5:0"), "the progress is saved");
 		assertNull(held("SxGatherer"));
 		as("SxGatherer", "spawn Fox", "hit npc:Fox 5000", "tick 0");
 		assertEquals(1, sectOf("SxGatherer").getMissionProgress(uuid("SxGatherer"), "slay_spirit_beasts").getProgress());
@@ -445,9 +448,10 @@ class SectsTest {
 		SectConfig config = Cultivation.getSectConfig().get();
 		config.setSectsEnabled(false);
 		try {
-			String out = as("SxOff", "/sect", "/sect create SxNever", "/sect list");
+			String out = as("SxOff", "/sect", "/sect create SxNever", "/sect list", "/sect building", "/sect banner",
+					"/sect pavilion", "/sect tournament");
 			assertNull(sectOf("SxOff"));
-			assertTrue(out.split(java.util.regex.Pattern.quote(say("server.commands.sect.playerMsg.disabled")), -1).length - 1 >= 3, out);
+			assertEquals(7, out.split(java.util.regex.Pattern.quote(say("server.commands.sect.playerMsg.disabled")), -1).length - 1, out);
 		} finally {
 			config.setSectsEnabled(true);
 		}

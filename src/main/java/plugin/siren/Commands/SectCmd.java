@@ -654,6 +654,10 @@ public class SectCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            if (!SectManager.isEnabled()) {
+                SectMessages.sendError(playerRef, SectManager.Result.DISABLED);
+                return;
+            }
             playerRef.sendMessage(Text.of("server.commands.sect.banner.playerMsg.header"));
             for (SectBanner banner : CultivationAPI.getSectBanners()) {
                 playerRef.sendMessage(Text.of("server.commands.sect.banner.playerMsg.row")
@@ -746,6 +750,10 @@ public class SectCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            if (!SectManager.isEnabled()) {
+                SectMessages.sendError(playerRef, SectManager.Result.DISABLED);
+                return;
+            }
             Sect sect = SectManager.getSectOf(playerRef.getUuid());
             if (sect == null) {
                 SectMessages.sendError(playerRef, SectManager.Result.NOT_IN_SECT);
@@ -914,7 +922,7 @@ public class SectCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            if (!Cultivation.getSectConfig().get().isSectPavilionEnabled()) {
+            if (!SectManager.isEnabled() || !Cultivation.getSectConfig().get().isSectPavilionEnabled()) {
                 SectMessages.sendError(playerRef, SectManager.Result.DISABLED);
                 return;
             }
@@ -1084,6 +1092,10 @@ public class SectCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            if (!SectManager.isEnabled()) {
+                SectMessages.sendError(playerRef, SectManager.Result.DISABLED);
+                return;
+            }
             // The bracket's own broadcast announces a start; only refusals are answered here.
             TournamentManager.Result result = TournamentManager.start(playerRef.getUuid());
             if (result != TournamentManager.Result.SUCCESS) {

@@ -23,6 +23,7 @@ import javax.annotation.Nonnull;
 import plugin.siren.API.CultivationAPI;
 import plugin.siren.API.CultivationPalette;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.BodyTemperingComponent;
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationSettingsComponent;
 import plugin.siren.ECS.Components.DaoComponent;
@@ -39,10 +40,10 @@ import plugin.siren.Utils.Text;
 
 /**
  * Shows the cultivation sheet beside the inventory: while a player has their inventory open, a
- * read-only panel with their realm, Qi, level, skill points, race, dao root, sect and techniques
- * sits on the side opposite their corner HUD. The panel is built once each time the inventory
- * opens and removed when it closes; switching Inventory-Hud-Enabled off removes it from anyone
- * who has it up on the next tick.
+ * read-only panel with their realm, Qi, level, skill points, body tempering, race, dao root, sect
+ * and techniques sits on the side opposite their corner HUD. The panel is built once each time the
+ * inventory opens and removed when it closes; switching Inventory-Hud-Enabled off removes it from
+ * anyone who has it up on the next tick.
  */
 public class CultivationInventoryHudSystem extends DelayedEntitySystem<EntityStore> {
 
@@ -132,6 +133,10 @@ public class CultivationInventoryHudSystem extends DelayedEntitySystem<EntitySto
         values.put(" #SkillPoints", Text.of("server.customUI.cultivation.inventoryHud.skillPoints")
                 .param("points", skills == null ? 0 : skills.getAvailablePoints())
                 .param("nodes", skills == null ? 0 : skills.getUnlockedNodeIds().size()));
+
+        BodyTemperingComponent tempering = commandBuffer.getComponent(ref, BodyTemperingComponent.getComponentType());
+        values.put(" #BodyTempering", Text.of("server.customUI.cultivation.inventoryHud.bodyTempering")
+                .param("level", tempering == null ? 1 : tempering.getLevel()));
 
         RaceComponent race = commandBuffer.getComponent(ref, RaceComponent.getComponentType());
         PlayerRace playerRace = race == null ? null : race.getRace();

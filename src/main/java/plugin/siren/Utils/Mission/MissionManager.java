@@ -156,6 +156,7 @@ public final class MissionManager {
         boolean online = player != null && player.isValid();
         if (after < target) {
             sect.setMissionProgress(uuid, type.getId(), after, before.getCooldownUntilMillis());
+            SectManager.writeLibraryState(sect);
             // Meditation accrues every session, so only the other metrics report each step.
             if (online && !METRIC_MEDITATE_SECONDS.equalsIgnoreCase(type.getMetric())) {
                 player.sendMessage(Text.of("server.commands.sect.mission.playerMsg.progress")
@@ -168,6 +169,7 @@ public final class MissionManager {
         long cooldownMillis = (long) (type.getCooldownHours() * 3_600_000.0);
         sect.setMissionProgress(uuid, type.getId(), 0, now + cooldownMillis);
         sect.addContribution(uuid, type.getRewardContribution());
+        SectManager.writeLibraryState(sect);
         if (online) {
             player.sendMessage(Text.of("server.commands.sect.mission.playerMsg.completed")
                     .param("mission", Text.of(type.getTranslationKey()))
