@@ -75,6 +75,8 @@ class ArtsAndCraftsTest {
 		learn("ArtUser", "iron_body");
 		String list = Console.run("as ArtUser", "/cultivation technique");
 		assertTrue(list.contains("Iron Body (iron_body)"), list);
+		assertTrue(list.contains("(twin_spirit_descent): Entry - "
+				+ GroundSupport.say("server.cultivation.technique.pact.status.gateRefused")), list);
 		String info = Console.run("/cultivation technique info iron_body");
 		assertTrue(info.contains("Cost: 25 qi, cooldown 20 s"), info);
 		Console.run("/cultivation technique use iron_body");

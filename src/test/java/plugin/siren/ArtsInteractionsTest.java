@@ -159,6 +159,8 @@ class ArtsInteractionsTest {
 		learn("Binder", "iron_body");
 		String page = Console.run("as Binder", "/cultivation bind");
 		assertTrue(page.contains("page TechniqueKeybindsUIPage: opened"), page);
+		String pactGate = GroundSupport.say("server.cultivation.technique.pact.status.gateRefused");
+		assertTrue(page.contains("#StatusLabel.TextSpans = \"" + pactGate + "\""), page);
 		Console.run("click #TechniqueBindRows[0] #TargetSelect #Input @Value=iron_body",
 				"click #TechniqueBindRows[1] #TargetSelect #Input @Value=cloud_step",
 				"click #TechniqueBindRows[0] #KeySelect #Input @Value=KEY_2");

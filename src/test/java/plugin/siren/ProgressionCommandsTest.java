@@ -93,11 +93,21 @@ class ProgressionCommandsTest {
 		// The default chords: Alt+6 the first technique slot, Alt+3 the first menu slot, Alt+5 the profile switch.
 		String out = Console.run("/cultivation bind", "click #TechniqueBindRows[0] #TargetSelect #Input @Value=twin_spirit_descent",
 				"key alt 6", "key alt 3");
-		assertTrue(out.contains(Text.of("server.cultivation.technique.playerMsg.realmTooLow")
-				.param("technique", Technique.fromId("twin_spirit_descent").toNameMessage()).toPlainText()), out);
+		String fired = Text.of("server.cultivation.technique.playerMsg.realmTooLow")
+				.param("technique", Technique.fromId("twin_spirit_descent").toNameMessage()).toPlainText();
+		assertTrue(out.contains(fired), out);
 		assertInstanceOf(CultivationStatsUIPage.class, page("KeyAnn"));
 		out = Console.run("key ctrl 5", "key alt 5");
 		assertEquals(1, out.split(java.util.regex.Pattern.quote(say("server.cultivation.hotkey.playerMsg.noOtherProfile")), -1).length - 1, out);
+		// With Q-E-R on, Q (the drop chain) is a key of its own.
+		var config = Cultivation.getTechniqueConfig().get();
+		config.setTechniqueHotkeysQEREnabled(true);
+		try {
+			out = Console.run("/cultivation bind", "click #TechniqueBindRows[0] #KeySelect #Input @Value=Q", "key alt Q");
+			assertTrue(out.contains(fired), out);
+		} finally {
+			config.setTechniqueHotkeysQEREnabled(false);
+		}
 	}
 
 	@Test

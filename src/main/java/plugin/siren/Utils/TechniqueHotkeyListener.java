@@ -27,10 +27,11 @@ import plugin.siren.Utils.Alchemy.AlchemyTendInput;
 
 /**
  * Watches the interaction chains players send for the key half of a hotkey chord. A hotbar swap
- * (keys 1 to 9) or the use interaction (E, with Q-E-R hotkeys on) that arrives while a modifier
- * is armed, and forms a chord the player bound, is taken out of the packet, undone on the client
- * and fired on the world thread. Every other chain is left alone. A Fire Watch prompt gets first
- * look at slot swaps, since its window is the more urgent reader of the same keys.
+ * (keys 1 to 9) or, with Q-E-R hotkeys on, the drop, use or swap-set interaction (Q, E, R) that
+ * arrives while a modifier is armed, and forms a chord the player bound, is taken out of the
+ * packet, undone on the client and fired on the world thread. Every other chain is left alone.
+ * A Fire Watch prompt gets first look at slot swaps, since its window is the more urgent reader
+ * of the same keys.
  */
 public class TechniqueHotkeyListener {
 
@@ -87,10 +88,16 @@ public class TechniqueHotkeyListener {
                 && chain.data != null) {
             return HotkeyKey.forHotbarSlot(chain.data.targetSlot);
         }
-        if (chain.interactionType == InteractionType.Use && TechniqueManager.isSimpleKeyHotkeysEnabled()) {
+        if (!TechniqueManager.isSimpleKeyHotkeysEnabled()) {
+            return null;
+        }
+        if (chain.interactionType == InteractionType.Drop) {
+            return HotkeyKey.Q;
+        }
+        if (chain.interactionType == InteractionType.Use) {
             return HotkeyKey.E;
         }
-        return null;
+        return chain.interactionType == InteractionType.SwapSet ? HotkeyKey.R : null;
     }
 
     /**

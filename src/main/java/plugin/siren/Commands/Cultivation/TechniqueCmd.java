@@ -17,6 +17,7 @@ import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Technique.Technique;
+import plugin.siren.ECS.Technique.TechniqueGate;
 import plugin.siren.Utils.Config.TechniqueFusionRule;
 import plugin.siren.Utils.Config.TechniqueRule;
 import plugin.siren.Utils.TechniqueChargeManager;
@@ -30,7 +31,8 @@ import plugin.siren.Utils.Text;
  * {@code /cultivation technique [use|info|fuse|fusions]} — the cultivator's arts.
  *
  * <p>With no subcommand it lists the arts the cultivator knows, with each one's mastery stage
- * and cooldown. {@code use <technique>} performs an art (a second use releases a charging one),
+ * and cooldown (or the status of a gate that holds it back). {@code use <technique>} performs an
+ * art (a second use releases a charging one),
  * {@code info <technique>} shows an art's requirements and cost, {@code fusions} lists the fusion
  * recipes and how close each is, and {@code fuse <recipe>} attempts one.</p>
  */
@@ -70,12 +72,16 @@ public class TechniqueCmd extends AbstractPlayerCommand {
             known++;
             long cooldown = techniques == null ? 0L
                     : TechniqueManager.getRemainingCooldownSeconds(techniques, rule, store, ref, technique);
-            playerRef.sendMessage(Text.of(cooldown > 0L ? KEY + "playerMsg.listEntryCooldown" : KEY + "playerMsg.listEntry")
+            // A gate holding the art back shows its status text in place of the cooldown.
+            TechniqueGate gate = TechniqueManager.firstRefusingGate(store, ref, technique);
+            playerRef.sendMessage(Text.of(gate != null ? KEY + "playerMsg.listEntryGated"
+                            : cooldown > 0L ? KEY + "playerMsg.listEntryCooldown" : KEY + "playerMsg.listEntry")
                     .param("technique", technique.toNameMessage())
                     .param("id", technique.getId())
                     .param("stage", TechniqueMasteryManager.stageName(
                             TechniqueMasteryManager.getStageIndex(store, ref, technique.getId())))
-                    .param("seconds", String.valueOf(cooldown)));
+                    .param("seconds", String.valueOf(cooldown))
+                    .param("status", gate == null ? Message.raw("") : Text.of(gate.getStatusKey())));
         }
         playerRef.sendMessage(Text.of(known == 0 ? KEY + "playerMsg.listEmpty" : KEY + "playerMsg.listFooter")
                 .param("count", known));

@@ -31,6 +31,7 @@ import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Technique.HotkeyKey;
 import plugin.siren.ECS.Technique.HotkeyModifier;
 import plugin.siren.ECS.Technique.Technique;
+import plugin.siren.ECS.Technique.TechniqueGate;
 import plugin.siren.Utils.Config.TechniqueRule;
 import plugin.siren.Utils.TechniqueManager;
 import plugin.siren.Utils.TechniqueUnlockManager;
@@ -202,7 +203,7 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
         return entries;
     }
 
-    /** One row per known art: its name and whether it is ready or cooling down, and its chord. */
+    /** One row per known art: its name, whether it is ready, cooling down or held back by a gate, and its chord. */
     private static void buildTechniqueList(@Nonnull UICommandBuilder commandBuilder, @Nonnull Store<EntityStore> store,
                                            @Nonnull Ref<EntityStore> ref, @Nonnull TechniqueComponent techniques,
                                            @Nonnull String rowDocument) {
@@ -217,11 +218,16 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
             commandBuilder.set(row + " #NameLabel.TextSpans", technique.toNameMessage());
             long cooldown = TechniqueManager.getRemainingCooldownSeconds(techniques, rule, store, ref, technique);
             int slot = slotOf(techniques, technique.getId());
+            // A gate holding the art back shows its status text in place of ready or cooldown.
+            TechniqueGate gate = TechniqueManager.firstRefusingGate(store, ref, technique);
             commandBuilder.set(row + " #StatusLabel.TextSpans", slot >= 0
-                    ? Text.of(cooldown > 0L ? KEY + "statusBoundCooldown" : KEY + "statusBound")
+                    ? Text.of(gate != null ? KEY + "statusBoundGated"
+                                    : cooldown > 0L ? KEY + "statusBoundCooldown" : KEY + "statusBound")
                             .param("modifier", Text.of(techniques.getBindModifier(slot).getTranslationKey()))
                             .param("key", techniques.getBindKey(slot).getLabel())
                             .param("seconds", String.valueOf(cooldown))
+                            .param("status", gate == null ? Message.raw("") : Text.of(gate.getStatusKey()))
+                    : gate != null ? Text.of(gate.getStatusKey())
                     : Text.of(cooldown > 0L ? KEY + "statusCooldown" : KEY + "statusReady")
                             .param("seconds", String.valueOf(cooldown)));
         }

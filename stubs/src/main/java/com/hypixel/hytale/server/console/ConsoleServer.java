@@ -522,21 +522,22 @@ public final class ConsoleServer {
 	/**
 	 * {@code key [alt|ctrl|shift] KEY}: the client reports the movement state the modifier drives
 	 * (walking, crouching, sprinting), then sends the interaction chain of the key (a hotbar swap
-	 * to slot 1-9, or Use for E) through the inbound packet filters; a swap no filter took selects
-	 * the slot. The modifier is let go afterwards.
+	 * to slot 1-9, or Drop, Use and SwapSet for Q, E and R) through the inbound packet filters; a
+	 * swap no filter took selects the slot. The modifier is let go afterwards.
 	 */
 	private void key(String modifier, String key) {
 		Ref<EntityStore> ref = current.getReference();
 		Store<EntityStore> store = ref.getStore();
 		InventoryComponent.Hotbar hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
 		SyncInteractionChain chain;
-		if (key.equalsIgnoreCase("E")) {
-			chain = new SyncInteractionChain(1, 0, hotbar.getActiveSlot(), InteractionType.Use, null);
+		if (key.equalsIgnoreCase("Q") || key.equalsIgnoreCase("E") || key.equalsIgnoreCase("R")) {
+			chain = new SyncInteractionChain(1, 0, hotbar.getActiveSlot(), key.equalsIgnoreCase("Q") ? InteractionType.Drop
+					: key.equalsIgnoreCase("E") ? InteractionType.Use : InteractionType.SwapSet, null);
 		} else if (key.matches("[1-9]")) {
 			chain = new SyncInteractionChain(1, 0, hotbar.getActiveSlot(), InteractionType.SwapFrom,
 					new InteractionChainData(Integer.parseInt(key) - 1));
 		} else {
-			System.out.println("[Console] no such key: " + key + " (1-9 or E)");
+			System.out.println("[Console] no such key: " + key + " (1-9, Q, E or R)");
 			return;
 		}
 		MovementManager movement = store.getComponent(ref, MovementManager.getComponentType());
