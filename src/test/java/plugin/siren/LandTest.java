@@ -89,7 +89,8 @@ class LandTest {
 		as("LdKeeper", "/cultivation abode found");
 		Vector3i spot = new Vector3i(ChunkUtil.minBlock(7004) + 4, 63, ChunkUtil.minBlock(7000) + 4);
 		String xyz = spot.x + " " + spot.y + " " + spot.z;
-		assertTrue(refused("LdStranger", "break " + xyz));
+		String broke = as("LdStranger", "break " + xyz);
+		assertTrue(broke.contains(" (cancelled)") && broke.contains(say("server.cultivation.land.claim.dwelling", "owner", "LdKeeper")), broke);
 		assertTrue(refused("LdStranger", "place Rock_Stone " + spot.x + " 64 " + spot.z));
 		assertTrue(refused("LdStranger", "useblock " + xyz));
 		assertTrue(refused("LdStranger", "blast " + xyz));

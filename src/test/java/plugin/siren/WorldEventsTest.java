@@ -250,9 +250,13 @@ class WorldEventsTest {
 		Console.run("hit RiftSealer 100000 npc:" + config.getRiftWardenRoleId());
 		config.setRiftLethal(true);
 		assertTrue(health("RiftSealer") > 0f);
+		float qi = cultivation("RiftSealer").getQi();
 		Console.run("hit npc:" + config.getRiftWardenRoleId() + " 100000", "tick 2");
 		assertTrue(VoidRiftManager.getActiveForWorld("default").isEmpty());
 		assertTrue(count("RiftSealer", "Cultivation_SpiritStone") > 0);
+		// The spoils pay Rift-Reward-Qi-Per-Currency qi for each stone with the stones.
+		float paid = (count("RiftSealer", "Cultivation_SpiritStone") - 1) * config.getRiftRewardQiPerCurrency();
+		assertTrue(cultivation("RiftSealer").getQi() - qi >= paid, cultivation("RiftSealer").getQi() + " from " + qi);
 	}
 
 	// ---- bounty board

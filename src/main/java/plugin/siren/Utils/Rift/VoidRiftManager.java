@@ -37,10 +37,12 @@ import org.joml.Vector3d;
 
 import plugin.siren.API.RiftEvents;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.Utils.Boss.WorldBossManager;
 import plugin.siren.Utils.Celestial.CelestialManager;
 import plugin.siren.Utils.ChunkGeometry;
 import plugin.siren.Utils.Config.RiftConfig;
+import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Heaven.HeavenlyRealmManager;
 import plugin.siren.Utils.Land.LandProtectionManager;
@@ -921,7 +923,7 @@ public final class VoidRiftManager {
 
     /**
      * Delivers (and removes) every pending Void Rift reward owed to {@code playerUuid},
-     * granting each entry's item into the player's hotbar then storage, and persists the
+     * granting each entry's item into the player's hotbar then storage (and its qi), and persists the
      * data file. Entries that don't fit are re-queued so they are retried later rather than
      * lost. Player-facing text via {@link Text#of}.
      *
@@ -951,6 +953,11 @@ public final class VoidRiftManager {
                     : new ItemStack(reward.getRewardType(), Math.max(1, Math.round(reward.getAmount())));
             if (grantItem(accessor, playerRef, toGrant)) {
                 delivered++;
+                CultivationComponent cultivation = accessor.getComponent(playerRef, CultivationComponent.getComponentType());
+                if (cultivation != null) {
+                    CultivationManager.addQi(accessor, playerRef, cultivation, reward.getQiAmount(),
+                            accessor.getComponent(playerRef, PlayerRef.getComponentType()));
+                }
                 if (REWARD_TYPE_SPIRIT_STONE.equals(reward.getRewardType())) {
                     spiritStonesGranted += toGrant.getQuantity();
                 }
