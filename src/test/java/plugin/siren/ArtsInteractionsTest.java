@@ -29,6 +29,7 @@ import plugin.siren.ECS.Components.NourishmentComponent;
 import plugin.siren.ECS.Components.TechniqueBuffComponent;
 import plugin.siren.ECS.Components.TechniqueChargeComponent;
 import plugin.siren.ECS.Components.TechniqueComponent;
+import plugin.siren.ECS.Components.TechniqueMasteryComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.Utils.ChunkGeometry;
 import plugin.siren.Utils.Config.ForageConfig;
@@ -147,6 +148,10 @@ class ArtsInteractionsTest {
 		String read = Console.run("use CultivationReadManual Cultivation_Manual_IronBody");
 		assertTrue(read.contains("You studied the manual and learned Iron Body."), read);
 		assertTrue(get("Reader", TechniqueComponent.getComponentType()).hasLearned("iron_body"));
+		assertEquals(0, count("Reader", "Cultivation_Manual_IronBody"));
+		// A manual of a known art counts toward its next mastery stage and is used up.
+		Console.run("use CultivationReadManual Cultivation_Manual_IronBody");
+		assertEquals(1, get("Reader", TechniqueMasteryComponent.getComponentType()).getOrCreate("iron_body").getManuals());
 		assertEquals(0, count("Reader", "Cultivation_Manual_IronBody"));
 		assertTrue(Console.run("use CultivationReadManual Cultivation_Pebble").contains("The writing in this manual is beyond you."));
 		String node = Console.run("use CultivationReadManual Cultivation_Manual_IronSinew");

@@ -65,7 +65,7 @@ public class WayCmd extends AbstractPlayerCommand {
         return null;
     }
 
-    /** The player-facing line for a set-aside or manifest outcome. */
+    /** The player-facing line for a set-aside or manifest outcome (only an existing comprehension is ON_COOLDOWN). */
     @Nonnull
     private static Message resultMessage(@Nonnull DaoComprehensionManager.ChangeResult result, @Nonnull PersonalDao dao,
                                          @Nonnull String successKey, @Nullable DaoComprehensionComponent comprehension) {
@@ -80,8 +80,8 @@ public class WayCmd extends AbstractPlayerCommand {
                     .param("threshold", Math.round(dao.getManifestThreshold()));
             case NO_FREE_SLOT -> Text.of(KEY + "playerMsg.noFreeSlot").param("max", config.getPersonalDaoMaxManifested());
             case ON_COOLDOWN -> Text.of(KEY + "playerMsg.onCooldown")
-                    .param("minutes", Math.max(1L, (comprehension == null ? 0L
-                            : comprehension.getSetAsideCooldownUntilMillis() - System.currentTimeMillis()) / 60_000L));
+                    .param("minutes", Math.max(1L,
+                            (comprehension.getSetAsideCooldownUntilMillis() - System.currentTimeMillis()) / 60_000L));
         };
     }
 

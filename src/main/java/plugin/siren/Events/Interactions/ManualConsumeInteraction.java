@@ -4,7 +4,6 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.InteractionType;
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
@@ -24,14 +23,15 @@ import plugin.siren.ECS.Technique.Technique;
 import plugin.siren.Utils.Manual.ManualManager;
 import plugin.siren.Utils.Manual.ManualRegistry;
 import plugin.siren.Utils.SkillTreeManager;
+import plugin.siren.Utils.TechniqueMasteryManager;
 import plugin.siren.Utils.TechniqueUnlockManager;
 import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.SkillTreeUIPage;
 
 /**
  * Reads the held cultivation manual: teaches the technique, the random comprehensible art or the
- * skill-tree node it holds (see {@link ManualRegistry}), then uses the manual up when manuals are
- * consumed on use. A manual that teaches nothing new is kept.
+ * skill-tree node it holds (see {@link ManualRegistry}), or feeds the mastery of an art already
+ * known, then uses the manual up when manuals are consumed on use. A manual that does neither is kept.
  */
 public class ManualConsumeInteraction extends SimpleInstantInteraction {
 
@@ -93,7 +93,7 @@ public class ManualConsumeInteraction extends SimpleInstantInteraction {
         }
     }
 
-    /** Teaches the manual's technique (or a random comprehensible one); true when it was learned. */
+    /** Teaches the manual's technique (or a random comprehensible one); true when it was learned or studied. */
     private static boolean learnTechnique(@Nonnull CommandBuffer<EntityStore> commandBuffer,
                                           @Nonnull Ref<EntityStore> ref,
                                           @Nonnull PlayerRef playerRef,
@@ -114,6 +114,8 @@ public class ManualConsumeInteraction extends SimpleInstantInteraction {
                 return false;
             }
             if (TechniqueUnlockManager.knowsById(commandBuffer, ref, technique.getId())) {
+                // A known art's manual feeds its mastery instead; at the peak or with mastery off it is kept.
+                if (TechniqueMasteryManager.studyManual(commandBuffer, ref, playerRef, technique)) return true;
                 playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.alreadyKnown")
                         .param("technique", technique.toNameMessage()));
                 return false;
@@ -146,17 +148,16 @@ public class ManualConsumeInteraction extends SimpleInstantInteraction {
         }
         SkillTreeManager.UnlockResult result = SkillTreeManager.grantNode(commandBuffer, ref, skills, manual.skillNodeId());
         SkillNode node = SkillTreeRegistry.get(manual.skillNodeId());
-        Message name = node == null ? Message.raw(manual.skillNodeId()) : SkillTreeUIPage.nodeName(node);
         switch (result) {
             case SUCCESS -> {
                 playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.learnedNode")
-                        .param("node", name));
+                        .param("node", SkillTreeUIPage.nodeName(node)));
                 return true;
             }
             case ALREADY_UNLOCKED -> playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.nodeAlreadyKnown")
-                    .param("node", name));
+                    .param("node", SkillTreeUIPage.nodeName(node)));
             case PREREQUISITE_MISSING -> playerRef.sendMessage(Text.of("server.cultivation.manual.playerMsg.nodePrerequisite")
-                    .param("node", name));
+                    .param("node", SkillTreeUIPage.nodeName(node)));
             default -> {
                 Cultivation.LOGGER.atWarning().log("Manual '%s' names skill node '%s', which cannot be granted (%s).",
                         manual.itemId(), manual.skillNodeId(), result);
