@@ -131,6 +131,21 @@ class ArtsAndCraftsTest {
 	}
 
 	@Test
+	void aCounterHitOpensAPunishWindowTheNextHitConsumes() {
+		cultivator("RootMetal", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
+		cultivator("RootFire", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
+		Console.run("as RootMetal", "/cultivation dao choose metal", "as RootFire", "/cultivation dao choose fire", "pvp on");
+		float before = ProgressionSupport.health("RootMetal");
+		Console.run("hit RootMetal 10");
+		float first = before - ProgressionSupport.health("RootMetal");
+		Console.run("hit RootMetal 10", "pvp off");
+		float second = before - first - ProgressionSupport.health("RootMetal");
+		// Fire overcomes Metal: the first blow opens the window, the second takes its bonus.
+		float bonus = Cultivation.getCombatDepthConfig().get().getPunishWindowCounterHitBonusPercent();
+		assertEquals(first * (1f + bonus / 100f), second, 0.01f);
+	}
+
+	@Test
 	void daoPageChoosesTheClickedElement() {
 		cultivator("RootClicker", CultivationRealm.FOUNDATION_ESTABLISHMENT, 500f);
 		String page = Console.run("as RootClicker", "/cultivation dao");

@@ -21,6 +21,8 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.Components.CultivationProfilesComponent;
@@ -40,6 +42,7 @@ import plugin.siren.Utils.UI.CultivationSettingsUIPage;
 import plugin.siren.Utils.UI.CultivationStatsUIPage;
 import plugin.siren.Utils.UI.TechniqueKeybindsUIPage;
 import plugin.siren.Utils.WeaponSpirit.WeaponSpiritManager;
+import plugin.siren.Utils.WeaponSpirit.WeaponSpiritMetadata;
 
 /** The player-facing /cultivation progression commands, each run as a player would. */
 class ProgressionCommandsTest {
@@ -213,8 +216,9 @@ class ProgressionCommandsTest {
 		tree.addPoints(2);
 		Console.run("/cultivation skilltree unlock vitality_3");
 		assertFalse(tree.isUnlocked("vitality_3"));
-		Console.run("/cultivation skilltree unlock vitality_1", "/cultivation skills unlock vitality_2");
+		String out = Console.run("/cultivation skilltree unlock vitality_1", "/cultivation skills unlock vitality_2");
 		assertTrue(tree.isUnlocked("vitality_2"));
+		assertTrue(out.contains("[TreeAnn] notification (Default): " + say("server.cultivation.notice.skillUnlocked")), out);
 		assertEquals(0, tree.getAvailablePoints());
 		assertTrue(Console.run("/cultivation skilltree unlock nowhere_1").contains("nowhere_1"));
 		assertTrue(Console.run("/cultivation skilltree list").contains("2/4"));
@@ -227,8 +231,9 @@ class ProgressionCommandsTest {
 		tree.addPoints(1);
 		Console.run("/cultivation skilltree unlock might_1", "/cultivation respec");
 		assertTrue(tree.isUnlocked("might_1"));
-		Console.run("/cultivation respec confirm");
+		String out = Console.run("/cultivation respec confirm");
 		assertFalse(tree.isUnlocked("might_1"));
+		assertTrue(out.contains("[RespAnn] notification (Default): " + say("server.cultivation.notice.respec.primary")), out);
 		assertEquals(1, tree.getAvailablePoints());
 	}
 
@@ -422,7 +427,20 @@ class ProgressionCommandsTest {
 			String out = Console.run("hit BladeFoe 1000", "hit BladeFoe2 1000", "pvp off", "/cultivation spirit name Frost", "/cultivation spirit nurture 10");
 			assertTrue(WeaponSpiritManager.readMetadata(held("BladeAnn")).isAwakened());
 			assertTrue(out.contains(Text.of("server.cultivation.weaponSpirit.playerMsg.nameSet").param("name", "Frost").toPlainText()), out);
+			assertTrue(out.contains("[BladeAnn] notification (Default): " + say("server.cultivation.notice.lifeBoundLevel.primary")), out);
 			assertTrue(cultivation("BladeAnn").getQi() < 100f, "nurture spends qi");
+			// Left 72 hours since its last Devotion write (48 of grace, then 5 a day), the spirit
+			// taken back in hand voices its neglect and keeps the decayed Devotion.
+			WeaponSpiritMetadata spirit = WeaponSpiritManager.readMetadata(held("BladeAnn"));
+			spirit.setDevotion(50f);
+			spirit.setLastDevotionMillis(System.currentTimeMillis() - 72 * 3_600_000L);
+			ItemContainer hotbar = get("BladeAnn", InventoryComponent.Hotbar.getComponentType()).getInventory();
+			hotbar.replaceItemStackInSlot((short) 0, held("BladeAnn"),
+					held("BladeAnn").withMetadata(WeaponSpiritMetadata.KEY, WeaponSpiritMetadata.CODEC, spirit));
+			out = Console.run("tick 1", "key 2", "tick 1", "key 1", "tick 1");
+			assertTrue(out.contains(say("server.cultivation.weaponSpirit.voice."
+					+ spirit.getTemperament().toLowerCase(Locale.ROOT) + ".neglected.quote")), out);
+			assertEquals(45f, WeaponSpiritManager.readMetadata(held("BladeAnn")).getDevotion(), 0.01f);
 		} finally {
 			config.setWeaponSpiritAwakenRequiredRefinementTier(tier);
 			config.setWeaponSpiritAwakenRequiredKills(kills);

@@ -39,14 +39,27 @@ class ProgressionSystemsTest {
 		moveToChunk("AdvAnn", 72, 0);
 		setRealm("AdvAnn", CultivationRealm.BODY_REFINEMENT, CultivationStage.EARLY, 0);
 		cultivation("AdvAnn").setQi(required("AdvAnn"));
-		Console.run("/cultivation meditate", "tick 60");
+		var notices = Cultivation.getCultivationConfig().get();
+		notices.setNoticeTitlesEnabled(false);
+		notices.setNoticeNotificationsEnabled(false);
+		String out;
+		try {
+			out = Console.run("/cultivation meditate", "tick 60");
+		} finally {
+			notices.setNoticeTitlesEnabled(true);
+			notices.setNoticeNotificationsEnabled(true);
+		}
 		assertEquals(CultivationStage.MIDDLE, cultivation("AdvAnn").getStage());
 		// The finished ritual ends the meditation.
 		assertFalse(state("AdvAnn").isMeditating());
+		// With both notice switches off only the chat lines remain.
+		assertFalse(out.contains("[AdvAnn] title") || out.contains("[AdvAnn] notification"), out);
 	}
 
 	@Test
 	void breakthroughCarriesThePeakIntoTheNextRealm() {
+		join("BreakNear");
+		moveToChunk("BreakNear", 82, 0);
 		join("BreakAnn");
 		moveToChunk("BreakAnn", 80, 0);
 		setRealm("BreakAnn", CultivationRealm.BODY_REFINEMENT, CultivationStage.PEAK, 0);
@@ -59,11 +72,14 @@ class ProgressionSystemsTest {
 				PillEffectComponent.getComponentType(), wards);
 		Console.run("/cultivation meditate", "tick 3");
 		assertTrue(state("BreakAnn").isBreakthroughAttempting());
-		Console.run("tick 300");
+		String out = Console.run("tick 300");
 		assertEquals(CultivationRealm.QI_CONDENSATION, cultivation("BreakAnn").getRealm());
+		// A player two chunks away sees who broke through.
+		assertTrue(out.contains("[BreakNear] title: " + Text.of("server.cultivation.notice.breakthrough.nearbyPrimary")
+				.param("player", "BreakAnn").toPlainText()), out);
 		assertEquals(CultivationStage.EARLY, cultivation("BreakAnn").getStage());
 		// The survived tribulation is counted for the achievements.
-		String out = Console.run("/cultivation achievements");
+		out = Console.run("/cultivation achievements");
 		assertTrue(out.contains(Text.of("server.commands.cultivation.achievements.playerMsg.statLine")
 				.param("label", Text.of("server.commands.cultivation.achievements.playerMsg.statTribulations"))
 				.param("value", 1).toPlainText()), out);
@@ -75,10 +91,13 @@ class ProgressionSystemsTest {
 		moveToChunk("FailAnn", 88, 0);
 		setRealm("FailAnn", CultivationRealm.BODY_REFINEMENT, CultivationStage.PEAK, 0);
 		cultivation("FailAnn").setQi(required("FailAnn"));
-		Console.run("/cultivation meditate", "tick 3", "/cultivation meditate");
+		String out = Console.run("/cultivation meditate", "tick 3", "/cultivation meditate");
 		assertFalse(state("FailAnn").isBreakthroughAttempting());
 		assertEquals(CultivationRealm.BODY_REFINEMENT, cultivation("FailAnn").getRealm());
 		assertEquals(CultivationStage.LATE, cultivation("FailAnn").getStage());
+		// The ritual's start is a corner notification, the fall a title.
+		assertTrue(out.contains("[FailAnn] notification") && out.contains("[FailAnn] title: "
+				+ say("server.cultivation.notice.demotion.primary")), out);
 	}
 
 	@Test

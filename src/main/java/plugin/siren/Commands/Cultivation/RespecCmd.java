@@ -12,6 +12,7 @@ import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.Utils.CultivationNotices;
 import plugin.siren.Utils.SkillTreeManager;
 import plugin.siren.Utils.Text;
 
@@ -57,6 +58,8 @@ public class RespecCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.cultivation.respec.playerMsg.done")
                     .param("points", refunded)
                     .param("available", skills.getAvailablePoints()));
+            CultivationNotices.sendNotification(playerRef, Text.of("server.cultivation.notice.respec.primary"),
+                    Text.of("server.cultivation.notice.respec.secondary").param("points", refunded));
         }
     }
 

@@ -12,6 +12,7 @@ import com.hypixel.hytale.server.core.modules.entity.damage.DamageEventSystem;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
@@ -22,6 +23,7 @@ import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Dao.CultivationPath;
 import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.Utils.CombatDepth.PunishWindowManager;
 import plugin.siren.Utils.Config.DaoConfig;
 import plugin.siren.Utils.DaoManager;
 import plugin.siren.Utils.Meridian.MeridianInjuryManager;
@@ -88,6 +90,11 @@ public class DaoCombatSystem extends DamageEventSystem {
         if (blowElement != null && defenderRoot != null) {
             if (blowElement.counters(defenderRoot)) {
                 percent += config.getDaoCounterBonusPercent();
+                // A favourable hit also opens a punish window on the defender for the attacker's
+                // next hit; only a player attacker opens one.
+                PlayerRef attackerPlayer = commandBuffer.getComponent(attackerRef, PlayerRef.getComponentType());
+                PunishWindowManager.openFromCounterHit(commandBuffer, defenderRef,
+                        attackerPlayer == null ? null : attackerPlayer.getUuid());
             } else if (blowElement.counteredBy(defenderRoot)) {
                 percent -= config.getDaoCounterPenaltyPercent();
             }

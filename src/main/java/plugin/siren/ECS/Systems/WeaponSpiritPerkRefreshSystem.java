@@ -17,13 +17,16 @@ import java.util.WeakHashMap;
 import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
+import plugin.siren.Utils.Config.WeaponSpiritConfig;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
+import plugin.siren.Utils.WeaponSpirit.WeaponSpiritManager;
 import plugin.siren.Utils.WeaponSpirit.WeaponSpiritPerkManager;
 
 /**
  * Keeps each player's weapon-spirit perk snapshot in step with what they hold: when the held
  * stack changes (a swap, or the same blade's spirit levelling), the snapshot is recomputed, so a
- * perk never outlives the weapon that grants it.
+ * perk never outlives the weapon that grants it. A spirit taken back in hand goes through the
+ * re-equip hook first, which writes any Devotion lost to neglect.
  */
 public class WeaponSpiritPerkRefreshSystem extends DelayedEntitySystem<EntityStore> {
 
@@ -58,7 +61,18 @@ public class WeaponSpiritPerkRefreshSystem extends DelayedEntitySystem<EntitySto
         if (lastHeld.containsKey(ref) && Objects.equals(lastHeld.get(ref), stack)) {
             return;
         }
+        WeaponSpiritConfig config = Cultivation.getWeaponSpiritConfig().get();
+        PlayerRef owner = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+        // A spirit taken back in hand (not the same blade growing there) catches up on its neglect.
+        if (stack != null && owner != null
+                && !WeaponSpiritManager.getSpiritId(stack).equals(WeaponSpiritManager.getSpiritId(lastHeld.get(ref)))) {
+            ItemStack kept = WeaponSpiritManager.noticeReequip(stack, owner, config);
+            if (kept != stack) {
+                held.container().replaceItemStackInSlot(held.slot(), stack, kept);
+                stack = kept;
+            }
+        }
         lastHeld.put(ref, stack);
-        WeaponSpiritPerkManager.refresh(commandBuffer, ref, Cultivation.getWeaponSpiritConfig().get());
+        WeaponSpiritPerkManager.refresh(commandBuffer, ref, config);
     }
 }

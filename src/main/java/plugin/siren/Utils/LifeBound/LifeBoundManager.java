@@ -20,6 +20,7 @@ import javax.annotation.Nullable;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.Utils.Config.LifeBoundConfig;
+import plugin.siren.Utils.CultivationNotices;
 import plugin.siren.Utils.FistManager;
 import plugin.siren.Utils.ItemDisplayComposer;
 import plugin.siren.Utils.SkillTreeManager;
@@ -153,6 +154,8 @@ public final class LifeBoundManager {
         }
         owner.sendMessage(Text.of("server.cultivation.lifeBound.playerMsg.levelUp")
                 .param("level", grown.getLevel()));
+        CultivationNotices.sendNotification(owner, Text.of("server.cultivation.notice.lifeBoundLevel.primary"),
+                Text.of("server.cultivation.notice.lifeBoundLevel.secondary").param("level", grown.getLevel()));
         for (String trait : traits) {
             owner.sendMessage(Text.of("server.cultivation.lifeBound.playerMsg.trait")
                     .param("trait", Text.of(LifeBoundTraits.nameKey(trait))));

@@ -33,6 +33,7 @@ import plugin.siren.ECS.SkillTree.SkillTreeBranch;
 import plugin.siren.ECS.SkillTree.SkillTreeRegistry;
 import plugin.siren.ECS.SkillTree.SkillTreeStat;
 import plugin.siren.Utils.AdminBypass;
+import plugin.siren.Utils.CultivationNotices;
 import plugin.siren.Utils.SkillTreeManager;
 import plugin.siren.Utils.Text;
 
@@ -333,6 +334,8 @@ public class SkillTreeUIPage extends InteractiveCustomUIPage<SkillTreeUIPage.Ski
             SkillTreeManager.applyModifiers(store, ref, skills);
             setStatus(Text.of("server.customUI.cultivation.skillTree.respecDone").param("points", refunded),
                     CultivationPalette.Semantic.POSITIVE);
+            CultivationNotices.sendNotification(playerRef, Text.of("server.cultivation.notice.respec.primary"),
+                    Text.of("server.cultivation.notice.respec.secondary").param("points", refunded));
         } else {
             return;
         }

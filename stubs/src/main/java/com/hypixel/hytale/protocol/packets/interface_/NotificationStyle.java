@@ -4,5 +4,6 @@ package com.hypixel.hytale.protocol.packets.interface_;
 
 /** How a toast notification is styled. */
 public enum NotificationStyle {
+	Default,
 	Warning
 }
