@@ -228,7 +228,7 @@ class ProgressionCommandsTest {
 		assertFalse(tree.isUnlocked("vitality_3"));
 		String out = Console.run("/cultivation skilltree unlock vitality_1", "/cultivation skills unlock vitality_2");
 		assertTrue(tree.isUnlocked("vitality_2"));
-		assertTrue(out.contains("[TreeAnn] notification (Default): " + say("server.cultivation.notice.skillUnlocked")), out);
+		assertTrue(out.contains("[TreeAnn] notification: " + say("server.cultivation.notice.skillUnlocked")), out);
 		assertEquals(0, tree.getAvailablePoints());
 		assertTrue(Console.run("/cultivation skilltree unlock nowhere_1").contains("nowhere_1"));
 		assertTrue(Console.run("/cultivation skilltree list").contains("2/4"));
@@ -243,7 +243,7 @@ class ProgressionCommandsTest {
 		assertTrue(tree.isUnlocked("might_1"));
 		String out = Console.run("/cultivation respec confirm");
 		assertFalse(tree.isUnlocked("might_1"));
-		assertTrue(out.contains("[RespAnn] notification (Default): " + say("server.cultivation.notice.respec.primary")), out);
+		assertTrue(out.contains("[RespAnn] notification: " + say("server.cultivation.notice.respec.primary")), out);
 		assertEquals(1, tree.getAvailablePoints());
 	}
 
@@ -437,7 +437,7 @@ class ProgressionCommandsTest {
 			String out = Console.run("hit BladeFoe 1000", "hit BladeFoe2 1000", "pvp off", "/cultivation spirit name Frost", "/cultivation spirit nurture 10");
 			assertTrue(WeaponSpiritManager.readMetadata(held("BladeAnn")).isAwakened());
 			assertTrue(out.contains(Text.of("server.cultivation.weaponSpirit.playerMsg.nameSet").param("name", "Frost").toPlainText()), out);
-			assertTrue(out.contains("[BladeAnn] notification (Default): " + say("server.cultivation.notice.lifeBoundLevel.primary")), out);
+			assertTrue(out.contains("[BladeAnn] notification: " + say("server.cultivation.notice.lifeBoundLevel.primary")), out);
 			assertTrue(cultivation("BladeAnn").getQi() < 100f, "nurture spends qi");
 			// Left 72 hours since its last Devotion write (48 of grace, then 5 a day), the spirit
 			// taken back in hand voices its neglect and keeps the decayed Devotion.

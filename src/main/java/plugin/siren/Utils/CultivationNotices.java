@@ -1,7 +1,6 @@
 package plugin.siren.Utils;
 
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.protocol.packets.interface_.NotificationStyle;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
@@ -113,8 +112,7 @@ public final class CultivationNotices {
         if (player == null || !player.isValid() || !config().isNoticeNotificationsEnabled()) {
             return;
         }
-        NotificationUtil.sendNotification(player.getPacketHandler(), primary, secondary, null, null,
-                NotificationStyle.Default);
+        NotificationUtil.sendNotification(player.getPacketHandler(), primary, secondary, null, null, null);
     }
 
     @Nonnull

@@ -4,6 +4,5 @@ package com.hypixel.hytale.protocol.packets.interface_;
 
 /** How a toast notification is styled. */
 public enum NotificationStyle {
-	Default,
 	Warning
 }
