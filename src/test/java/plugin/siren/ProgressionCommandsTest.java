@@ -24,7 +24,10 @@ import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.Components.CultivationProfilesComponent;
+import plugin.siren.ECS.Components.DaoComprehensionComponent;
+import plugin.siren.ECS.Components.RaceComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.ECS.Races.PlayerRace;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
 import plugin.siren.ECS.Technique.Technique;
@@ -256,6 +259,17 @@ class ProgressionCommandsTest {
 	}
 
 	@Test
+	void topDaoListsAMeditator() {
+		join("TopOnlooker");
+		join("TopSage");
+		Console.run("/cultivation meditate", "tick 1");
+		get("TopSage", DaoComprehensionComponent.getComponentType()).setHeavenly(990f);
+		// The ladder takes the sage's comprehension as meditation changes it.
+		String out = Console.run("tick 1", "/cultivation meditate", "/cultivation top dao");
+		assertTrue(out.contains(" TopSage: 0.99 "), out);
+	}
+
+	@Test
 	void adminNeedsPermissionAndSetsTestQi() {
 		join("AdmAnn");
 		assertTrue(Console.run("/cultivation admin").contains("You do not have permission"));
@@ -269,6 +283,24 @@ class ProgressionCommandsTest {
 		Console.run("/cultivation admin bypass");
 		assertTrue(AdminBypass.isActive(player("AdmAnn")));
 		Console.run("/cultivation admin bypass");
+	}
+
+	@Test
+	void adminSetsARaceAndKeepsTheRealmGateWhenTheBypassIsOff() {
+		join("RaceAnn");
+		join("RaceAdm");
+		RaceComponent race = get("RaceAnn", RaceComponent.getComponentType());
+		int changes = race.getRaceChangesAvailable();
+		Console.run("op RaceAdm", "/cultivation admin setrace player demon RaceAnn");
+		assertEquals(PlayerRace.DEMON, race.getRace());
+		assertEquals(changes, race.getRaceChangesAvailable());
+		Cultivation.getRaceSystemConfig().get().setRaceAdminBypassesRealmGate(false);
+		try {
+			String out = Console.run("/cultivation admin setrace player deity RaceAnn");
+			assertEquals(PlayerRace.DEMON, race.getRace(), out);
+		} finally {
+			Cultivation.getRaceSystemConfig().get().setRaceAdminBypassesRealmGate(true);
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import static plugin.siren.GroundSupport.plainChunk;
 import static plugin.siren.GroundSupport.player;
 import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.sectWithHall;
+import static plugin.siren.WorldEventsSupport.setStaticLong;
 
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.EffectRecord;
@@ -28,7 +29,9 @@ import plugin.siren.API.SectRelationKind;
 import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.Utils.AdminBypass;
 import plugin.siren.Utils.Config.SectConfig;
+import plugin.siren.Utils.Config.TournamentConfig;
 import plugin.siren.Utils.Config.WarConfig;
+import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.Land.LandAction;
 import plugin.siren.Utils.Legacy.LegacyData;
 import plugin.siren.Utils.Legacy.LegacyManager;
@@ -37,6 +40,7 @@ import plugin.siren.Utils.Manual.ManualRegistry;
 import plugin.siren.Utils.Sect.AllianceManager;
 import plugin.siren.Utils.Sect.Sect;
 import plugin.siren.Utils.Sect.SectManager;
+import plugin.siren.Utils.Tournament.TournamentPumpSystem;
 import plugin.siren.Utils.War.Siege;
 import plugin.siren.Utils.War.SiegeBannerManager;
 import plugin.siren.Utils.War.WarManager;
@@ -229,10 +233,28 @@ class SectsTest {
 	}
 
 	@Test
-	void aTournamentNeedsEnoughMembersOnline() {
+	void aTournamentNeedsEnoughMembersOnlineAndTakesItsResultsFromTheDuelQueue() {
 		join("SxChampion");
 		String out = as("SxChampion", "/sect create SxArena", "/sect tournament");
 		assertTrue(out.contains(say("server.commands.sect.tournament.playerMsg.notEnoughEntrants")), out);
+		join("SxRunnerUp");
+		as("SxChampion", "/sect invite SxRunnerUp");
+		as("SxRunnerUp", "/sect join SxArena");
+		TournamentConfig config = Cultivation.getTournamentConfig().get();
+		int min = config.getTournamentMinEntrants();
+		config.setTournamentMinEntrants(2);
+		try {
+			// The pump's once-a-second throttle runs on the wall clock, which tick does not move.
+			as("SxChampion", "/sect tournament");
+			setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
+			as("SxRunnerUp", "tick 30", "/cultivation duel yield");
+			setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
+			out = Console.run("tick 30");
+			assertTrue(out.contains("[SxChampion] SxChampion is crowned sect champion"), out);
+			assertNull(DuelManager.pollOutcome());
+		} finally {
+			config.setTournamentMinEntrants(min);
+		}
 	}
 
 	@Test

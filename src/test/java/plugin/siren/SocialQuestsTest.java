@@ -296,6 +296,10 @@ class SocialQuestsTest {
 		assertTrue(bounties.find(), out);
 		String entry = Console.run("click #EntryList[" + bounties.group(1) + "] #EntryButton");
 		assertTrue(entry.contains("#StatLabel.TextSpans = \"Count asked\"") && entry.contains("#StatLabel.TextSpans = \"Qi per unit counted\""), entry);
+		Matcher duels = Pattern.compile("#EntryList\\[(\\d+)] #EntryButton\\.Text = \"Dao Duels\"").matcher(Console.run("click #CategoryList[1]"));
+		assertTrue(duels.find());
+		// The default stake cap, 0, means uncapped.
+		assertTrue(Console.run("click #EntryList[" + duels.group(1) + "] #EntryButton").contains("#StatValue.TextSpans = \"uncapped\""));
 		Ref<EntityStore> ref = ref("SqCodex");
 		ref.getStore().getComponent(ref, Player.getComponentType()).getPageManager().closeCustomPage();
 		Console.run("use CultivationOpenCodex");

@@ -18,6 +18,7 @@ import plugin.siren.Commands.Cultivation.Admin.AdminTarget;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
 import plugin.siren.Commands.Cultivation.Admin.HallOfFameCmd;
 import plugin.siren.Commands.Cultivation.Admin.ResetCmd;
+import plugin.siren.Commands.Cultivation.Admin.SetRaceCmd;
 import plugin.siren.Commands.Cultivation.Admin.Test.AdminTestCommand;
 import plugin.siren.Commands.Cultivation.Admin.Test.AdminTestQiCmd;
 import plugin.siren.Utils.AdminBypass;
@@ -30,7 +31,7 @@ import plugin.siren.Utils.UI.CultivationNav;
  * /cultivation admin, for holders of the admin permission. Bare it opens the admin page (config
  * editor and online players). Its subcommands:
  * <ul>
- *   <li>{@code reset}, {@code granttechnique}, {@code halloffame} - see their own classes;</li>
+ *   <li>{@code reset}, {@code granttechnique}, {@code setrace}, {@code halloffame} - see their own classes;</li>
  *   <li>{@code bypass} - switches the caller's admin bypass of realm, point and protection gates;</li>
  *   <li>{@code test enter <minutes> <player>}, {@code test reset <player>},
  *       {@code test qi <n> <player>} - work on another player's throw-away test profile.</li>
@@ -42,6 +43,7 @@ public class AdminCmd extends AbstractCommand {
         super("admin", "server.commands.cultivation.admin.desc");
         addSubCommand(new ResetCmd());
         addSubCommand(new GrantTechniqueCmd());
+        addSubCommand(new SetRaceCmd());
         addSubCommand(new HallOfFameCmd());
         addSubCommand(new BypassCmd());
         addSubCommand(new TestCmd());

@@ -1,5 +1,7 @@
 package plugin.siren.Utils.Codex;
 
+import com.hypixel.hytale.server.core.Message;
+
 import plugin.siren.API.CodexEntry;
 import plugin.siren.API.CodexPage;
 import plugin.siren.API.CultivationAPI;
@@ -7,6 +9,7 @@ import plugin.siren.Cultivation;
 import plugin.siren.Utils.Config.DaoDuelConfig;
 import plugin.siren.Utils.Config.DaoMasteryConfig;
 import plugin.siren.Utils.Config.GrandDaoConfig;
+import plugin.siren.Utils.Text;
 
 /**
  * Codex entries for the "self" category that follow the Dao page (sort 310 to 330): the Grand Dao,
@@ -80,7 +83,9 @@ final class CodexDaoEntries {
                     }
                     page.paragraph(K + "daoDuel.body1")
                             .paragraph(K + "daoDuel.body2")
-                            .stat(K + "daoDuel.maxWager", cfg.getDaoDuelMaxSpiritStoneWager())
+                            .stat(K + "daoDuel.maxWager", cfg.getDaoDuelMaxSpiritStoneWager() > 0L
+                                    ? Message.raw(String.valueOf(cfg.getDaoDuelMaxSpiritStoneWager()))
+                                    : Text.of(K + "daoDuel.maxWagerUncapped"))
                             .stat(K + "daoDuel.elementalBonus",
                                     CodexPage.formatNumber(cfg.getDaoDuelElementalBonusPercent()) + "%")
                             .noteIf(cfg.isDaoDuelRequiresChosenElement(), K + "daoDuel.elementNote");

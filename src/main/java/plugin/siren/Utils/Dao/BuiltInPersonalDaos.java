@@ -184,7 +184,7 @@ public final class BuiltInPersonalDaos {
             return;
         }
         float hours = (now - last) / (float) MILLIS_PER_HOUR;
-        DaoComprehensionManager.drain(component, devil, hours * config().getDevilDaoDecayPerHour(), playerRef);
+        DaoComprehensionManager.drain(store, ref, component, devil, hours * config().getDevilDaoDecayPerHour(), playerRef);
     }
 
     /** A sword by its item id or categories ("sword" in either, ignoring case). */

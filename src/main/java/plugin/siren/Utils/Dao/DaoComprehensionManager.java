@@ -211,6 +211,7 @@ public final class DaoComprehensionManager {
                     .param("dao", dao.getName()));
         }
         tryAutoManifest(component, dao, playerRef);
+        DaoMasteryLeaderboard.record(store, ref, playerRef, component);
         return added;
     }
 
@@ -218,7 +219,8 @@ public final class DaoComprehensionManager {
      * Takes comprehension away (the Devil Dao's hunger); never below 0. A manifested Way that
      * falls under its threshold stops being manifested.
      */
-    public static void drain(@Nonnull DaoComprehensionComponent component, @Nonnull PersonalDao dao,
+    public static void drain(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref,
+                             @Nonnull DaoComprehensionComponent component, @Nonnull PersonalDao dao,
                              float amount, @Nullable PlayerRef playerRef) {
         if (amount <= 0f) {
             return;
@@ -232,6 +234,7 @@ public final class DaoComprehensionManager {
             playerRef.sendMessage(Text.of("server.cultivation.daoComprehension.playerMsg.faded")
                     .param("dao", dao.getName()));
         }
+        DaoMasteryLeaderboard.record(store, ref, playerRef, component);
     }
 
     /**

@@ -53,6 +53,7 @@ public final class DaoEnlightenmentManager {
             return;
         }
         component.setHeavenly(Math.min(max, before + amount));
+        DaoMasteryLeaderboard.record(store, ref, playerRef, component);
         if (component.getHeavenly() >= max && playerRef != null && playerRef.isValid()) {
             playerRef.sendMessage(Text.of("server.cultivation.daoComprehension.playerMsg.heavenlyComplete"));
         }

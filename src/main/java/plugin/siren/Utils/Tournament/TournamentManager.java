@@ -14,14 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import plugin.siren.API.CultivationAPI;
 import plugin.siren.API.CultivationTitle;
-import plugin.siren.API.DuelEvents;
 import plugin.siren.Cultivation;
 import plugin.siren.Utils.Config.TournamentConfig;
 import plugin.siren.Utils.Duel.DuelManager;
@@ -36,9 +34,9 @@ import plugin.siren.Utils.Text;
  * at most one bracket at a time; different sects run theirs side by side.
  *
  * <p>Matches are 0-Qi duels started through {@link DuelManager} once both fighters are online,
- * free and in the same world. Duel results arrive through {@link DuelEvents#onDuelEnd}, are queued,
- * and are drained under the class lock in {@link #pump()}, which {@link TournamentPumpSystem}
- * drives.
+ * free and in the same world. Duel results are queued by {@link DuelManager} and drained through
+ * {@link DuelManager#pollOutcome()} under the class lock in {@link #pump()}, which
+ * {@link TournamentPumpSystem} drives.
  *
  * <p><b>Restart semantics:</b> duel state is never persisted, so a bracket cannot survive a
  * restart. {@link #init} logs and forgets any bracket that was running; the sects' cooldown and
@@ -109,15 +107,13 @@ public final class TournamentManager {
     private static final Map<String, TournamentData.SectStamp> STAMPS = new HashMap<>();
     /** Every champion so far; read by the title check from any thread. */
     private static final Set<UUID> CHAMPIONS = ConcurrentHashMap.newKeySet();
-    private static final ConcurrentLinkedQueue<DuelEvents.DuelEndEvent> PENDING_DUEL_EVENTS = new ConcurrentLinkedQueue<>();
-    private static boolean listening;
 
     private TournamentManager() {
     }
 
     /**
-     * Loads the stamps and champions, forgets any bracket that was running at shutdown (see the
-     * class doc), and starts listening for duel results.
+     * Loads the stamps and champions, and forgets any bracket that was running at shutdown (see the
+     * class doc).
      */
     public static synchronized void init(@Nonnull Config<TournamentData> file) {
         dataFile = file;
@@ -139,13 +135,7 @@ public final class TournamentManager {
                     data.getInFlightSects());
         }
         BRACKETS.clear();
-        PENDING_DUEL_EVENTS.clear();
         persist();
-        if (!listening) {
-            listening = true;
-            // The listener only enqueues; brackets change under the class lock inside pump.
-            DuelEvents.onDuelEnd(PENDING_DUEL_EVENTS::add);
-        }
         Cultivation.LOGGER.atInfo().log("Sect tournament manager initialized (%d sect stamp(s), %d champion(s)).",
                 STAMPS.size(), CHAMPIONS.size());
     }
@@ -197,9 +187,9 @@ public final class TournamentManager {
      * deadline or whose duel vanished, and run the automatic schedule.
      */
     public static synchronized void pump() {
-        DuelEvents.DuelEndEvent event;
-        while ((event = PENDING_DUEL_EVENTS.poll()) != null) {
-            handleDuelEnd(event);
+        DuelManager.DuelOutcome outcome;
+        while ((outcome = DuelManager.pollOutcome()) != null) {
+            handleDuelEnd(outcome);
         }
         long now = System.currentTimeMillis();
         for (Bracket bracket : new ArrayList<>(BRACKETS.values())) {
@@ -207,7 +197,7 @@ public final class TournamentManager {
                 if (!bracket.pending.contains(match)) continue;
                 if (match.started) {
                     // A started match whose duel is gone for both without a queued result (for
-                    // example voided before the listener saw it) is settled as ambiguous.
+                    // example voided before its outcome was queued) is settled as ambiguous.
                     if (DuelManager.getDuel(match.a) == null && DuelManager.getDuel(match.b) == null) {
                         resolveAmbiguous(bracket, match);
                     }
@@ -298,14 +288,13 @@ public final class TournamentManager {
      * Routes a duel result to its match, or drops it when the two are not a bracket pair. A death
      * or a yield decides the match; any other end voids it.
      */
-    private static void handleDuelEnd(@Nonnull DuelEvents.DuelEndEvent event) {
+    private static void handleDuelEnd(@Nonnull DuelManager.DuelOutcome outcome) {
         for (Bracket bracket : new ArrayList<>(BRACKETS.values())) {
-            Match match = bracket.matchOf(event.winner());
-            if (match == null || !match.isPair(event.winner(), event.loser())) continue;
-            if (event.reason() == DuelEvents.DuelEndReason.DEATH
-                    || event.reason() == DuelEvents.DuelEndReason.YIELD) {
+            Match match = bracket.matchOf(outcome.playerA());
+            if (match == null || !match.isPair(outcome.playerA(), outcome.playerB())) continue;
+            if (!outcome.voided()) {
                 bracket.pending.remove(match);
-                advance(bracket, event.winner(), event.loser(), "server.cultivation.tournament.broadcast.matchResult");
+                advance(bracket, outcome.playerA(), outcome.playerB(), "server.cultivation.tournament.broadcast.matchResult");
             } else {
                 bracket.pending.remove(match);
                 // A void goes to whoever is still online; both or neither online eliminates both.
