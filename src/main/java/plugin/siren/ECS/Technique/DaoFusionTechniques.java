@@ -2,58 +2,72 @@ package plugin.siren.ECS.Technique;
 
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.joml.Vector3d;
 
+import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.DaoComponent;
-import plugin.siren.ECS.Components.DaoComprehensionComponent;
 import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.Utils.Config.PartnerConfig;
 import plugin.siren.Utils.Config.TechniqueParam;
 import plugin.siren.Utils.Config.TechniqueRule;
-import plugin.siren.Utils.Dao.DaoComprehensionManager;
+import plugin.siren.Utils.TechniqueBuffManager;
 import plugin.siren.Utils.Text;
 
 /**
- * The Dao Fusion Rite: a cultivator who has manifested at least {@value #REQUIRED_MANIFESTED} Ways
- * fuses their spiritual root with the element they are most attuned to besides it, and looses both
- * at once. It needs no learning; the {@value #GATE_ID} gate is what holds it back.
+ * The Dao Fusion Rite (PartnerConfig, Dao-Fusion-*): two married cultivators who have each chosen
+ * a Dao element blend the two into a matching Iron Body and Qi Infusion for both of them. Either
+ * may cast it while the spouse is in the same world within Dao-Fusion-Radius-Blocks. It needs no
+ * learning; the {@value #GATE_ID} gate is what holds it back.
  */
 public final class DaoFusionTechniques {
 
     /** The gate the rite requires. */
     public static final String GATE_ID = "dao_fusion";
 
-    /** Manifested Personal Daos the rite needs. */
-    private static final int REQUIRED_MANIFESTED = 2;
-
     private static final String FUSION_PARTICLE_ID = "Cultivation_AdvancementBeam";
 
     private DaoFusionTechniques() {
     }
 
-    /** Registers the {@value #GATE_ID} gate: a chosen root and enough manifested Ways. */
+    /** Registers the {@value #GATE_ID} gate: the rite on and a spouse to fuse with. */
     public static void registerGate() {
         TechniqueGate.register(GATE_ID, "server.cultivation.technique.dao_fusion_rite.playerMsg.gateRefused",
                 "server.cultivation.technique.dao_fusion_rite.status.gateRefused",
-                (accessor, ref, technique) -> isReady(accessor, ref));
+                (accessor, ref, technique) -> spouse(accessor, ref) != null);
     }
 
-    private static boolean isReady(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref) {
-        DaoComponent dao = accessor.getComponent(ref, DaoComponent.getComponentType());
-        if (dao == null || dao.getChosenElement() == null) {
-            return false;
+    /**
+     * The spouse to fuse with, or null: Dao-Fusion-Enabled on, both with a chosen Dao element, the
+     * spouse online in the same world within Dao-Fusion-Radius-Blocks.
+     */
+    @Nullable
+    private static PlayerRef spouse(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref) {
+        PartnerConfig config = Cultivation.getPartnerConfig().get();
+        if (!config.isDaoFusionEnabled() || chosenElement(accessor, ref) == null) {
+            return null;
         }
-        DaoComprehensionComponent comprehension = DaoComprehensionManager.getIfPresent(accessor, ref);
-        return comprehension != null && comprehension.getManifestedKeys().size() >= REQUIRED_MANIFESTED;
+        PlayerRef spouse = PactTechniques.spouseWithin(accessor, ref, config.getDaoFusionRadiusBlocks());
+        return spouse == null || chosenElement(accessor, spouse.getReference()) == null ? null : spouse;
+    }
+
+    @Nullable
+    private static DaoElement chosenElement(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref) {
+        DaoComponent dao = accessor.getComponent(ref, DaoComponent.getComponentType());
+        return dao == null ? null : dao.getChosenElement();
     }
 
     @Nonnull
     public static TechniqueRule daoFusionRiteRule() {
-        // Each manifested Way adds its comprehension fraction × DamagePerWayFraction percent.
+        // Both buffs are worked out as iron_body and qi_infusion work out theirs.
         return new TechniqueRule(
                 "dao_fusion_rite",
                 true,
@@ -65,10 +79,11 @@ public final class DaoFusionTechniques {
                 80.0f,
                 45.0f,
                 new TechniqueParam[] {
-                    new TechniqueParam("Radius", 7.0f),
-                    new TechniqueParam("BaseDamage", 45.0f),
-                    new TechniqueParam("DamagePerRealm", 9.0f),
-                    new TechniqueParam("DamagePerWayFraction", 40.0f)
+                    new TechniqueParam("DurationSeconds", 20.0f),
+                    new TechniqueParam("ReductionPercent", 40.0f),
+                    new TechniqueParam("ReductionPercentPerRealm", 2.0f),
+                    new TechniqueParam("DamageBonusPercent", 30.0f),
+                    new TechniqueParam("DamageBonusPercentPerRealm", 3.0f)
                 })
                 .freelyAvailable().requiresGates(GATE_ID);
     }
@@ -76,47 +91,36 @@ public final class DaoFusionTechniques {
     public static void daoFusionRite(@Nonnull TechniqueContext ctx) {
         ComponentAccessor<EntityStore> accessor = ctx.getAccessor();
         Ref<EntityStore> ref = ctx.getRef();
-        DaoComponent dao = accessor.getComponent(ref, DaoComponent.getComponentType());
-        DaoComprehensionComponent comprehension = DaoComprehensionManager.getIfPresent(accessor, ref);
-        Vector3d pos = ctx.getPosition();
-        if (dao == null || dao.getChosenElement() == null || comprehension == null || pos == null) {
+        PlayerRef spouse = spouse(accessor, ref);
+        if (spouse == null) {
             ctx.sendMessage(Text.of("server.cultivation.technique.dao_fusion_rite.playerMsg.gateRefused"));
             return;
         }
-        DaoElement root = dao.getChosenElement();
-        DaoElement second = strongestOther(dao, root);
-
-        float wayFractions = 0f;
-        for (String key : comprehension.getManifestedKeys()) {
-            wayFractions += DaoComprehensionManager.getManifestedFraction(accessor, ref, key);
-        }
-        float damage = ctx.scaled(FlashyTechniques.baseDamage(ctx, 45.0f, 9.0f))
-                * (1f + wayFractions * ctx.getParam("DamagePerWayFraction", 40.0f) / 100f);
-        float radius = ctx.getParam("Radius", 7.0f);
-        // Half the force in each element, so a foe countered by one of them feels it.
-        int hits = FlashyTechniques.strike(ctx, pos, radius, damage / 2f,
-                FlashyTechniques.resolveCauseIndex(root.getDamageCauseId()), target -> true);
-        FlashyTechniques.strike(ctx, pos, radius, damage / 2f,
-                FlashyTechniques.resolveCauseIndex((second == null ? root : second).getDamageCauseId()), target -> true);
-        ctx.spawnParticle(FUSION_PARTICLE_ID, new Vector3d(pos), 2.0f);
-        ctx.sendMessage(Text.of("server.cultivation.technique.dao_fusion_rite.playerMsg." + (hits > 0 ? "hit" : "miss"))
-                .param("hits", String.valueOf(hits))
-                .param("root", Text.of(root.getTranslationKey()))
-                .param("second", Text.of((second == null ? root : second).getTranslationKey())));
-    }
-
-    /** The element with the most affinity other than the root, or null when there is none. */
-    @Nullable
-    private static DaoElement strongestOther(@Nonnull DaoComponent dao, @Nonnull DaoElement root) {
-        DaoElement best = null;
-        float bestAffinity = 0f;
-        for (DaoElement element : DaoElement.values()) {
-            float affinity = dao.getAffinity(element);
-            if (element != root && affinity > bestAffinity) {
-                best = element;
-                bestAffinity = affinity;
+        Ref<EntityStore> spouseRef = spouse.getReference();
+        float duration = ctx.getParam("DurationSeconds", 20.0f);
+        float reduction = Math.min(90.0f, ctx.scaled(ctx.getParam("ReductionPercent", 40.0f)
+                + ctx.getParam("ReductionPercentPerRealm", 2.0f) * ctx.getRealmIndex()));
+        float bonus = ctx.scaled(ctx.getParam("DamageBonusPercent", 30.0f)
+                + ctx.getParam("DamageBonusPercentPerRealm", 3.0f) * ctx.getRealmIndex());
+        for (Ref<EntityStore> each : List.of(ref, spouseRef)) {
+            TechniqueBuffManager.activateIronBody(accessor, each, duration, reduction);
+            TechniqueBuffManager.activateQiInfusion(accessor, each, duration, bonus);
+            Vector3d pos = FlashyTechniques.positionOf(accessor, each);
+            if (pos != null) {
+                ctx.spawnParticle(FUSION_PARTICLE_ID, pos, 2.0f);
             }
         }
-        return best;
+        Message own = Text.of(chosenElement(accessor, ref).getTranslationKey());
+        Message theirs = Text.of(chosenElement(accessor, spouseRef).getTranslationKey());
+        ctx.sendMessage(Text.of("server.cultivation.technique.dao_fusion_rite.playerMsg.fused")
+                .param("own", own).param("spouse", theirs).param("partner", spouse.getUsername())
+                .param("reduction", String.valueOf(Math.round(reduction)))
+                .param("bonus", String.valueOf(Math.round(bonus)))
+                .param("duration", String.valueOf(Math.round(duration))));
+        spouse.sendMessage(Text.of("server.cultivation.technique.dao_fusion_rite.playerMsg.partner")
+                .param("own", theirs).param("spouse", own).param("player", ctx.getPlayerRef().getUsername())
+                .param("reduction", String.valueOf(Math.round(reduction)))
+                .param("bonus", String.valueOf(Math.round(bonus)))
+                .param("duration", String.valueOf(Math.round(duration))));
     }
 }

@@ -15,6 +15,7 @@ import org.joml.Vector3d;
 
 import plugin.siren.Compatibility.Marriage.MarriageCompat;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.BeastOwnerComponent;
 import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Components.SpiritPactComponent;
@@ -64,25 +65,12 @@ public final class PactTechniques {
         if (!TwinPactManager.isEnabled()) {
             return null;
         }
-        PlayerRef self = accessor.getComponent(ref, PlayerRef.getComponentType());
-        if (self == null) {
-            return null;
-        }
-        UUID partnerUuid = MarriageCompat.getPartner(self.getUuid());
-        PlayerRef partner = partnerUuid == null ? null : Universe.get().getPlayer(partnerUuid);
-        if (partner == null || !partner.isValid()) {
+        PartnerConfig config = Cultivation.getPartnerConfig().get();
+        PlayerRef partner = spouseWithin(accessor, ref, config.getTwinPactCastRadiusBlocks());
+        if (partner == null) {
             return null;
         }
         Ref<EntityStore> partnerRef = partner.getReference();
-        if (partnerRef == null || !partnerRef.isValid() || partnerRef.getStore() != ref.getStore()) {
-            return null;
-        }
-        PartnerConfig config = Cultivation.getPartnerConfig().get();
-        Vector3d ownPos = FlashyTechniques.positionOf(accessor, ref);
-        Vector3d partnerPos = FlashyTechniques.positionOf(accessor, partnerRef);
-        if (ownPos == null || partnerPos == null || ownPos.distance(partnerPos) > config.getTwinPactCastRadiusBlocks()) {
-            return null;
-        }
         SpiritBeastComponent ownBeast = accessor.getComponent(ref, SpiritBeastComponent.getComponentType());
         SpiritBeastComponent partnerBeast = accessor.getComponent(partnerRef, SpiritBeastComponent.getComponentType());
         if (ownBeast == null || !ownBeast.hasBeast() || partnerBeast == null || !partnerBeast.hasBeast()) {
@@ -97,6 +85,38 @@ public final class PactTechniques {
             return null;
         }
         return new Pact(partnerRef, partner, own, ownBeast.getGlobalLevel(), partnerBeast.getGlobalLevel());
+    }
+
+    /**
+     * The caster's spouse, online in the caster's world within {@code radius} blocks, or null.
+     * The Dao Fusion Rite finds the spouse this way too.
+     */
+    @Nullable
+    static PlayerRef spouseWithin(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref, float radius) {
+        PlayerRef self = accessor.getComponent(ref, PlayerRef.getComponentType());
+        if (self == null) {
+            return null;
+        }
+        UUID partnerUuid = MarriageCompat.getPartner(self.getUuid());
+        PlayerRef partner = partnerUuid == null ? null : Universe.get().getPlayer(partnerUuid);
+        if (partner == null || !partner.isValid()) {
+            return null;
+        }
+        Ref<EntityStore> partnerRef = partner.getReference();
+        if (partnerRef == null || !partnerRef.isValid() || partnerRef.getStore() != ref.getStore()) {
+            return null;
+        }
+        Vector3d ownPos = FlashyTechniques.positionOf(accessor, ref);
+        Vector3d partnerPos = FlashyTechniques.positionOf(accessor, partnerRef);
+        return ownPos == null || partnerPos == null || ownPos.distance(partnerPos) > radius ? null : partner;
+    }
+
+    /** Whether {@code target} is one of the couple or a spirit beast of either, whom the descent spares. */
+    private static boolean isCouple(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> target,
+                                    @Nonnull Ref<EntityStore> ref, @Nonnull Ref<EntityStore> partnerRef) {
+        BeastOwnerComponent beast = accessor.getComponent(target, BeastOwnerComponent.getComponentType());
+        Ref<EntityStore> owner = beast == null ? target : beast.getOwnerRef();
+        return ref.equals(owner) || partnerRef.equals(owner);
     }
 
     /** Takes {@code cost} out of the reservoir, settling its decay up to now. */
@@ -144,14 +164,16 @@ public final class PactTechniques {
         float damage = ctx.scaled(FlashyTechniques.baseDamage(ctx, 30.0f, 6.0f)
                 + ctx.getParam("DamagePerBeastLevel", 1.5f) * (pact.ownBeastLevel() + pact.partnerBeastLevel()));
         float radius = ctx.getParam("Radius", 6.0f);
-        int hits = FlashyTechniques.strike(ctx, pos, radius, damage, target -> !target.equals(pact.partnerRef()));
+        int hits = FlashyTechniques.strike(ctx, pos, radius, damage,
+                target -> !isCouple(ctx.getAccessor(), target, ctx.getRef(), pact.partnerRef()));
         Vector3d partnerPos = FlashyTechniques.positionOf(ctx.getAccessor(), pact.partnerRef());
         if (partnerPos != null) {
             // Foes already struck at the caster's side are spared the second descent.
             Vector3d casterAt = new Vector3d(pos);
             hits += FlashyTechniques.strike(ctx, partnerPos, radius, damage, target -> {
                 Vector3d at = FlashyTechniques.positionOf(ctx.getAccessor(), target);
-                return !target.equals(pact.partnerRef()) && at != null && at.distance(casterAt) > radius;
+                return !isCouple(ctx.getAccessor(), target, ctx.getRef(), pact.partnerRef())
+                        && at != null && at.distance(casterAt) > radius;
             });
             ctx.spawnParticle(DESCENT_PARTICLE_ID, new Vector3d(partnerPos), 1.5f);
         }

@@ -63,9 +63,8 @@ public final class TwinPactManager {
 
     /**
      * The pact between the meditating player and their spouse, or null when there is none: the
-     * spouse must be online with a bonded beast of their own. With
-     * Twin-Pact-Requires-Both-Beasts-Summoned on, both beasts must also be summoned for the pact to
-     * count.
+     * spouse must be online with a bonded beast of their own. Summoned or not, the pact fills;
+     * Twin-Pact-Requires-Both-Beasts-Summoned only holds back spending it.
      */
     @Nullable
     public static PactResult resolve(@Nonnull CommandBuffer<EntityStore> commandBuffer,
@@ -90,10 +89,6 @@ public final class TwinPactManager {
         }
         SpiritBeastComponent partnerBeast = commandBuffer.getComponent(partnerRef, SpiritBeastComponent.getComponentType());
         if (partnerBeast == null || !partnerBeast.hasBeast()) {
-            return null;
-        }
-        if (config().isTwinPactRequiresBothBeastsSummoned()
-                && (!ownBeast.isSummoned() || !partnerBeast.isSummoned())) {
             return null;
         }
         // Settle any decay owed since the last session before this one starts filling.
