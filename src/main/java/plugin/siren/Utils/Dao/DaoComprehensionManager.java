@@ -307,6 +307,7 @@ public final class DaoComprehensionManager {
         }
         long cooldownMillis = (long) (config.getPersonalDaoSetAsideCooldownHours() * MILLIS_PER_HOUR);
         component.setSetAsideCooldownUntilMillis(System.currentTimeMillis() + cooldownMillis);
+        DaoMasteryLeaderboard.record(store, ref, playerRef, component);
         return ChangeResult.SUCCESS;
     }
 
@@ -327,6 +328,7 @@ public final class DaoComprehensionManager {
         ChangeResult result = canManifest(component, dao);
         if (result == ChangeResult.SUCCESS) {
             doManifest(component, dao, playerRef);
+            DaoMasteryLeaderboard.record(store, ref, playerRef, component);
         }
         return result;
     }
