@@ -270,6 +270,10 @@ class SectsTest {
 		assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
 				.contains(uuid("SxGatherer") + ":gather_spirit_stones:5:0"), "the progress is saved");
 		assertNull(held("SxGatherer"));
+		hold("SxGatherer", "Cultivation_SpiritStone", 15);
+		as("SxGatherer", "/sect mission deposit gather_spirit_stones");
+		assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
+				.contains(uuid("SxGatherer") + ":30"), "the paid contribution is saved");
 		as("SxGatherer", "spawn Fox", "hit npc:Fox 5000", "tick 0");
 		assertEquals(1, sectOf("SxGatherer").getMissionProgress(uuid("SxGatherer"), "slay_spirit_beasts").getProgress());
 	}
