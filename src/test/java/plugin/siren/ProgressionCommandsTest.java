@@ -105,11 +105,13 @@ class ProgressionCommandsTest {
 		assertInstanceOf(CultivationStatsUIPage.class, page("KeyAnn"));
 		out = Console.run("key ctrl 5", "key alt 5");
 		assertEquals(1, out.split(java.util.regex.Pattern.quote(say("server.cultivation.hotkey.playerMsg.noOtherProfile")), -1).length - 1, out);
-		// With Q-E-R on, Q (the drop chain) is a key of its own.
+		// With Q-E-R on, Q (the drop chain) and R (the swap-set chain) are keys of their own.
 		var config = Cultivation.getTechniqueConfig().get();
 		config.setTechniqueHotkeysQEREnabled(true);
 		try {
 			out = Console.run("/cultivation bind", "click #TechniqueBindRows[0] #KeySelect #Input @Value=Q", "key alt Q");
+			assertTrue(out.contains(fired), out);
+			out = Console.run("click #TechniqueBindRows[0] #KeySelect #Input @Value=R", "key alt R");
 			assertTrue(out.contains(fired), out);
 		} finally {
 			config.setTechniqueHotkeysQEREnabled(false);
