@@ -21,6 +21,7 @@ import com.hypixel.hytale.server.core.ui.UiView;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.CultivationDifficulty;
+import plugin.siren.ECS.Components.BodyTemperingComponent;
 import plugin.siren.ECS.Components.CultivationProfilesComponent;
 import plugin.siren.ECS.Components.RaceComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
@@ -158,9 +159,10 @@ class ProgressionPagesTest {
 	@Test
 	void theInventorySheetShowsWhileTheInventoryIsOpen() {
 		join("SheetAnn");
+		get("SheetAnn", BodyTemperingComponent.getComponentType()).setLevel(3);
 		String out = Console.run("inventory open", "tick 1");
 		assertTrue(out.contains("#CultivationInventoryHud #Realm.TextSpans = \"Body Refinement (Early)\""), out);
-		assertTrue(out.contains("#CultivationInventoryHud #BodyTempering.TextSpans = \"Body tempering: level 1\""), out);
+		assertTrue(out.contains("#CultivationInventoryHud #BodyTempering.TextSpans = \"Body tempering: level 3\""), out);
 		Console.run("inventory close", "tick 1");
 		assertNull(get("SheetAnn", Player.getComponentType()).getHudManager().getCustomHud("plugin.siren:cultivation_inventory_hud"));
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.GroundSupport.as;
+import static plugin.siren.GroundSupport.cultivation;
 import static plugin.siren.GroundSupport.say;
 import static plugin.siren.GroundSupport.message;
 import static plugin.siren.GroundSupport.held;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import plugin.siren.API.SectRelationKind;
 import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.ECS.Realms.CultivationStage;
 import plugin.siren.Utils.AdminBypass;
 import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.Config.TournamentConfig;
@@ -234,7 +236,7 @@ class SectsTest {
 	}
 
 	@Test
-	void aTournamentNeedsEnoughMembersOnlineAndTakesItsResultsFromTheDuelQueue() {
+	void aTournamentNeedsEnoughMembersOnlineAndTakesItsResultsFromTheDuelQueue() throws Exception {
 		join("SxChampion");
 		String out = as("SxChampion", "/sect create SxArena", "/sect tournament");
 		assertTrue(out.contains(say("server.commands.sect.tournament.playerMsg.notEnoughEntrants")), out);
@@ -245,6 +247,9 @@ class SectsTest {
 		int min = config.getTournamentMinEntrants();
 		config.setTournamentMinEntrants(2);
 		try {
+			// A plain duel fought before the bracket does not decide its match.
+			as("SxRunnerUp", "/cultivation duel challenge SxChampion");
+			as("SxChampion", "/cultivation duel accept SxRunnerUp", "/cultivation duel yield");
 			// The pump's once-a-second throttle runs on the wall clock, which tick does not move.
 			as("SxChampion", "/sect tournament");
 			setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
@@ -253,6 +258,8 @@ class SectsTest {
 			out = Console.run("tick 30");
 			assertTrue(out.contains("[SxChampion] SxChampion is crowned sect champion"), out);
 			assertNull(DuelManager.pollOutcome());
+			assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
+					.contains(uuid("SxChampion") + ":" + config.getTournamentChampionContribution()), "the prize is saved");
 		} finally {
 			config.setTournamentMinEntrants(min);
 		}
@@ -313,7 +320,7 @@ class SectsTest {
 	}
 
 	@Test
-	void warIsDeclaredOnlyOnAnEligibleSectWithAHall() {
+	void warIsDeclaredOnlyOnAnEligibleSectWithAHall() throws Exception {
 		join("SxAttacker", "SxDefender");
 		sectWithHall("SxDefender", "SxBastion", 5005);
 		as("SxAttacker", "/sect create SxHorde");
@@ -322,6 +329,31 @@ class SectsTest {
 		String ineligible = as("SxAttacker", "/sect war declare SxBastion");
 		assertTrue(ineligible.contains(say("server.cultivation.war.playerMsg.ineligible")), ineligible);
 		assertNull(WarManager.getSiegeInvolving(sectOf("SxAttacker")));
+
+		WarConfig war = Cultivation.getWarConfig().get();
+		int members = war.getWarMinMemberCount();
+		int level = war.getWarMinSectLevel();
+		float settling = war.getWarHallMinSettlingDays();
+		war.setWarMinMemberCount(1);
+		war.setWarMinSectLevel(0);
+		war.setWarHallMinSettlingDays(0f);
+		try {
+			// A sect scores its members' ranks as they stood when they last joined.
+			cultivation("SxAttacker").setStage(CultivationStage.MIDDLE);
+			cultivation("SxDefender").setStage(CultivationStage.MIDDLE);
+			Console.run("leave SxAttacker", "join SxAttacker", "leave SxDefender", "join SxDefender");
+			hold("SxAttacker", "Cultivation_SpiritStone", 64);
+			as("SxAttacker", "/sect donate");
+			int left = sectOf("SxAttacker").getContribution(uuid("SxAttacker")) - war.getWarDeclarationCostContribution();
+			as("SxAttacker", "/sect war declare SxBastion");
+			assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
+					.contains(uuid("SxAttacker") + ":" + left), "the declaration cost is saved");
+		} finally {
+			war.setWarMinMemberCount(members);
+			war.setWarMinSectLevel(level);
+			war.setWarHallMinSettlingDays(settling);
+			WarManager.abort("SxBastion");
+		}
 
 		AdminBypass.toggle(uuid("SxAttacker"));
 		try {

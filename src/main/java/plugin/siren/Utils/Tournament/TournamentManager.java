@@ -285,13 +285,13 @@ public final class TournamentManager {
     // ── Results ─────────────────────────────────────────────────────────
 
     /**
-     * Routes a duel result to its match, or drops it when the two are not a bracket pair. A death
-     * or a yield decides the match; any other end voids it.
+     * Routes a duel result to its started match, or drops it when the two are not a started
+     * bracket pair. A death or a yield decides the match; any other end voids it.
      */
     private static void handleDuelEnd(@Nonnull DuelManager.DuelOutcome outcome) {
         for (Bracket bracket : new ArrayList<>(BRACKETS.values())) {
             Match match = bracket.matchOf(outcome.playerA());
-            if (match == null || !match.isPair(outcome.playerA(), outcome.playerB())) continue;
+            if (match == null || !match.started || !match.isPair(outcome.playerA(), outcome.playerB())) continue;
             if (!outcome.voided()) {
                 bracket.pending.remove(match);
                 advance(bracket, outcome.playerA(), outcome.playerB(), "server.cultivation.tournament.broadcast.matchResult");
@@ -380,6 +380,7 @@ public final class TournamentManager {
         // contribution from it.
         if (sect != null && sect.isMember(champion)) {
             sect.addContribution(champion, contribution);
+            SectManager.writeLibraryState(sect);
         }
         broadcast(bracket, Text.of("server.cultivation.tournament.broadcast.championCrowned")
                 .param("player", nameOf(bracket, champion))

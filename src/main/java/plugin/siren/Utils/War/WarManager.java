@@ -500,6 +500,7 @@ public final class WarManager {
         if (!bypassed && actorForBypass != null && cost > 0) {
             attacker.spendContribution(actorForBypass, cost);
             s.setDeclarationCost(cost, actorForBypass.toString());
+            SectManager.writeLibraryState(attacker);
         }
         // The siege is stored and persisted before the notices and the declare event go out.
         ACTIVE.put(defender.getName().toLowerCase(Locale.ROOT), s);
