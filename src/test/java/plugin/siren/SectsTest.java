@@ -348,7 +348,13 @@ class SectsTest {
 			as("SxAttacker", "/sect war declare SxBastion");
 			assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
 					.contains(uuid("SxAttacker") + ":" + left), "the declaration cost is saved");
+			war.setWarsEnabled(false);
+			assertNull(WarManager.getSiegeInvolving(sectOf("SxDefender")));
+			assertTrue(Files.readString(Console.dataDirectory().resolve("Data/SectsData.json"))
+					.contains(uuid("SxAttacker") + ":" + (left + war.getWarDeclarationCostContribution())),
+					"the refund of a siege called off is saved");
 		} finally {
+			war.setWarsEnabled(true);
 			war.setWarMinMemberCount(members);
 			war.setWarMinSectLevel(level);
 			war.setWarHallMinSettlingDays(settling);

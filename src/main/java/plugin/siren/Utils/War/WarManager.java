@@ -1011,6 +1011,7 @@ public final class WarManager {
                     attackerForRefund.addContribution(
                             UUID.fromString(s.getDeclarationCostPayerUuid()),
                             s.getDeclarationCostPaid());
+                    SectManager.writeLibraryState(attackerForRefund);
                 } catch (IllegalArgumentException ignored) {
                 }
             }
