@@ -78,11 +78,12 @@ public final class AdminTarget {
         }
         Store<EntityStore> store = ref.getStore();
         World world = store.getExternalData().getWorld();
-        boolean targetingSelf = isSender(context, target);
         return CompletableFuture.runAsync(() -> {
             if (!ref.isValid()) {
                 return;
             }
+            Ref<EntityStore> senderRef = context.isPlayer() ? context.senderAsPlayerRef() : null;
+            boolean targetingSelf = senderRef != null && senderRef.getStore() == store && isSender(context, target);
             action.apply(context, store, ref, target, targetingSelf);
         }, world);
     }
