@@ -2044,6 +2044,10 @@ public class Cultivation extends JavaPlugin {
 			daoInheritanceConfig.save();
 			combatDepthConfig.save();
 			reincarnationConfig.save();
+			fistConfig.save();
+			daoComprehensionConfig.save();
+			solarTermConfig.save();
+			herbScatterConfig.save();
 			LOGGER.atInfo()
 					.log("Updated one or more Cultivation config files to their latest version.");
 		}
