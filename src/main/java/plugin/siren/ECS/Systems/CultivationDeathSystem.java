@@ -288,8 +288,9 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
         // Hotbar was full — fall back to ordinary storage inventory.
         InventoryComponent.Storage storage =
             store.getComponent(killerRef, InventoryComponent.Storage.getComponentType());
-        if (storage != null) {
-          storage.getInventory().addItemStack(new ItemStack(itemId, 1));
+        if (storage == null
+            || storage.getInventory().addItemStack(new ItemStack(itemId, 1)).getRemainder() != null) {
+          return; // hotbar full and storage missing or full — core not given, no loot event
         }
       }
       // Notify loot-drop listeners.
