@@ -101,8 +101,10 @@ public class MerchantScheduleSystem extends DelayedSystem<EntityStore> {
         // With nobody online the visit stays due and is tried on the next check.
         if (online.isEmpty()) return;
 
-        NEXT_VISIT_DUE_MILLIS.put(worldName, now + intervalMillis);
         arrive(store, world, online, config, now);
+        if (ACTIVE_VISITS.containsKey(worldName)) {
+            NEXT_VISIT_DUE_MILLIS.put(worldName, now + intervalMillis);
+        }
     }
 
     private static void arrive(@Nonnull Store<EntityStore> store, @Nonnull World world,
