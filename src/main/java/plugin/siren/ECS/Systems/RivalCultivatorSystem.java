@@ -193,7 +193,19 @@ public class RivalCultivatorSystem extends DelayedSystem<EntityStore> {
             RivalManager.resolveNoContest(encounter, RivalEncounter.Result.LOST);
             Ref<EntityStore> npcRef = encounter.getNpcRef();
             if (npcRef.isValid()) {
-                commandBuffer.removeEntity(npcRef, RemoveReason.REMOVE);
+                if (npcRef.getStore() == store) {
+                    commandBuffer.removeEntity(npcRef, RemoveReason.REMOVE);
+                } else {
+                    // The rival lives in another world, so it is removed on that world's thread.
+                    World npcWorld = npcRef.getStore().getExternalData().getWorld();
+                    if (npcWorld != null) {
+                        npcWorld.execute(() -> {
+                            if (npcRef.isValid()) {
+                                npcRef.getStore().removeEntity(npcRef, RemoveReason.REMOVE);
+                            }
+                        });
+                    }
+                }
             }
             if (playerRef.isValid()) {
                 playerRef.sendMessage(Text.of("server.cultivation.rival.playerMsg.lost"));
