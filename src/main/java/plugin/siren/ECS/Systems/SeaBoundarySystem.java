@@ -104,10 +104,14 @@ public class SeaBoundarySystem extends DelayedEntitySystem<EntityStore> {
 
         // Submerged-landmark zones are walkable below the sea level — skip the vertical floor while
         // the player is inside one; the horizontal wall still applies.
+        Vector3d wallPos = pos;
         if (!isWithinSubmergedLandmark(pos)) {
             enforceVerticalFloor(commandBuffer, ref, pos, config);
+            if (pos.y < config.getLevelY()) {
+                wallPos = new Vector3d(pos.x, config.getLevelY() + VERTICAL_SURFACE_MARGIN, pos.z);
+            }
         }
-        enforceHorizontalRadius(commandBuffer, ref, playerRef, pos, config);
+        enforceHorizontalRadius(commandBuffer, ref, playerRef, wallPos, config);
     }
 
     /** True when the position lies inside one of the submerged landmark zones. */
@@ -135,8 +139,8 @@ public class SeaBoundarySystem extends DelayedEntitySystem<EntityStore> {
             return;
         }
         double correctedY = config.getLevelY() + VERTICAL_SURFACE_MARGIN;
-        // X and Z are kept and only Y changes; the horizontal wall check then still uses the
-        // pre-lift position.
+        // X and Z are kept and only Y changes; the horizontal wall check then uses the lifted
+        // height.
         liveTransform.teleportPosition(new Vector3d(pos.x, correctedY, pos.z));
     }
 
