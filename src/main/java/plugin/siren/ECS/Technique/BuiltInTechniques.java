@@ -1068,7 +1068,7 @@ public final class BuiltInTechniques {
       float maxDistance) {
     int startX = (int) Math.floor(origin.x());
     int startZ = (int) Math.floor(origin.z());
-    int startY = (int) Math.floor(origin.y());
+    int startY = (int) Math.floor(origin.y()) - 1;
     int lastSafeX = startX;
     int lastSafeZ = startZ;
     int lastSafeY = startY;
@@ -1094,7 +1094,7 @@ public final class BuiltInTechniques {
       // The delta is measured from the last accepted column, not from the start. A gentle
       // staircase can therefore climb or drop much more than MAX_STEP_UP or MAX_STEP_DOWN in
       // total, as long as each move between neighbouring columns stays inside them. For the first
-      // column, lastSafeY is floor(origin.y).
+      // column, lastSafeY is floor(origin.y) - 1, the block under the caster's feet.
       int heightDelta = surfaceY - lastSafeY;
       if (heightDelta > MAX_STEP_UP) {
         // Wall / sheer ascent — stop the player at the last clean square.
@@ -1114,7 +1114,7 @@ public final class BuiltInTechniques {
       lastSafeY = surfaceY;
     }
     // The landing is the centre of the last accepted column, one block above its surface. If no
-    // column passes, the result is the start column's centre at floor(origin.y) + 1. The caster is
+    // column passes, the result is the start column's centre at floor(origin.y). The caster is
     // then recentred in their own column rather than left at the exact origin.
     return new Vector3d(lastSafeX + 0.5, lastSafeY + 1, lastSafeZ + 0.5);
   }
