@@ -153,8 +153,10 @@ public final class AlchemyTendingManager {
   /** Publish an open window for {@code uuid}. Overwrites any earlier publish. */
   public static void publish(@Nonnull UUID uuid, @Nonnull Window window) {
     OPEN_WINDOWS.put(uuid, window);
-    if (window.closesAtMillis() > latestWindowCloseMillis) {
-      latestWindowCloseMillis = window.closesAtMillis();
+    synchronized (AlchemyTendingManager.class) {
+      if (window.closesAtMillis() > latestWindowCloseMillis) {
+        latestWindowCloseMillis = window.closesAtMillis();
+      }
     }
   }
 
