@@ -42,6 +42,7 @@ import plugin.siren.ECS.Components.BreedingRitualComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
+import plugin.siren.ECS.Realms.CultivationStage;
 import plugin.siren.ECS.Systems.BeastBreedingSystem;
 import plugin.siren.Utils.Beast.BeastFlightManager;
 import plugin.siren.Utils.Beast.BeastManager;
@@ -153,6 +154,20 @@ class BeastsTest {
 		float xp = Cultivation.getSpiritCoreConfig().get().getSpiritCoreQiValue() * config().getBeastXpPerQiItemPoint();
 		assertEquals(xp, beast("BstFeeder").getXp(), 0.01f);
 		assertEquals(2, held("BstFeeder").getQuantity());
+
+		// A beast at the peak of the last realm cannot advance, so its fed XP is kept, not spent.
+		config().setBeastRealmCappedByOwner(false);
+		try {
+			SpiritBeastComponent peak = beast("BstFeeder");
+			peak.setRealm(CultivationRealm.values()[CultivationRealm.values().length - 1]);
+			peak.setStage(CultivationStage.PEAK);
+			float before = BeastManager.getXpRequiredForNext(peak) - 1f;
+			peak.setXp(before);
+			as("BstFeeder", "/cultivation beast feed");
+			assertEquals(before + xp, beast("BstFeeder").getXp(), before * 1e-6f);
+		} finally {
+			config().setBeastRealmCappedByOwner(true);
+		}
 	}
 
 	@Test

@@ -290,8 +290,9 @@ public final class BeastManager {
                 && BeastEvents.firePreBeastAdvance(new BeastEvents.PreBeastAdvanceEvent(playerRef, owner, beast.getRealm(), beast.getStage()))) {
             // The cost is computed at the pre-advance level. For example, 250 XP with base 100 and
             // rate 1.5 pays 100 at level 0, then 150 at level 1, leaving 0 after two levels.
-            beast.setXp(beast.getXp() - getXpRequiredForNext(beast));
+            float cost = getXpRequiredForNext(beast);
             if (!advance(beast)) break;
+            beast.setXp(beast.getXp() - cost);
             ++levels;
             BeastEvents.fireBeastAdvance(new BeastEvents.BeastAdvanceEvent(playerRef, owner, beast.getRealm(), beast.getStage()));
         }
