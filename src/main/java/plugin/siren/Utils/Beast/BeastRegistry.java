@@ -55,7 +55,7 @@ public final class BeastRegistry {
     }
 
     @Nullable
-    public static BeastSpecies get(@Nullable String roleId) {
+    public static synchronized BeastSpecies get(@Nullable String roleId) {
         if (roleId == null) return null;
         return BY_ROLE_ID.get(roleId.toLowerCase(java.util.Locale.ROOT));
     }
@@ -64,7 +64,7 @@ public final class BeastRegistry {
         return get(roleId) != null;
     }
 
-    public static List<BeastSpecies> all() {
+    public static synchronized List<BeastSpecies> all() {
         // Returns a copy, so callers can neither modify the registry nor be hit by a reload
         // mid-iteration.
         return new ArrayList<>(BY_ROLE_ID.values());
@@ -104,7 +104,7 @@ public final class BeastRegistry {
         List<BeastSpecies> pool = new ArrayList<>();
         List<Float> weights = new ArrayList<>();
         float total = 0f;
-        for (BeastSpecies s : BY_ROLE_ID.values()) {
+        for (BeastSpecies s : all()) {
             if (s.getEggWeight() <= 0f) continue;
             if (s.getMinRealm() > realmOrdinal) continue;
             float w = s.getEggWeight();
