@@ -563,6 +563,9 @@ public class BeastConfig {
         if (!this.DefendOwnerDesc.equalsIgnoreCase(this.DefendOwnerDescDefault)) { ConfigUpdated = true;  this.DefendOwnerDesc = this.DefendOwnerDescDefault; }
         if (!this.DensDesc.equalsIgnoreCase(this.DensDescDefault)) { ConfigUpdated = true;  this.DensDesc = this.DensDescDefault; }
         if (!this.FamiliarsDesc.equalsIgnoreCase(this.FamiliarsDescDefault)) { ConfigUpdated = true;  this.FamiliarsDesc = this.FamiliarsDescDefault; }
+        if (!this.EvolutionDesc.equalsIgnoreCase(this.EvolutionDescDefault)) { ConfigUpdated = true;  this.EvolutionDesc = this.EvolutionDescDefault; }
+        if (!this.ArtsDesc.equalsIgnoreCase(this.ArtsDescDefault)) { ConfigUpdated = true;  this.ArtsDesc = this.ArtsDescDefault; }
+        if (!this.MountsDesc.equalsIgnoreCase(this.MountsDescDefault)) { ConfigUpdated = true;  this.MountsDesc = this.MountsDescDefault; }
         return ConfigUpdated;
     }
 
