@@ -1003,6 +1003,10 @@ public class BreakthroughConfig {
             configUpdated = true;
             TribulationDesc = TribulationDescDefault;
         }
+        if (!TribulationStormDesc.equalsIgnoreCase(TribulationStormDescDefault)) {
+            configUpdated = true;
+            TribulationStormDesc = TribulationStormDescDefault;
+        }
         if (!TribulationWorldEventDesc.equalsIgnoreCase(TribulationWorldEventDescDefault)) {
             configUpdated = true;
             TribulationWorldEventDesc = TribulationWorldEventDescDefault;
