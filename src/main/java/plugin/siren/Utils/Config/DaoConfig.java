@@ -171,7 +171,7 @@ public class DaoConfig {
     public boolean ifConfigUpdate() {
         boolean Update = false;
 
-        if (!this.ConfigName.equalsIgnoreCase(this.ConfigNameDefault)) {
+        if (this.ConfigName == null || !this.ConfigName.equalsIgnoreCase(this.ConfigNameDefault)) {
             Update = true;
             this.ConfigName = this.ConfigNameDefault;
         }
