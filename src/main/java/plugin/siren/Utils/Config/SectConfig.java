@@ -347,8 +347,7 @@ public class SectConfig {
 
         // A hand edit to a checked description never survives this method unless it changes only
         // letter case. Each block resets its own field independently, so one call resets every
-        // description that differs. SectDaoDesc and SectBuildingsDesc are not among these checks,
-        // so edits to those two stay as written.
+        // description that differs.
         if (!SectsEnabledDesc.equalsIgnoreCase(SectsEnabledDescDefault)) {
             configUpdated = true;
             SectsEnabledDesc = SectsEnabledDescDefault;
@@ -384,6 +383,14 @@ public class SectConfig {
         if (!SectLibraryDesc.equalsIgnoreCase(SectLibraryDescDefault)) {
             configUpdated = true;
             SectLibraryDesc = SectLibraryDescDefault;
+        }
+        if (!SectDaoDesc.equalsIgnoreCase(SectDaoDescDefault)) {
+            configUpdated = true;
+            SectDaoDesc = SectDaoDescDefault;
+        }
+        if (!SectBuildingsDesc.equalsIgnoreCase(SectBuildingsDescDefault)) {
+            configUpdated = true;
+            SectBuildingsDesc = SectBuildingsDescDefault;
         }
         return configUpdated;
     }
