@@ -282,13 +282,13 @@ public class TechniqueConfig {
             configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
-        // Unlike the later description checks, TechniquesDesc and TechniqueRulesDesc are
-        // dereferenced here without a null test.
-        if (!TechniquesDesc.equalsIgnoreCase(TechniquesDescDefault)) {
+        // Like the later description checks, TechniquesDesc and TechniqueRulesDesc are
+        // null-tested before being compared.
+        if (TechniquesDesc == null || !TechniquesDesc.equalsIgnoreCase(TechniquesDescDefault)) {
             configUpdated = true;
             TechniquesDesc = TechniquesDescDefault;
         }
-        if (!TechniqueRulesDesc.equalsIgnoreCase(TechniqueRulesDescDefault)) {
+        if (TechniqueRulesDesc == null || !TechniqueRulesDesc.equalsIgnoreCase(TechniqueRulesDescDefault)) {
             configUpdated = true;
             TechniqueRulesDesc = TechniqueRulesDescDefault;
         }
@@ -305,6 +305,10 @@ public class TechniqueConfig {
         if (UnlockingDesc == null || !UnlockingDesc.equalsIgnoreCase(UnlockingDescDefault)) {
             configUpdated = true;
             UnlockingDesc = UnlockingDescDefault;
+        }
+        if (MasteryDesc == null || !MasteryDesc.equalsIgnoreCase(MasteryDescDefault)) {
+            configUpdated = true;
+            MasteryDesc = MasteryDescDefault;
         }
         if (FusionDesc == null || !FusionDesc.equalsIgnoreCase(FusionDescDefault)) {
             configUpdated = true;
