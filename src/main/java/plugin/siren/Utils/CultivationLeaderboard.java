@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.util.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,6 +84,7 @@ public final class CultivationLeaderboard {
         // old one.
         ENTRIES.clear();
         for (LeaderboardEntry row : file.get().getEntries()) {
+            if (row == null || row.getUuid() == null) continue;
             try {
                 // UUID.fromString throws IllegalArgumentException on a malformed id, which the
                 // catch below turns into a skipped row.
@@ -159,6 +161,8 @@ public final class CultivationLeaderboard {
 
     private static synchronized void persist() {
         if (dataFile == null) return; // no backing file: memory only
+        // Cleared before the snapshot, so a record landing mid-write marks the board dirty again.
+        dirty = false;
         // Sized from a snapshot of the map's size. The weakly consistent iterator below may see a
         // different number of entries.
         LeaderboardEntry[] rows = new LeaderboardEntry[ENTRIES.size()];
@@ -185,10 +189,13 @@ public final class CultivationLeaderboard {
                     e.getValue().seasonId(), e.getValue().baselineLevel());
         }
         dataFile.get().setSeasonSnapshots(s == snaps.length ? snaps : Arrays.copyOf(snaps, s));
-        dataFile.save();
-        // Cleared only after save returns. If save throws, the board stays dirty and the next
-        // flush retries.
-        dirty = false;
+        try {
+            dataFile.save();
+        } catch (RuntimeException ex) {
+            // If save throws, the board is marked dirty again and the next flush retries.
+            dirty = true;
+            throw ex;
+        }
     }
 
     /** Stamps the player's season baseline if this season hasn't seen them yet —
@@ -224,10 +231,12 @@ public final class CultivationLeaderboard {
     @Nonnull
     public static List<Entry> topSeasonDelta(int limit) {
         List<Entry> rows = new ArrayList<>(ENTRIES.values());
-        // The delta is recomputed for each comparison. Ties keep the map's iteration order,
+        // The delta is computed once per row before sorting. Ties keep the map's iteration order,
         // because List.sort is stable.
+        Map<UUID, Integer> deltas = new HashMap<>();
+        for (Entry e : rows) deltas.put(e.uuid(), CultivationLeaderboard.seasonDelta(e.uuid()));
         rows.sort(java.util.Comparator.comparingInt(
-                (Entry e) -> CultivationLeaderboard.seasonDelta(e.uuid())).reversed());
+                (Entry e) -> deltas.get(e.uuid())).reversed());
         // The returned sublist is a view of a fresh list, so it does not alias ENTRIES. limit must
         // not be negative.
         return rows.size() > limit ? rows.subList(0, limit) : rows;
