@@ -122,7 +122,7 @@ public final class CultivationModifiers {
             } catch (Throwable t) {
                 // Any Throwable, Errors included, marks the source faulted. Factors already folded
                 // are kept, and later sources are still read in this call.
-                fault(entry.getKey(), channel, t);
+                faultIfCurrent(entry, channel, t);
             }
         }
         // A -0.0 factor passes the v < 0f test and can leave -0.0. Math.max turns that into 0.0.
@@ -145,7 +145,7 @@ public final class CultivationModifiers {
                 // throwing source is not marked faulted in this call.
                 if (read.test(entry.getValue())) return true;
             } catch (Throwable t) {
-                fault(entry.getKey(), channel, t);
+                faultIfCurrent(entry, channel, t);
             }
         }
         return false;
@@ -159,6 +159,14 @@ public final class CultivationModifiers {
                 "Cultivation modifier source '" + key + "' threw on channel '" + channel
                     + "'. It will be ignored from now on; fix the addon and restart.");
         }
+    }
+
+    /** Marks the entry's key faulted only while that same source is still registered under it. */
+    private static synchronized void faultIfCurrent(
+            @Nonnull Map.Entry<String, CultivationModifierSource> entry,
+            @Nonnull String channel,
+            @Nonnull Throwable t) {
+        if (SOURCES.get(entry.getKey()) == entry.getValue()) fault(entry.getKey(), channel, t);
     }
 
     // ----------------------------------------------------------- channel ids
@@ -305,7 +313,7 @@ public final class CultivationModifiers {
                 // A null list from a source contributes nothing and is not treated as a fault.
                 if (part != null) all.addAll(part);
             } catch (Throwable t) {
-                fault(entry.getKey(), "traits", t);
+                faultIfCurrent(entry, "traits", t);
             }
         }
         return all;
@@ -333,7 +341,7 @@ public final class CultivationModifiers {
                 List<CultivationBonus> part = entry.getValue().bonuses(store, ref);
                 if (part != null) all.addAll(part);
             } catch (Throwable t) {
-                fault(entry.getKey(), "bonuses", t);
+                faultIfCurrent(entry, "bonuses", t);
             }
         }
         return all;
