@@ -395,6 +395,7 @@ public final class DaoDuelManager {
       if (winnerView != null && loserView != null) {
          resolveWinLoss(winner, loser, winnerView, loserView, DaoDuelEvents.DaoDuelEndReason.DEATH);
       } else {
+         persist();
          if (winnerView != null) {
             deliverStonesAsync(winner, winnerView.amount(), "server.cultivation.daoduel.playerMsg.stakeReturned");
          }
