@@ -332,7 +332,10 @@ public final class DaoDuelTournamentManager {
             if (match.started) {
                 // A started match whose duel vanished for both without a queued result.
                 if (DuelManager.getDuel(match.a) == null && DuelManager.getDuel(match.b) == null) {
-                    resolveAmbiguous(match);
+                    while ((event = PENDING_DUEL_EVENTS.poll()) != null) {
+                        handleDuelEndEvent(event);
+                    }
+                    if (pendingMatches.contains(match)) resolveAmbiguous(match);
                 }
                 continue;
             }
@@ -498,6 +501,7 @@ public final class DaoDuelTournamentManager {
         for (int i = 0; i + 1 < next.size(); i += 2) {
             pair(next.get(i), next.get(i + 1), deadline);
         }
+        if (next.size() % 2 == 1) advanced.add(next.get(next.size() - 1));
         phase = next.size() == 2 ? DaoDuelTournamentPhase.FINALS : DaoDuelTournamentPhase.IN_PROGRESS;
         persist();
         broadcast(Text.of("server.cultivation.daoduel.tournament.broadcast.roundStarted")
