@@ -241,7 +241,7 @@ public final class DaoInheritanceRivalryManager {
         for (DaoHouseRivalry rivalry : RIVALRIES) {
             if (rivalry.involves(ownHouse.getHouseId())) {
                 DaoHouse otherHouse = findHouseById(rivalry.otherSide(ownHouse.getHouseId()));
-                if (otherHouse != null) {
+                if (otherHouse != null && !result.contains(otherHouse.getName())) {
                     result.add(otherHouse.getName());
                 }
             }
