@@ -289,8 +289,11 @@ public final class DuelManager {
         int amount = preEvent.amount();
         if (amount <= 0) return;
         // Debit the loser's QI — runs on the loser's world thread; if loser logged out, skip.
+        if (!canCredit(winner)) return;
         debitQi(loser, amount).thenAccept(actualLost -> {
-            if (actualLost > 0) {
+            if (actualLost > 0 && !canCredit(winner)) {
+                creditQi(loser, actualLost);
+            } else if (actualLost > 0) {
                 creditQi(winner, actualLost);
                 // Post-hook only fires when the transfer actually happened.
                 DuelEvents.fireDuelPayout(
@@ -324,6 +327,14 @@ public final class DuelManager {
             }
             return lost;
         }, world);
+    }
+
+    /** True when {@code uuid} is online with a valid entity reference to credit. */
+    private static boolean canCredit(UUID uuid) {
+        PlayerRef pr = Universe.get().getPlayer(uuid);
+        if (pr == null || !pr.isValid()) return false;
+        Ref<EntityStore> ref = pr.getReference();
+        return ref != null && ref.isValid();
     }
 
     private static void creditQi(UUID uuid, int amount) {
