@@ -54,7 +54,7 @@ public final class DungeonGeometryBuilder {
     /** The seven Ember Wastes rooms, laid out along +z in the same way. */
     private static final RoomSpec[] EMBER_WASTES_ROOMS = {
             new RoomSpec(-4, 4, 64, 68, -2, 6, false, true),
-            new RoomSpec(-1, 1, 64, 70, 6, 10, true, true),
+            new RoomSpec(-2, 2, 64, 70, 6, 10, true, true),
             new RoomSpec(-7, 7, 64, 69, 10, 20, true, true),
             new RoomSpec(-2, 2, 64, 68, 20, 24, true, true),
             new RoomSpec(-6, 6, 64, 74, 24, 34, true, true),
