@@ -278,7 +278,7 @@ public final class AuctionManager {
         // Rounds down. For example, price 1,000 with a 5% cut gives floor(950) = 950, while price
         // 1 with a 5% cut gives floor(0.95) = 0.
         final long proceeds = Math.max(0,
-                (long) Math.floor(listing.getPrice() * (100f - cutPercent) / 100f));
+                (long) Math.floor(listing.getPrice() * (100.0 - cutPercent) / 100.0));
         // Zero proceeds, such as from a 100% cut or a tiny price, stage no parcel, because
         // spiritStoneStack would raise 0 to 1.
         if (proceeds > 0) {
