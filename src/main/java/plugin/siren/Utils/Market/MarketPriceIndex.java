@@ -152,13 +152,15 @@ public final class MarketPriceIndex {
    }
 
    /**
-    * Loaded sales are added to any already recorded for the item; the sample-size and item caps
+    * Loaded sales are placed before any already recorded for the item; the sample-size and item caps
     * are applied only on later calls to record.
     */
    private static synchronized void applyLoaded(@Nonnull MarketPriceData data) {
+      Map<String, Integer> loadedCounts = new LinkedHashMap<>();
       for (MarketPriceData.SaleRecord saleRecord : data.getSales()) {
+         int position = loadedCounts.merge(saleRecord.getItemId(), 1, Integer::sum) - 1;
          INDEX.computeIfAbsent(saleRecord.getItemId(), k -> new ArrayList<>())
-            .add(new MarketPriceIndex.Sample(saleRecord.getTotalPrice(), saleRecord.getQuantity(), saleRecord.getTimestampEpochSeconds()));
+            .add(position, new MarketPriceIndex.Sample(saleRecord.getTotalPrice(), saleRecord.getQuantity(), saleRecord.getTimestampEpochSeconds()));
       }
 
       loadApplied = true;
