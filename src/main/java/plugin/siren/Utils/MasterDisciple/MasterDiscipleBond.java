@@ -119,7 +119,7 @@ public class MasterDiscipleBond {
     /**
      * Dropping the cache makes the next lookup reparse the new string.
      */
-    public void setSyllabus(@Nullable String value) {
+    public synchronized void setSyllabus(@Nullable String value) {
         this.syllabus = value != null ? value : "";
         this.parsedSyllabus = null;
     }
@@ -134,7 +134,7 @@ public class MasterDiscipleBond {
     /* The syllabus is stored as comma-separated "techniqueId:stage" pairs;
      * malformed pairs are skipped. */
     @Nonnull
-    private Map<String, Integer> parsedSyllabusMap() {
+    private synchronized Map<String, Integer> parsedSyllabusMap() {
         // Reads the volatile field once, so a reset to null between the check and the return
         // cannot yield null.
         Map<String, Integer> parsed = this.parsedSyllabus;
