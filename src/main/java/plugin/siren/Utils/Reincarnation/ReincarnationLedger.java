@@ -60,7 +60,7 @@ public final class ReincarnationLedger {
      * bloodline points to their running total.
      * Persistence is throttled via {@link #PERSIST_INTERVAL_MILLIS}.
      */
-    public static void record(@Nonnull UUID uuid, @Nonnull String username, int pointsGranted) {
+    public static synchronized void record(@Nonnull UUID uuid, @Nonnull String username, int pointsGranted) {
         LedgerEntry existing = ENTRIES.get(uuid);
         // Negative grants count as zero, so the point total never drops here. For example, 5
         // existing points plus a grant of -3 stays at 5, while the reincarnation count still rises
