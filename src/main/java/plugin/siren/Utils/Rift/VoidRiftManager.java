@@ -456,10 +456,10 @@ public final class VoidRiftManager {
 
         // Local open message, plus the server-wide variant when enabled.
         announceWorld(instance, "server.cultivation.rift.playerMsg.openedLocal");
-        // Both keys go through announceWorld, so each reaches only the players in the rift's
-        // world.
+        // The local key reaches only the players in the rift's world; the server-wide key
+        // reaches every online player.
         if (Cultivation.getRiftConfig().get().isRiftAnnounceServerWide()) {
-            announceWorld(instance, "server.cultivation.rift.playerMsg.opened");
+            announceServer("server.cultivation.rift.playerMsg.opened");
         }
         Cultivation.LOGGER.atInfo().log("Void Rift %s opened (world=%s, pos=%s).",
                 instance.getId(), instance.getWorldName(), instance.getPosition());
@@ -676,7 +676,7 @@ public final class VoidRiftManager {
         // Broadcasts: local message + configured server-wide variant.
         announceWorld(instance, "server.cultivation.rift.playerMsg.sealedLocal");
         if (live.isRiftAnnounceServerWide()) {
-            announceWorld(instance, "server.cultivation.rift.playerMsg.sealed");
+            announceServer("server.cultivation.rift.playerMsg.sealed");
         }
 
         armCooldown(live);
@@ -722,7 +722,7 @@ public final class VoidRiftManager {
         // Broadcasts: local message + configured server-wide variant.
         announceWorld(instance, "server.cultivation.rift.playerMsg.collapsedLocal");
         if (live.isRiftAnnounceServerWide()) {
-            announceWorld(instance, "server.cultivation.rift.playerMsg.collapsed");
+            announceServer("server.cultivation.rift.playerMsg.collapsed");
         }
 
         armCooldown(live);
@@ -1020,6 +1020,18 @@ public final class VoidRiftManager {
         for (PlayerRef p : Universe.get().getPlayers()) {
             // Players are matched by world UUID, taken from the world looked up by name.
             if (p != null && p.isValid() && worldUuid.equals(p.getWorldUuid())) {
+                p.sendMessage(message);
+            }
+        }
+    }
+
+    /**
+     * Sends a lifecycle message to every valid online player, built with {@link Text#of}.
+     */
+    private static void announceServer(@Nonnull String messageKey) {
+        Message message = Text.of(messageKey);
+        for (PlayerRef p : Universe.get().getPlayers()) {
+            if (p != null && p.isValid()) {
                 p.sendMessage(message);
             }
         }
