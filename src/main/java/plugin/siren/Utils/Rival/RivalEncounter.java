@@ -243,7 +243,7 @@ public final class RivalEncounter {
      * Transitions {@link Phase#ROAMING} → {@link Phase#CHALLENGED}. Returns {@code false} if the encounter
      * was not in {@code ROAMING} (so the caller can no-op on a duplicate challenge).
      */
-    public boolean enterChallenged(@Nonnull UUID challengerUuid) {
+    public synchronized boolean enterChallenged(@Nonnull UUID challengerUuid) {
         // Only ROAMING can be challenged. From CHALLENGED or RESOLVED, the existing challenger and
         // time are left untouched.
         if (this.phase != Phase.ROAMING) {
@@ -267,7 +267,7 @@ public final class RivalEncounter {
     public void enterResolution(@Nonnull Result result) {
         // There is no phase check, so this is accepted from ROAMING as well. A repeat call
         // overwrites the earlier result.
-        this.phase = Phase.RESOLVED;
         this.result = result;
+        this.phase = Phase.RESOLVED;
     }
 }
