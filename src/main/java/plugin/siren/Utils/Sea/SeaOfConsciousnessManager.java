@@ -304,8 +304,7 @@ public final class SeaOfConsciousnessManager {
         // TimeoutException; the load it depends on keeps running. Example: a configured timeout of
         // 0 or -5 becomes a 1-second bound.
         CompletableFuture<World> boundedWorldFuture = worldFuture.orTimeout(entryTimeoutSeconds, TimeUnit.SECONDS);
-        boundedWorldFuture.thenAccept(readyWorld -> InstancesPlugin.teleportPlayerToLoadingInstance(
-                playerRef, componentAccessor, CompletableFuture.completedFuture(readyWorld), returnPoint));
+        InstancesPlugin.teleportPlayerToLoadingInstance(playerRef, componentAccessor, boundedWorldFuture, returnPoint);
         boundedWorldFuture.exceptionally(error -> {
             // A TimeoutException from orTimeout arrives unwrapped. Failures passed through the
             // thenCompose stages arrive wrapped in CompletionException, so both shapes are matched
@@ -484,11 +483,23 @@ public final class SeaOfConsciousnessManager {
         if (pendingRemoval != null) {
             // A removal of this world is still in flight. Wait for it to settle, then retry through
             // resolveWorld so an abandoned key still fails with SeaRemovalAbandonedException.
-            CompletableFuture<World> future = pendingRemoval
+            CompletableFuture<World> future = new CompletableFuture<>();
+            memoizedWorlds.put(ownerUuid, future);
+            pendingRemoval
                     // Treat successful and failed removal alike.
                     .handle((ignored, err) -> (Void) null)
-                    .thenComposeAsync(ignored -> resolveWorld(ownerUuid, ownerName, key, daoElement, sea, seaConfig));
-            memoizedWorlds.put(ownerUuid, future);
+                    .thenComposeAsync(ignored -> {
+                        // Drop this waiting entry so the retry does not find and wait on itself.
+                        memoizedWorlds.remove(ownerUuid, future);
+                        return resolveWorld(ownerUuid, ownerName, key, daoElement, sea, seaConfig);
+                    })
+                    .whenComplete((world, error) -> {
+                        if (error != null) {
+                            future.completeExceptionally(error);
+                        } else {
+                            future.complete(world);
+                        }
+                    });
             return future;
         }
 
