@@ -23,6 +23,7 @@ import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.EffectRecord;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -263,6 +264,37 @@ class SectsTest {
 		} finally {
 			config.setTournamentMinEntrants(min);
 		}
+	}
+
+	@Test
+	void aSurvivorLeftUnpairedAfterADoubleEliminationMovesOnToTheNextRound() {
+		List<String> names = List.of("SxOddA", "SxOddB", "SxOddC", "SxOddD", "SxOddE", "SxOddF");
+		names.forEach(GroundSupport::join);
+		as("SxOddA", "/sect create SxOddArena");
+		for (String name : names.subList(1, names.size())) {
+			as("SxOddA", "/sect invite " + name);
+			as(name, "/sect join SxOddArena");
+		}
+		// Six entrants: two byes and two first-round matches, started by the pump.
+		as("SxOddA", "/sect tournament");
+		setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
+		Console.run("tick 30");
+		List<String> fighting = names.stream().filter(name -> DuelManager.getDuel(uuid(name)) != null).toList();
+		assertEquals(4, fighting.size(), fighting.toString());
+		String yielder = fighting.get(0);
+		UUID opponent = DuelManager.getDuel(uuid(yielder)).opponent();
+		as(yielder, "/cultivation duel yield");
+		// The other pair both leave, so their match eliminates both and three survivors remain.
+		fighting.stream().filter(name -> !name.equals(yielder) && !uuid(name).equals(opponent))
+				.forEach(name -> Console.run("leave " + name));
+		setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
+		Console.run("tick 30");
+		String loser = names.stream().filter(name -> player(name) != null && DuelManager.getDuel(uuid(name)) != null)
+				.findFirst().orElseThrow();
+		as(loser, "/cultivation duel yield");
+		setStaticLong(TournamentPumpSystem.class, "lastPumpMillis", 0L);
+		String out = Console.run("tick 30");
+		assertFalse(out.contains("is crowned sect champion"), out);
 	}
 
 	@Test

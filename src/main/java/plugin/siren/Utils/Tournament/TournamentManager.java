@@ -196,10 +196,13 @@ public final class TournamentManager {
             for (Match match : new ArrayList<>(bracket.pending)) {
                 if (!bracket.pending.contains(match)) continue;
                 if (match.started) {
-                    // A started match whose duel is gone for both without a queued result (for
-                    // example voided before its outcome was queued) is settled as ambiguous.
+                    // A started match whose duel is gone for both is settled as ambiguous unless
+                    // a result queued since the drain above settles it first.
                     if (DuelManager.getDuel(match.a) == null && DuelManager.getDuel(match.b) == null) {
-                        resolveAmbiguous(bracket, match);
+                        while ((outcome = DuelManager.pollOutcome()) != null) {
+                            handleDuelEnd(outcome);
+                        }
+                        if (bracket.pending.contains(match)) resolveAmbiguous(bracket, match);
                     }
                     continue;
                 }
@@ -366,6 +369,9 @@ public final class TournamentManager {
         long deadline = System.currentTimeMillis() + MATCH_DEADLINE_MILLIS;
         for (int i = 0; i + 1 < next.size(); i += 2) {
             bracket.pending.add(new Match(next.get(i), next.get(i + 1), deadline));
+        }
+        if (next.size() % 2 == 1) {
+            bracket.advanced.add(next.get(next.size() - 1));
         }
         broadcast(bracket, Text.of("server.cultivation.tournament.broadcast.roundStarted")
                 .param("round", String.valueOf(bracket.round))
