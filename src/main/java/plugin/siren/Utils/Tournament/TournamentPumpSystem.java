@@ -27,8 +27,10 @@ public class TournamentPumpSystem extends DelayedSystem<EntityStore> {
     @Override
     public void delayedTick(float dt, int systemIndex, @Nonnull Store<EntityStore> store) {
         long now = System.currentTimeMillis();
-        if (now - lastPumpMillis < 1000L) return;
-        lastPumpMillis = now;
+        synchronized (TournamentPumpSystem.class) {
+            if (now - lastPumpMillis < 1000L) return;
+            lastPumpMillis = now;
+        }
         TournamentManager.pump();
     }
 }
