@@ -368,8 +368,8 @@ public final class CultivationConfigSections {
     @Nonnull
     private static AdminConfigSection daoComprehension(int order) {
         Config<DaoComprehensionConfig> holder = CultivationConfigs.daoComprehension();
-        // PersonalDaoMaxManifested and SlaughterDaoMaxStacks use number(), so the editor accepts
-        // fractions. Their setters then cast with (int), so entering 3.7 stores 3.
+        // PersonalDaoMaxManifested and SlaughterDaoMaxStacks are integers, edited with integer(),
+        // and truncate on set.
         // HeavenlyDaoTribulationExtraStrikesAtMax is a float field and keeps fractions. Every
         // other field here is a float or a switch, edited unscaled.
         return section(KEY_DAO_COMPREHENSION, order, holder, List.of(
@@ -389,7 +389,7 @@ public final class CultivationConfigSections {
                 number("HeavenlyDaoEnlightenmentChanceMultiplierAtMax", () -> holder.get().getHeavenlyDaoEnlightenmentChanceMultiplierAtMax(), v -> holder.get().setHeavenlyDaoEnlightenmentChanceMultiplierAtMax((float) v)),
                 // ── Personal Dao ──
                 bool("PersonalDaoEnabled", () -> holder.get().isPersonalDaoEnabled(), v -> holder.get().setPersonalDaoEnabled(v)),
-                number("PersonalDaoMaxManifested", () -> holder.get().getPersonalDaoMaxManifested(), v -> holder.get().setPersonalDaoMaxManifested((int) v)),
+                integer("PersonalDaoMaxManifested", () -> holder.get().getPersonalDaoMaxManifested(), v -> holder.get().setPersonalDaoMaxManifested((int) v)),
                 number("PersonalDaoSetAsideCooldownHours", () -> holder.get().getPersonalDaoSetAsideCooldownHours(), v -> holder.get().setPersonalDaoSetAsideCooldownHours((float) v)),
                 // --- Sword Dao ---
                 number("SwordDaoManifestThreshold", () -> holder.get().getSwordDaoManifestThreshold(), v -> holder.get().setSwordDaoManifestThreshold((float) v)),
@@ -404,7 +404,7 @@ public final class CultivationConfigSections {
                 number("SlaughterDaoPerKill", () -> holder.get().getSlaughterDaoPerKill(), v -> holder.get().setSlaughterDaoPerKill((float) v)),
                 number("SlaughterDaoPlayerKillMultiplier", () -> holder.get().getSlaughterDaoPlayerKillMultiplier(), v -> holder.get().setSlaughterDaoPlayerKillMultiplier((float) v)),
                 number("SlaughterDaoDamagePercentPerStack", () -> holder.get().getSlaughterDaoDamagePercentPerStack(), v -> holder.get().setSlaughterDaoDamagePercentPerStack((float) v)),
-                number("SlaughterDaoMaxStacks", () -> holder.get().getSlaughterDaoMaxStacks(), v -> holder.get().setSlaughterDaoMaxStacks((int) v)),
+                integer("SlaughterDaoMaxStacks", () -> holder.get().getSlaughterDaoMaxStacks(), v -> holder.get().setSlaughterDaoMaxStacks((int) v)),
                 number("SlaughterDaoStackSeconds", () -> holder.get().getSlaughterDaoStackSeconds(), v -> holder.get().setSlaughterDaoStackSeconds((float) v)),
                 // --- Space Dao ---
                 number("SpaceDaoManifestThreshold", () -> holder.get().getSpaceDaoManifestThreshold(), v -> holder.get().setSpaceDaoManifestThreshold((float) v)),
@@ -1470,7 +1470,7 @@ public final class CultivationConfigSections {
      * order they are listed.
      */
     private static final String[][] ACRONYMS = {
-            {"Q E R", "Q/E/R"}, {"Xp", "XP"}, {"Qi ", "Qi "},
+            {"QEREnabled", "Q/E/R Enabled"}, {"Xp", "XP"}, {"Qi ", "Qi "},
     };
 
     /**
