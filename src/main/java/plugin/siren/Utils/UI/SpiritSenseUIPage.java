@@ -130,8 +130,8 @@ public class SpiritSenseUIPage extends InteractiveCustomUIPage<SpiritSenseUIPage
         commandBuilder.set("#CountLabel.TextSpans", Text.of("server.customUI.cultivation.sense.counts")
                 .param("rich", rich)
                 .param("dragon", dragon));
+        commandBuilder.set("#RegenLabel.Visible", here != null && sweep.precise());
         if (here != null) {
-            commandBuilder.set("#RegenLabel.Visible", sweep.precise());
             if (sweep.precise()) {
                 commandBuilder.set("#RegenLabel.TextSpans", Text.of("server.customUI.cultivation.sense.regen")
                         .param("regen", String.format(Locale.ROOT, "%.2f",
