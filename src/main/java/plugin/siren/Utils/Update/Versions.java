@@ -39,7 +39,15 @@ final class Versions {
             // A release is newer than any pre-release of the same version.
             return preA == null ? (preB == null ? 0 : 1) : -1;
         }
-        return preA.compareTo(preB);
+        String[] partsA = preA.split("\\.");
+        String[] partsB = preB.split("\\.");
+        for (int i = 0; i < Math.min(partsA.length, partsB.length); i++) {
+            int result = comparePart(partsA[i], partsB[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return Integer.compare(partsA.length, partsB.length);
     }
 
     /**
