@@ -107,10 +107,18 @@ public final class WeaponSpiritDevotionLedger {
         }
         // computeIfAbsent gives concurrent callers the same Entry, so their grants sum into one
         // total.
-        Entry entry = LEDGER.computeIfAbsent(spiritId, k -> new Entry());
-        synchronized (entry) {
-            entry.pending += amount;
-            entry.lastActivityMillis = System.currentTimeMillis();
+        while (true) {
+            Entry entry = LEDGER.computeIfAbsent(spiritId, k -> new Entry());
+            synchronized (entry) {
+                // A prune may have dropped this entry before the lock was taken; retry on the
+                // live one.
+                if (LEDGER.get(spiritId) != entry) {
+                    continue;
+                }
+                entry.pending += amount;
+                entry.lastActivityMillis = System.currentTimeMillis();
+                return;
+            }
         }
     }
 
@@ -119,21 +127,27 @@ public final class WeaponSpiritDevotionLedger {
         if (spiritId.isBlank() || !Float.isFinite(amount) || amount <= 0.0f) {
             return false;
         }
-        Entry entry = LEDGER.computeIfAbsent(spiritId, k -> new Entry());
         long now = System.currentTimeMillis();
-        synchronized (entry) {
-            Long last = entry.lastGrantMillis.get(source);
-            // A first grant for a source is always accepted. For example, with a 300,000 ms
-            // cooldown, last at 1,000,000 and now at 1,200,000, the gap of 200,000 is rejected.
-            if (last != null && cooldownMillis > 0L && (now - last) < cooldownMillis) {
-                return false;
+        while (true) {
+            Entry entry = LEDGER.computeIfAbsent(spiritId, k -> new Entry());
+            synchronized (entry) {
+                // As in credit, an entry pruned before the lock was taken is retried on the live one.
+                if (LEDGER.get(spiritId) != entry) {
+                    continue;
+                }
+                Long last = entry.lastGrantMillis.get(source);
+                // A first grant for a source is always accepted. For example, with a 300,000 ms
+                // cooldown, last at 1,000,000 and now at 1,200,000, the gap of 200,000 is rejected.
+                if (last != null && cooldownMillis > 0L && (now - last) < cooldownMillis) {
+                    return false;
+                }
+                // The timestamp moves only on accepted grants, so blocked attempts do not extend
+                // the window.
+                entry.lastGrantMillis.put(source, now);
+                entry.pending += amount;
+                entry.lastActivityMillis = now;
+                return true;
             }
-            // The timestamp moves only on accepted grants, so blocked attempts do not extend the
-            // window.
-            entry.lastGrantMillis.put(source, now);
-            entry.pending += amount;
-            entry.lastActivityMillis = now;
-            return true;
         }
     }
 
