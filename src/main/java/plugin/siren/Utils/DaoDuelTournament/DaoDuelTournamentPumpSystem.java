@@ -20,12 +20,14 @@ public class DaoDuelTournamentPumpSystem extends DelayedSystem<EntityStore> {
         long now = System.currentTimeMillis();
         // Allows at most one pump per second, whatever interval the system was built with. A
         // shorter interval still pumps only once a second.
-        if (now - lastPumpMillis < 1000L) {
-            return;
+        synchronized (DaoDuelTournamentPumpSystem.class) {
+            if (now - lastPumpMillis < 1000L) {
+                return;
+            }
+            // The time is recorded before pump() runs, so a pump that throws still waits a full
+            // second before the next try.
+            lastPumpMillis = now;
         }
-        // The time is recorded before pump() runs, so a pump that throws still waits a full second
-        // before the next try.
-        lastPumpMillis = now;
         DaoDuelTournamentManager.pump();
     }
 }
