@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.util.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,6 +98,7 @@ public final class DaoMasteryLeaderboard {
         // it.
         ENTRIES.clear();
         for (DaoMasteryLeaderboardData.Entry row : file.get().getEntries()) {
+            if (row == null || row.getUuid() == null) continue;
             try {
                 // UUID.fromString throws IllegalArgumentException on malformed text, so one bad
                 // row is dropped without aborting the load.
@@ -208,6 +210,8 @@ public final class DaoMasteryLeaderboard {
 
     private static synchronized void persist() {
         if (dataFile == null) return;
+        // Cleared before the snapshot, so a record landing mid-write marks the board dirty again.
+        dirty = false;
         DaoMasteryLeaderboardData.Entry[] rows = new DaoMasteryLeaderboardData.Entry[ENTRIES.size()];
         int i = 0;
         for (MasteryEntry entry : ENTRIES.values()) {
@@ -238,10 +242,13 @@ public final class DaoMasteryLeaderboard {
         }
         dataFile.get().setSeasonSnapshots(
                 j == snapRows.length ? snapRows : java.util.Arrays.copyOf(snapRows, j));
-        dataFile.save();
-        // Cleared only after save returns. If save throws, the flag stays set and a later flush or
-        // record writes again.
-        dirty = false;
+        try {
+            dataFile.save();
+        } catch (RuntimeException ex) {
+            // If save throws, the flag is set again and a later flush or record writes again.
+            dirty = true;
+            throw ex;
+        }
     }
 
     /**
@@ -304,8 +311,10 @@ public final class DaoMasteryLeaderboard {
     @Nonnull
     public static List<MasteryEntry> topSeasonDelta(int limit) {
         List<MasteryEntry> snapshot = new ArrayList<>(ENTRIES.values());
-        // The delta is recomputed from the live maps on every comparison.
-        snapshot.sort(Comparator.<MasteryEntry>comparingDouble(e -> seasonDelta(e.uuid())).reversed());
+        // The delta is computed once per row before sorting.
+        Map<UUID, Float> deltas = new HashMap<>();
+        for (MasteryEntry e : snapshot) deltas.put(e.uuid(), seasonDelta(e.uuid()));
+        snapshot.sort(Comparator.<MasteryEntry>comparingDouble(e -> deltas.get(e.uuid())).reversed());
         return snapshot.size() > limit ? snapshot.subList(0, limit) : snapshot;
     }
 
