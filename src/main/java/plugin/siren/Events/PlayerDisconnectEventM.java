@@ -62,7 +62,7 @@ public class PlayerDisconnectEventM {
         if (ref == null || !ref.isValid()) return;
 
         Store<EntityStore> store = ref.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) return;
 
         // Component work is deferred to the world thread; store, ref and playerRef are captured

@@ -886,7 +886,7 @@ public class CultivationManager {
   public static float computeLocationStrengthPercent(ComponentAccessor<EntityStore> store, Ref<EntityStore> ref) {
     TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
     if (transform == null) return 0F;
-    World world = ((EntityStore) store.getExternalData()).getWorld();
+    World world = store.getExternalData().getWorld();
     if (world == null) return 0F;
     Vector3d pos = transform.getPosition();
     // Math.floor before the int cast maps negative coordinates to the block below. For example,
@@ -922,7 +922,7 @@ public class CultivationManager {
     // The bypass is checked first, so it qualifies even without a transform or world.
     if (AdminBypass.isActive(playerRef)) return true;
     TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-    var world = ((EntityStore) store.getExternalData()).getWorld();
+    var world = store.getExternalData().getWorld();
     if (transform == null || world == null) return false;
     Vector3d pos = transform.getPosition();
     int chunkX = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));
@@ -982,7 +982,7 @@ public class CultivationManager {
                                                       CultivationConfig cfg,
                                                       @Nullable String naturalWeatherId) {
     TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-    var world = ((EntityStore) store.getExternalData()).getWorld();
+    var world = store.getExternalData().getWorld();
     if (transform != null && world != null) {
       Vector3d pos = transform.getPosition();
       int chunkX = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));

@@ -77,8 +77,7 @@ public final class CultivationTitles {
                     .name(nameKey)
                     .section("server.customUI.cultivation.title.section.realm")
                     .unlocked((accessor, ref, playerRef) -> {
-                        CultivationComponent component = (CultivationComponent)
-                            accessor.getComponent(ref, CultivationComponent.getComponentType());
+                        CultivationComponent component = accessor.getComponent(ref, CultivationComponent.getComponentType());
                         // Uses >= so that reaching a realm keeps every lower realm title unlocked.
                         // A player in the fourth realm holds the first four realm titles.
                         return component != null && component.getRealm().ordinal() >= realm.ordinal();
@@ -96,8 +95,7 @@ public final class CultivationTitles {
                 .name("server.customUI.cultivation.title.capstoneVoidPeak")
                 .section("server.customUI.cultivation.title.section.legendary")
                 .unlocked((accessor, ref, playerRef) -> {
-                    CultivationComponent component = (CultivationComponent)
-                        accessor.getComponent(ref, CultivationComponent.getComponentType());
+                    CultivationComponent component = accessor.getComponent(ref, CultivationComponent.getComponentType());
                     // Needs both the final realm and its PEAK stage. Any other stage of
                     // VOID_REFINEMENT does not qualify.
                     return component != null
@@ -115,8 +113,7 @@ public final class CultivationTitles {
                 .name("server.customUI.cultivation.title.capstoneAscended")
                 .section("server.customUI.cultivation.title.section.legendary")
                 .unlocked((accessor, ref, playerRef) -> {
-                    AscensionComponent component = (AscensionComponent)
-                        accessor.getComponent(ref, AscensionComponent.getComponentType());
+                    AscensionComponent component = accessor.getComponent(ref, AscensionComponent.getComponentType());
                     return component != null && component.isTrueAscension();
                 })
                 .hint("server.customUI.cultivation.title.hint.capstoneAscended")
@@ -149,8 +146,7 @@ public final class CultivationTitles {
                     .name(nameKey)
                     .section("server.customUI.cultivation.title.section.legendary")
                     .unlocked((accessor, ref, playerRef) -> {
-                        AscensionComponent component = (AscensionComponent)
-                            accessor.getComponent(ref, AscensionComponent.getComponentType());
+                        AscensionComponent component = accessor.getComponent(ref, AscensionComponent.getComponentType());
                         // Each tier stays unlocked once the ascension count reaches its threshold,
                         // so higher counts hold every lower tier too.
                         return component != null && component.getAscensionCount() >= threshold;
@@ -167,8 +163,7 @@ public final class CultivationTitles {
                 .name("server.customUI.cultivation.title.capstoneTranscendent")
                 .section("server.customUI.cultivation.title.section.legendary")
                 .unlocked((accessor, ref, playerRef) -> {
-                    AscensionComponent component = (AscensionComponent)
-                        accessor.getComponent(ref, AscensionComponent.getComponentType());
+                    AscensionComponent component = accessor.getComponent(ref, AscensionComponent.getComponentType());
                     return component != null && AscensionManager.isTranscendent(component);
                 })
                 .hint(() -> Text.of("server.customUI.cultivation.title.hint.capstoneTranscendent")
@@ -217,9 +212,8 @@ public final class CultivationTitles {
 
     private static @Nonnull CultivationPath pathOf(@Nonnull Store<EntityStore> accessor,
                                                    @Nonnull Ref<EntityStore> ref) {
-        DaoComponent dao = (DaoComponent) accessor.getComponent(ref, DaoComponent.getComponentType());
-        CultivationComponent cultivation = (CultivationComponent)
-            accessor.getComponent(ref, CultivationComponent.getComponentType());
+        DaoComponent dao = accessor.getComponent(ref, DaoComponent.getComponentType());
+        CultivationComponent cultivation = accessor.getComponent(ref, CultivationComponent.getComponentType());
         // A missing dao or cultivation component counts as UNALIGNED, so neither path title
         // unlocks.
         return (dao == null || cultivation == null) ? CultivationPath.UNALIGNED : DaoManager.getPath(dao, cultivation);
@@ -235,7 +229,7 @@ public final class CultivationTitles {
                         .param("element", Text.of(element.getTranslationKey())))
                     .section("server.customUI.cultivation.title.section.dao")
                     .unlocked((accessor, ref, playerRef) -> {
-                        DaoComponent dao = (DaoComponent) accessor.getComponent(ref,
+                        DaoComponent dao = accessor.getComponent(ref,
                             DaoComponent.getComponentType());
                         // Only the single chosen element unlocks. Comprehending other elements
                         // does not.

@@ -500,7 +500,7 @@ public final class DaoManager {
 
     /** Whether the world the accessor belongs to is in the night part of its day cycle. */
     public static boolean isNight(@Nonnull ComponentAccessor<EntityStore> store) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) {
             return false;
         }

@@ -102,7 +102,7 @@ public final class FistManager {
 
     public static @Nonnull FistComponent getOrCreate(@Nonnull ComponentAccessor<EntityStore> accessor,
                                                      @Nonnull Ref<EntityStore> ref) {
-        FistComponent component = (FistComponent) accessor.getComponent(ref, FistComponent.getComponentType());
+        FistComponent component = accessor.getComponent(ref, FistComponent.getComponentType());
         if (component == null) {
             component = new FistComponent();
             accessor.putComponent(ref, FistComponent.getComponentType(), component);
@@ -198,15 +198,14 @@ public final class FistManager {
         if (!isEnabled()) {
             return 1.0f;
         }
-        FistComponent component = (FistComponent) accessor.getComponent(ref, FistComponent.getComponentType());
+        FistComponent component = accessor.getComponent(ref, FistComponent.getComponentType());
         FistConfig cfg = config();
         float percent = 0f;
         if (component != null) {
             percent += cfg.getDamageBonusPercentAtMax() * getLadderFraction(component);
         }
 
-        CultivationComponent cultivation = (CultivationComponent)
-                accessor.getComponent(ref, CultivationComponent.getComponentType());
+        CultivationComponent cultivation = accessor.getComponent(ref, CultivationComponent.getComponentType());
         if (cultivation != null) {
             // The first realm adds nothing. Each later realm adds perRealm × its ordinal.
             percent += cfg.getDamageBonusPercentPerRealm() * cultivation.getRealm().ordinal();
@@ -224,7 +223,7 @@ public final class FistManager {
 
     public static int getLevel(@Nonnull ComponentAccessor<EntityStore> accessor,
                                @Nonnull Ref<EntityStore> ref) {
-        FistComponent component = (FistComponent) accessor.getComponent(ref, FistComponent.getComponentType());
+        FistComponent component = accessor.getComponent(ref, FistComponent.getComponentType());
         // A player without the component is reported as level 1.
         return component == null ? 1 : component.getLevel();
     }

@@ -68,7 +68,7 @@ public final class ProfileManager {
 
         // The lookup and the count check are separate steps, so a container that exists but holds
         // no profiles is seeded the same way as a missing one.
-        var profiles = (CultivationProfilesComponent) store.getComponent(ref, CultivationProfilesComponent.getComponentType());
+        var profiles = store.getComponent(ref, CultivationProfilesComponent.getComponentType());
         if (profiles == null) {
             profiles = new CultivationProfilesComponent();
             store.putComponent(ref,
@@ -93,7 +93,7 @@ public final class ProfileManager {
      */
     public static void save(@Nonnull Store<EntityStore> store,
                             @Nonnull Ref<EntityStore> ref) {
-        CultivationProfilesComponent profiles = (CultivationProfilesComponent) store.getComponent(ref, CultivationProfilesComponent.getComponentType());
+        CultivationProfilesComponent profiles = store.getComponent(ref, CultivationProfilesComponent.getComponentType());
         // Save never creates the container; with no container or no profiles it does nothing.
         if (profiles == null || profiles.getProfileCount() == 0) return;
         CultivationProfilesComponent.Profile active = profiles.getActiveProfile();
@@ -247,7 +247,7 @@ public final class ProfileManager {
                                      @Nonnull Ref<EntityStore> ref,
                                      @Nonnull PlayerRef playerRef,
                                      long nowMillis) {
-        CultivationProfilesComponent profiles = (CultivationProfilesComponent) store.getComponent(ref, CultivationProfilesComponent.getComponentType());
+        CultivationProfilesComponent profiles = store.getComponent(ref, CultivationProfilesComponent.getComponentType());
         if (profiles == null) return false;
         int testIndex = profiles.getTestProfileIndex();
         if (testIndex < 0) return false;
@@ -375,28 +375,28 @@ public final class ProfileManager {
                                      @Nonnull CultivationProfilesComponent.Profile profile) {
         // A new instance is built from each live component, so the profile never holds the live
         // object itself.
-        CultivationComponent cultivation = (CultivationComponent) store.getComponent(ref, CultivationComponent.getComponentType());
+        CultivationComponent cultivation = store.getComponent(ref, CultivationComponent.getComponentType());
         // A missing component is stored as null, which applyProfile later turns into a fresh empty
         // one.
         profile.setCultivation(cultivation == null ? null : new CultivationComponent(cultivation));
 
-        RaceComponent race = (RaceComponent) store.getComponent(ref, RaceComponent.getComponentType());
+        RaceComponent race = store.getComponent(ref, RaceComponent.getComponentType());
         profile.setRace(race == null ? null : new RaceComponent(race));
 
-        DaoComponent dao = (DaoComponent) store.getComponent(ref, DaoComponent.getComponentType());
+        DaoComponent dao = store.getComponent(ref, DaoComponent.getComponentType());
         profile.setDao(dao == null ? null : new DaoComponent(dao));
 
-        SkillTreeComponent tree = (SkillTreeComponent) store.getComponent(ref, SkillTreeComponent.getComponentType());
+        SkillTreeComponent tree = store.getComponent(ref, SkillTreeComponent.getComponentType());
         profile.setSkillTree(tree == null ? null : new SkillTreeComponent(tree));
 
-        TechniqueComponent technique = (TechniqueComponent) store.getComponent(ref, TechniqueComponent.getComponentType());
+        TechniqueComponent technique = store.getComponent(ref, TechniqueComponent.getComponentType());
         profile.setTechnique(technique == null ? null : new TechniqueComponent(technique));
 
-        PillEffectComponent pills = (PillEffectComponent) store.getComponent(ref, PillEffectComponent.getComponentType());
+        PillEffectComponent pills = store.getComponent(ref, PillEffectComponent.getComponentType());
         profile.setPillEffects(pills == null ? null : new PillEffectComponent(pills));
 
         // Remember the player's current sect name on the profile.
-        PlayerRef ownerRef = (PlayerRef) store.getComponent(ref, PlayerRef.getComponentType());
+        PlayerRef ownerRef = store.getComponent(ref, PlayerRef.getComponentType());
         Sect sect = ownerRef == null
                 ? null : SectManager.getSectOf(ownerRef.getUuid());
         // Stores the sect name, or an empty string when there is no PlayerRef or no sect.
@@ -442,7 +442,7 @@ public final class ProfileManager {
 
         // Reset the live state. CultivationStateComponent is not part of the
         // profile, so it is replaced with a fresh one on every switch.
-        CultivationStateComponent state = (CultivationStateComponent) store.getComponent(ref, CultivationStateComponent.getComponentType());
+        CultivationStateComponent state = store.getComponent(ref, CultivationStateComponent.getComponentType());
         // With no state component, none is added.
         if (state != null) {
             // Switching characters abandons any in-progress breakthrough ritual.
@@ -468,7 +468,7 @@ public final class ProfileManager {
         }
 
         // Restore Transcendent Reckoning whenever the player is Transcendent.
-        AscensionComponent ascension = (AscensionComponent) store.getComponent(ref, AscensionComponent.getComponentType());
+        AscensionComponent ascension = store.getComponent(ref, AscensionComponent.getComponentType());
         // Ascension is not stored in a profile, so it carries across switches and the technique
         // follows it.
         if (ascension != null && AscensionManager.isTranscendent(ascension)) {

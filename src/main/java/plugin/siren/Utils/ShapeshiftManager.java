@@ -32,7 +32,7 @@ public final class ShapeshiftManager {
     public static void revertOnDisconnect(@Nonnull ComponentAccessor<EntityStore> store,
                                           @Nonnull Ref<EntityStore> ref) {
         EffectControllerComponent controller =
-                (EffectControllerComponent) store.getComponent(ref, EffectControllerComponent.getComponentType());
+                store.getComponent(ref, EffectControllerComponent.getComponentType());
         // An entity without an effect controller has no effects to remove.
         if (controller == null) return;
         // The two effects are checked independently, so an entity carrying both loses both.

@@ -17,7 +17,6 @@ import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.DaoComprehensionComponent;
-import plugin.siren.Utils.Config.LeaderboardConfig;
 import plugin.siren.Utils.Dao.DaoComprehensionManager;
 import plugin.siren.Utils.Dao.DaoMasteryLeaderboard;
 import plugin.siren.Utils.Text;
@@ -43,7 +42,7 @@ public class DaoMasteryTopCmd extends AbstractPlayerCommand {
                            @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
         // Uses <=, so a server at exactly the solo threshold still gets personal bests instead of
         // the ladder. The rankings page opens on every path.
-        if (Universe.get().getPlayerCount() <= ((LeaderboardConfig) Cultivation.getLeaderboardConfig().get()).getSoloThreshold()) {
+        if (Universe.get().getPlayerCount() <= Cultivation.getLeaderboardConfig().get().getSoloThreshold()) {
             sendPersonalBests(store, ref, playerRef);
             openRankingsPage(store, ref, playerRef);
             return;

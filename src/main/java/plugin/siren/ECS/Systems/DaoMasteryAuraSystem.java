@@ -113,15 +113,15 @@ public class DaoMasteryAuraSystem extends DelayedEntitySystem<EntityStore> {
 
         // Per-player gate: if the player has opted out of the mastery aura,
         // skip before the leaderboard / spawn work.
-        CultivationSettingsComponent settings = (CultivationSettingsComponent) commandBuffer.getComponent(
+        CultivationSettingsComponent settings = commandBuffer.getComponent(
             ref, CultivationSettingsComponent.getComponentType());
         // A player with no settings component is treated as opted in.
         if (settings != null && !settings.isMasteryAuraEnabled()) {
             return;
         }
 
-        PlayerRef playerRef = (PlayerRef) commandBuffer.getComponent(ref, PlayerRef.getComponentType());
-        TransformComponent transform = (TransformComponent) commandBuffer.getComponent(ref, TransformComponent.getComponentType());
+        PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+        TransformComponent transform = commandBuffer.getComponent(ref, TransformComponent.getComponentType());
         if (playerRef == null || !playerRef.isValid() || transform == null) return;
 
         // Qualification — top-N by mastery index, refreshed at pulse cadence.
@@ -204,8 +204,7 @@ public class DaoMasteryAuraSystem extends DelayedEntitySystem<EntityStore> {
     private static List<Ref<EntityStore>> audienceFor(@Nonnull CommandBuffer<EntityStore> commandBuffer,
                                                        @Nonnull Ref<EntityStore> source,
                                                        @Nonnull Vector3d position) {
-        SpatialResource<Ref<EntityStore>, EntityStore> spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)
-            commandBuffer.getResource(EntityModule.get().getPlayerSpatialResourceType());
+        SpatialResource<Ref<EntityStore>, EntityStore> spatial = commandBuffer.getResource(EntityModule.get().getPlayerSpatialResourceType());
         // This list is thread-local and reused, so it must not escape this method. Only the new
         // audience list is returned.
         List<Ref<EntityStore>> nearby = SpatialResource.getThreadLocalReferenceList();
@@ -220,7 +219,7 @@ public class DaoMasteryAuraSystem extends DelayedEntitySystem<EntityStore> {
             // Nearby entries can be stale refs and are skipped.
             if (viewer == null || !viewer.isValid()) continue;
             CultivationSettingsComponent viewerSettings =
-                (CultivationSettingsComponent) commandBuffer.getComponent(viewer, settingsType);
+                commandBuffer.getComponent(viewer, settingsType);
             if (viewerSettings == null) {
                 // No settings component yet — fail open, include.
                 audience.add(viewer);

@@ -121,8 +121,7 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
 
         // Skip when world PVP is on (the cancellation isn't a world-PVP one)
         // or when incoming player damage is disabled by the gameplay config.
-        Store<EntityStore> ecsStore = (Store<EntityStore>) store;
-        World world = ecsStore.getExternalData().getWorld();
+        World world = store.getExternalData().getWorld();
         // With world PVP on, the cancellation came from some other filter and must stand.
         if (world.getWorldConfig().isPvpEnabled()) return;
         // A gameplay config that disables incoming player damage takes precedence over duels.
@@ -130,14 +129,14 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
 
         // We're being asked to undo a world-PVP cancellation. Only do
         // it when the (attacker, victim) pair is an active duel pair.
-        Player victim = (Player) archetypeChunk.getComponent(index, Player.getComponentType());
+        Player victim = archetypeChunk.getComponent(index, Player.getComponentType());
         if (victim == null) return;
         // Spawn protection wins over a duel.
         if (victim.hasSpawnProtection()) return;
 
         // Never undo a cancellation caused by invulnerability, death or
         // intangibility.
-        EffectControllerComponent effects = (EffectControllerComponent) archetypeChunk.getComponent(
+        EffectControllerComponent effects = archetypeChunk.getComponent(
             index, EffectControllerComponent.getComponentType());
         // Effect-based invulnerability counts as well as the Invulnerable component checked below.
         if (effects != null && effects.isInvulnerable()) return;
@@ -170,9 +169,9 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
         if (!(damage.getSource() instanceof Damage.EntitySource entitySource)) return false;
         Ref<EntityStore> attackerRef = entitySource.getRef();
         if (attackerRef == null || !attackerRef.isValid()) return false;
-        PlayerRef attackerPlayerRef = (PlayerRef) commandBuffer.getComponent(
+        PlayerRef attackerPlayerRef = commandBuffer.getComponent(
             attackerRef, PlayerRef.getComponentType());
-        PlayerRef victimPlayerRef = (PlayerRef) archetypeChunk.getComponent(
+        PlayerRef victimPlayerRef = archetypeChunk.getComponent(
             index, PlayerRef.getComponentType());
         // Either side lacking a PlayerRef, for example a mob attacker, means no duel pair.
         if (attackerPlayerRef == null || victimPlayerRef == null) return false;

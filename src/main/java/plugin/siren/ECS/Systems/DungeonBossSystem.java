@@ -85,7 +85,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
     public void delayedTick(float dt, int systemIndex, @Nonnull Store<EntityStore> store) {
         // Force-stop is checked before the phase check, so a stopped encounter is cleaned up
         // whatever phase it is in.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) {
             return;
         }
@@ -127,7 +127,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
             return;
         }
 
-        TransformComponent transform = (TransformComponent) store.getComponent(bossRef, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(bossRef, TransformComponent.getComponentType());
         // Falls back to the spawn position when the boss has no transform. Either way the vector
         // is a fresh copy, so the hazard maths below cannot move the source position.
         Vector3d bossPos = transform != null ? new Vector3d(transform.getPosition()) : new Vector3d(encounter.getSpawnPosition());
@@ -386,7 +386,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
                                            @Nonnull DungeonBossEncounter encounter, @Nonnull UUID memberUuid) {
         // Returns null for members who are offline or in another world, so messages and titles
         // only reach party members inside this dungeon world.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) {
             return null;
         }
@@ -475,7 +475,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
             if (tag == null) {
                 return;
             }
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             DungeonBossEncounter encounter = world == null ? null : DungeonManager.getEncounterForWorld(world.getName());
             // The id must match the world's current encounter, so a leftover boss from an earlier
             // encounter cannot resolve a newer one.

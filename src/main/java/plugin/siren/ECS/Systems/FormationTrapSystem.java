@@ -206,7 +206,7 @@ public class FormationTrapSystem extends DelayedEntitySystem<EntityStore> {
             return;
         }
 
-        EntityEffect entityEffect = (EntityEffect) EntityEffect.getAssetMap().getAsset(effectIndex);
+        EntityEffect entityEffect = EntityEffect.getAssetMap().getAsset(effectIndex);
         EffectControllerComponent effectController = commandBuffer.getComponent(ref, EffectControllerComponent.getComponentType());
         if (entityEffect == null || effectController == null) {
             return;

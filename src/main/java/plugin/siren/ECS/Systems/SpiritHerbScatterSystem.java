@@ -118,7 +118,7 @@ public final class SpiritHerbScatterSystem extends DelayedSystem<EntityStore> {
                     new ItemStack(variety.getItemId(), 1), quality);
 
             // Without a hotbar component the break is cancelled silently and no herb is given.
-            var hotbar = (InventoryComponent.Hotbar) commandBuffer.getComponent(ref,
+            var hotbar = commandBuffer.getComponent(ref,
                     InventoryComponent.Hotbar.getComponentType());
             if (hotbar == null) {
                 event.setCancelled(true);
@@ -128,7 +128,7 @@ public final class SpiritHerbScatterSystem extends DelayedSystem<EntityStore> {
             // The stack holds one item, so a remainder means the herb did not go into the hotbar.
             if (transaction.getRemainder() != null) {
                 // Spill the remainder into storage; cancel if it still doesn't fit.
-                var storage = (InventoryComponent.Storage) commandBuffer.getComponent(ref,
+                var storage = commandBuffer.getComponent(ref,
                         InventoryComponent.Storage.getComponentType());
                 var leftover = storage == null ? null
                         : storage.getInventory().addItemStack(transaction.getRemainder());

@@ -264,10 +264,9 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     // The list is a per-thread buffer shared by every caller on this thread, so it is not kept
-    // past this cast.
+    // past this call.
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(origin, range, results);
 
@@ -356,8 +355,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -719,8 +717,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -831,8 +828,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -958,8 +954,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 

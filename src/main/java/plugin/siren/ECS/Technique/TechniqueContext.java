@@ -131,7 +131,7 @@ public final class TechniqueContext {
     public World getWorld() {
         // The accessor's external data must be an EntityStore; any other type fails the cast with
         // ClassCastException.
-        return ((EntityStore) accessor.getExternalData()).getWorld();
+        return accessor.getExternalData().getWorld();
     }
 
     /**

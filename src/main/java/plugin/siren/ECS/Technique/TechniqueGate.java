@@ -2,7 +2,6 @@ package plugin.siren.ECS.Technique;
 
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Set;
@@ -103,7 +102,7 @@ public final class TechniqueGate {
             // Set.add returns true for only one caller, so concurrent failures of one gate still
             // log once.
             if (WARNED.add(id)) {
-                ((HytaleLogger.Api) ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(t))
+                Cultivation.LOGGER.atWarning().withCause(t)
                         .log("TechniqueGate '" + id + "' threw during test(); treating as passed "
                                 + "(fail-open). Further failures of this gate will not be logged again.");
             }

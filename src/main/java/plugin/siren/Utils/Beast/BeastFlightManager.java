@@ -26,8 +26,7 @@ public final class BeastFlightManager {
      * An entity without the flight component counts as not flying.
      */
     public static boolean isFlying(ComponentAccessor<EntityStore> store, Ref<EntityStore> ref) {
-        BeastMountFlightComponent flight = (BeastMountFlightComponent)
-                store.getComponent(ref, BeastMountFlightComponent.getComponentType());
+        BeastMountFlightComponent flight = store.getComponent(ref, BeastMountFlightComponent.getComponentType());
         return flight != null && flight.isFlying();
     }
 
@@ -42,7 +41,7 @@ public final class BeastFlightManager {
             float horizontalSpeed,
             float verticalSpeed
     ) {
-        MovementManager move = (MovementManager) store.getComponent(ref, MovementManager.getComponentType());
+        MovementManager move = store.getComponent(ref, MovementManager.getComponentType());
         if (move == null) return;
         MovementSettings cap = move.getSettings();
         if (cap == null) return;
@@ -65,7 +64,7 @@ public final class BeastFlightManager {
             float horizontalSpeed,
             float verticalSpeed
     ) {
-        MovementManager move = (MovementManager) store.getComponent(ref, MovementManager.getComponentType());
+        MovementManager move = store.getComponent(ref, MovementManager.getComponentType());
         if (move == null) return;
         MovementSettings cap = move.getSettings();
         if (cap == null) return;
@@ -80,8 +79,8 @@ public final class BeastFlightManager {
      * cleared even without a MovementManager or Player, and the component is never created here.
      */
     public static void stopFlight(ComponentAccessor<EntityStore> store, Ref<EntityStore> ref, PlayerRef playerRef) {
-        MovementManager move = (MovementManager) store.getComponent(ref, MovementManager.getComponentType());
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        MovementManager move = store.getComponent(ref, MovementManager.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (move != null && player != null) {
             MovementSettings cap = move.getSettings();
             MovementSettings defaults = move.getDefaultSettings();
@@ -94,8 +93,7 @@ public final class BeastFlightManager {
                 if (playerRef.isValid()) move.update(playerRef.getPacketHandler());
             }
         }
-        BeastMountFlightComponent flight = (BeastMountFlightComponent)
-                store.getComponent(ref, BeastMountFlightComponent.getComponentType());
+        BeastMountFlightComponent flight = store.getComponent(ref, BeastMountFlightComponent.getComponentType());
         if (flight != null) flight.setFlying(false);
     }
 
@@ -104,8 +102,7 @@ public final class BeastFlightManager {
      */
     @Nonnull
     public static BeastMountFlightComponent getOrCreate(ComponentAccessor<EntityStore> store, Ref<EntityStore> ref) {
-        BeastMountFlightComponent flight = (BeastMountFlightComponent)
-                store.getComponent(ref, BeastMountFlightComponent.getComponentType());
+        BeastMountFlightComponent flight = store.getComponent(ref, BeastMountFlightComponent.getComponentType());
         if (flight == null) {
             flight = new BeastMountFlightComponent();
             store.putComponent(ref, BeastMountFlightComponent.getComponentType(), flight);

@@ -63,8 +63,7 @@ public final class BeastManager {
 
     @Nonnull
     public static SpiritBeastComponent getOrCreate(ComponentAccessor<EntityStore> store, Ref<EntityStore> ref) {
-        SpiritBeastComponent beast = (SpiritBeastComponent)
-                store.getComponent(ref, SpiritBeastComponent.getComponentType());
+        SpiritBeastComponent beast = store.getComponent(ref, SpiritBeastComponent.getComponentType());
         if (beast == null) {
             beast = new SpiritBeastComponent();
             store.putComponent(ref, SpiritBeastComponent.getComponentType(), beast);
@@ -117,7 +116,7 @@ public final class BeastManager {
             BeastSpecies species,
             BeastEvents.BindSource source
     ) {
-        PlayerRef ref = (PlayerRef) store.getComponent(playerRef, PlayerRef.getComponentType());
+        PlayerRef ref = store.getComponent(playerRef, PlayerRef.getComponentType());
         if (ref != null && ref.isValid() && ExpeditionManager.isAway(ref.getUuid())) return false;
         if (!BeastEvents.firePreBeastBind(new BeastEvents.PreBeastBindEvent(playerRef, ref, species, source))) return false;
         SpiritBeastComponent beast = getOrCreate(store, playerRef);
@@ -138,7 +137,7 @@ public final class BeastManager {
             BeastSpecies species,
             Consumer<Ref<EntityStore>> onSummoned
     ) {
-        PlayerRef ref = (PlayerRef) store.getComponent(playerRef, PlayerRef.getComponentType());
+        PlayerRef ref = store.getComponent(playerRef, PlayerRef.getComponentType());
         if (!BeastEvents.firePreBeastSummon(new BeastEvents.PreBeastSummonEvent(playerRef, ref, species))) {
             onSummoned.accept(null);
             return;
@@ -163,7 +162,7 @@ public final class BeastManager {
             Ref<EntityStore> playerRef,
             BeastSpecies species
     ) {
-        TransformComponent transform = (TransformComponent) store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(playerRef, TransformComponent.getComponentType());
         if (transform == null) return null;
 
         Rotation3f rotation = new Rotation3f(transform.getRotation());
@@ -201,7 +200,7 @@ public final class BeastManager {
             Ref<EntityStore> beastRef,
             Ref<EntityStore> ownerRef
     ) {
-        NPCEntity npc = (NPCEntity) store.getComponent(beastRef, NPCEntity.getComponentType());
+        NPCEntity npc = store.getComponent(beastRef, NPCEntity.getComponentType());
         Role role = npc == null ? null : npc.getRole();
         if (role == null) return;
         try {
@@ -268,7 +267,7 @@ public final class BeastManager {
             @Nullable PlayerRef owner
     ) {
         if (!beast.hasBeast() || amount <= 0.0F) return 0;
-        CultivationComponent comp = (CultivationComponent) store.getComponent(playerRef, CultivationComponent.getComponentType());
+        CultivationComponent comp = store.getComponent(playerRef, CultivationComponent.getComponentType());
         BeastSpecies species = getSpecies(beast);
 
         if (isAtOwnerCap(beast, comp)) return 0;
@@ -345,8 +344,7 @@ public final class BeastManager {
      * value, this one has no cap.
      */
     public static float getGuardianDamagePercent(ComponentAccessor<EntityStore> store, Ref<EntityStore> playerRef) {
-        SpiritBeastComponent beast = (SpiritBeastComponent)
-                store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
+        SpiritBeastComponent beast = store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
         BeastSpecies species = getSpecies(beast);
         if (!isEnabled() || beast == null || species == null || !beast.isSummoned()
                 || species.getKind() != BeastKind.GUARDIAN) return 0.0F;
@@ -356,8 +354,7 @@ public final class BeastManager {
     }
 
     public static float getWardenReductionPercent(ComponentAccessor<EntityStore> store, Ref<EntityStore> playerRef) {
-        SpiritBeastComponent beast = (SpiritBeastComponent)
-                store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
+        SpiritBeastComponent beast = store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
         BeastSpecies species = getSpecies(beast);
         if (!isEnabled() || beast == null || species == null || !beast.isSummoned()
                 || species.getKind() != BeastKind.WARDEN) return 0.0F;
@@ -369,8 +366,7 @@ public final class BeastManager {
     }
 
     public static float getGathererQiMultiplier(ComponentAccessor<EntityStore> store, Ref<EntityStore> playerRef) {
-        SpiritBeastComponent beast = (SpiritBeastComponent)
-                store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
+        SpiritBeastComponent beast = store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
         BeastSpecies species = getSpecies(beast);
         if (!isEnabled() || beast == null || species == null || !beast.isSummoned()
                 || species.getKind() != BeastKind.GATHERER) return 1.0F;
@@ -384,8 +380,7 @@ public final class BeastManager {
     }
 
     public static float getFamiliarAuraPercent(ComponentAccessor<EntityStore> store, Ref<EntityStore> playerRef) {
-        SpiritBeastComponent beast = (SpiritBeastComponent)
-                store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
+        SpiritBeastComponent beast = store.getComponent(playerRef, SpiritBeastComponent.getComponentType());
         BeastSpecies species = getSpecies(beast);
         if (!isEnabled() || beast == null || species == null || !beast.isSummoned()
                 || species.getKind() != BeastKind.FAMILIAR) return 0.0F;

@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Beast;
 
-import com.hypixel.hytale.assetstore.map.BlockTypeAssetMap;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.BlockChunk;
@@ -53,7 +52,7 @@ public final class SpiritDenScan {
                 for (int y = yMin; y <= yMax; y++) {
                     int blockType = chunk.getBlock(x, y, z);
                     if (blockType == 0) continue;
-                    BlockType bt = ((BlockTypeAssetMap<String, BlockType>) BlockType.getAssetStore().getAssetMap())
+                    BlockType bt = BlockType.getAssetStore().getAssetMap()
                             .getAsset(blockType);
                     // Block ids with no registered asset are skipped.
                     if (bt != null) visitor.visit(bt);

@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Cooking;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.util.Config;
 
 import java.util.ArrayList;
@@ -13,7 +12,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import plugin.siren.Cultivation;
-import plugin.siren.Utils.Config.HearthConfig;
 
 /**
  * Persistent Spirit Hearth registry.
@@ -44,11 +42,11 @@ public final class SpiritHearthManager {
         dataFile = file;
         HEARTHS.clear();
         HEARTHS.addAll(Arrays.asList(file.get().getHearths()));
-        ((HytaleLogger.Api) Cultivation.LOGGER.atInfo()).log("Loaded %d Spirit Hearth(s).", HEARTHS.size());
+        Cultivation.LOGGER.atInfo().log("Loaded %d Spirit Hearth(s).", HEARTHS.size());
     }
 
     public static boolean isEnabled() {
-        return ((HearthConfig) Cultivation.getHearthConfig().get()).isSpiritHearthEnabled();
+        return Cultivation.getHearthConfig().get().isSpiritHearthEnabled();
     }
 
     public static synchronized Result place(@Nonnull UUID owner,

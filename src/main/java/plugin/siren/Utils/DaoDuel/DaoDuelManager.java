@@ -30,7 +30,6 @@ import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.Utils.Config.DaoDuelConfig;
-import plugin.siren.Utils.Config.DuelConfig;
 import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.Market.MarketCurrency;
 import plugin.siren.Utils.Text;
@@ -170,7 +169,7 @@ public final class DaoDuelManager {
                } else {
                   // The expiry comes from the duel config in float seconds, converted to epoch
                   // milliseconds. For example, 30.0 gives now + 30000.
-                  long expiry = System.currentTimeMillis() + (long)(((DuelConfig) Cultivation.getDuelConfig().get()).getDuelChallengeExpirySeconds() * 1000.0F);
+                  long expiry = System.currentTimeMillis() + (long)(Cultivation.getDuelConfig().get().getDuelChallengeExpirySeconds() * 1000.0F);
                   // Offers are keyed challenged to challenger, so a newer challenge from the same
                   // challenger replaces the older one.
                   PENDING_OFFERS.computeIfAbsent(challenged, key -> new ConcurrentHashMap<>()).put(challenger, new PendingStoneOffer(clamped, expiry));

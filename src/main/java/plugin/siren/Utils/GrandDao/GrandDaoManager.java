@@ -54,12 +54,12 @@ public final class GrandDaoManager {
    }
 
    public static boolean hasAlchemyMastery(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
-      AlchemyMasteryComponent mastery = (AlchemyMasteryComponent)store.getComponent(ref, AlchemyMasteryComponent.getComponentType());
+      AlchemyMasteryComponent mastery = store.getComponent(ref, AlchemyMasteryComponent.getComponentType());
       return mastery != null && mastery.isMaxLevel();
    }
 
    public static boolean hasTalismanMastery(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
-      TalismanMasteryComponent mastery = (TalismanMasteryComponent)store.getComponent(ref, TalismanMasteryComponent.getComponentType());
+      TalismanMasteryComponent mastery = store.getComponent(ref, TalismanMasteryComponent.getComponentType());
       return mastery != null && mastery.isMaxLevel();
    }
 
@@ -70,7 +70,7 @@ public final class GrandDaoManager {
       } else {
          // The threshold is read from config on every call, so a threshold of 0 or less counts any
          // player who has the achievements component.
-         return achievements.getTimesForgedAtMaxTier() >= ((GrandDaoConfig)Cultivation.getGrandDaoConfig().get()).getGrandDaoForgingMaxTierThreshold();
+         return achievements.getTimesForgedAtMaxTier() >= Cultivation.getGrandDaoConfig().get().getGrandDaoForgingMaxTierThreshold();
       }
    }
 
@@ -101,7 +101,7 @@ public final class GrandDaoManager {
          if (sect == null) {
             return false;
          } else {
-            SectConfig config = (SectConfig)Cultivation.getSectConfig().get();
+            SectConfig config = Cultivation.getSectConfig().get();
             return sect.getLibraryPatronTotal(playerRef.getUuid()) >= config.getSectLibraryPatronTitleThreshold();
          }
       }
@@ -138,7 +138,7 @@ public final class GrandDaoManager {
    // Grand Dao requires all five breadth stacks at once.
    public static boolean isGrandDao(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef) {
       // When the feature is disabled, the stacks are not counted at all.
-      return !((GrandDaoConfig)Cultivation.getGrandDaoConfig().get()).isGrandDaoEnabled() ? false : currentBreadthStacks(store, ref, playerRef) >= 5;
+      return !Cultivation.getGrandDaoConfig().get().isGrandDaoEnabled() ? false : currentBreadthStacks(store, ref, playerRef) >= 5;
    }
 
    public static void maybeGrantAndAnnounce(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef) {
@@ -181,7 +181,7 @@ public final class GrandDaoManager {
          }
 
          Store<EntityStore> store = ref.getStore();
-         World world = ((EntityStore)store.getExternalData()).getWorld();
+         World world = store.getExternalData().getWorld();
          // The World is used as the executor, so the check and the grant run on that world's
          // thread rather than the thread that fired the event.
          CompletableFuture.runAsync(() -> maybeGrantAndAnnounce(store, ref, playerRef), world);

@@ -143,7 +143,7 @@ public final class GrandTournamentManager {
                 || savedPhase == GrandTournamentPhase.IN_PROGRESS
                 || savedPhase == GrandTournamentPhase.FINALS) {
             // Orphaned mid-tournament state: refund + discard, never resume.
-            int fee = ((GrandTournamentConfig) Cultivation.getGrandTournamentConfig().get())
+            int fee = Cultivation.getGrandTournamentConfig().get()
                     .getGrandTournamentEntryFee();
             int refunded = 0;
             for (GrandTournamentEntrant entrant : data.getEntrants()) {

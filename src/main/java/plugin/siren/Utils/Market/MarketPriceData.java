@@ -18,8 +18,8 @@ public final class MarketPriceData {
       )
       .append(
          new KeyedCodec("Sales", ArrayCodec.ofBuilderCodec(MarketPriceData.SaleRecord.CODEC, MarketPriceData.SaleRecord[]::new)),
-         (data, value) -> ((MarketPriceData) data).sales = (MarketPriceData.SaleRecord[]) value,
-         data -> ((MarketPriceData) data).sales
+         (data, value) -> data.sales = value,
+         data -> data.sales
       )
       .add()).build();
    /**
@@ -51,8 +51,8 @@ public final class MarketPriceData {
             )
             .append(
                new KeyedCodec("ItemId", Codec.STRING),
-               (record, value) -> ((MarketPriceData.SaleRecord) record).itemId = (String) value,
-               record -> ((MarketPriceData.SaleRecord) record).itemId
+               (record, value) -> record.itemId = value,
+               record -> record.itemId
             )
             .add())
          .append(

@@ -37,7 +37,7 @@ public final class MarketPriceIndex {
    }
 
    public static boolean isEnabled() {
-      return ((MarketConfig)Cultivation.getMarketConfig().get()).isMarketPriceGuideEnabled();
+      return Cultivation.getMarketConfig().get().isMarketPriceGuideEnabled();
    }
 
    /**
@@ -53,7 +53,7 @@ public final class MarketPriceIndex {
             return;
          }
 
-         MarketConfig config = (MarketConfig)Cultivation.getMarketConfig().get();
+         MarketConfig config = Cultivation.getMarketConfig().get();
          // Removing before the later put moves this item to the end of the eviction order.
          List<MarketPriceIndex.Sample> samples = INDEX.remove(itemId);
          if (samples == null) {
@@ -94,7 +94,7 @@ public final class MarketPriceIndex {
       } else {
          List<MarketPriceIndex.Sample> samples = INDEX.get(itemId);
          if (samples != null && !samples.isEmpty()) {
-            MarketConfig config = (MarketConfig)Cultivation.getMarketConfig().get();
+            MarketConfig config = Cultivation.getMarketConfig().get();
             // Days to seconds; 7 days gives 604800.
             long maxAgeSeconds = Math.max(1, config.getMarketPriceGuideMaxAgeDays()) * 86400L;
             long totalPrice = 0L;
@@ -183,7 +183,7 @@ public final class MarketPriceIndex {
             }
          }
 
-         ((MarketPriceData)dataFile.get()).setSales(flat.toArray(MarketPriceData.SaleRecord[]::new));
+         dataFile.get().setSales(flat.toArray(MarketPriceData.SaleRecord[]::new));
          dataFile.save();
          dirty = false;
       }

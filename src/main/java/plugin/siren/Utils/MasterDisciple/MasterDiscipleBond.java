@@ -21,7 +21,7 @@ public class MasterDiscipleBond {
      */
     public static final BuilderCodec<MasterDiscipleBond> CODEC = ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) BuilderCodec.builder(
             MasterDiscipleBond.class, MasterDiscipleBond::new).append(new KeyedCodec("MasterUuid", Codec.STRING),
-            (b, s) -> ((MasterDiscipleBond) b).masterUuid = (String) s, b -> ((MasterDiscipleBond) b).masterUuid).add()).append(new KeyedCodec("DiscipleUuid", Codec.STRING),
+            (b, s) -> b.masterUuid = s, b -> b.masterUuid).add()).append(new KeyedCodec("DiscipleUuid", Codec.STRING),
             (b, s) -> ((MasterDiscipleBond) b).discipleUuid = (String) s, b -> ((MasterDiscipleBond) b).discipleUuid).add())
             .append(new KeyedCodec("FormedMillis", Codec.LONG), (b, l) -> ((MasterDiscipleBond) b).formedMillis = (Long) l, b -> ((MasterDiscipleBond) b).formedMillis)
             .add())

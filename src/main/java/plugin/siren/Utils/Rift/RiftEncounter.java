@@ -113,24 +113,24 @@ public final class RiftEncounter {
             return;
         }
 
-        UUIDComponent wardenUuidComp = (UUIDComponent) store.getComponent(wardenRef, UUIDComponent.getComponentType());
+        UUIDComponent wardenUuidComp = store.getComponent(wardenRef, UUIDComponent.getComponentType());
         // The boss bar needs the Warden's UUID. Without it, nothing is attached or stamped.
         if (wardenUuidComp == null) {
             return;
         }
 
         // First call attaches the three per-entity components; later pulses find them attached.
-        EncounterMembers members = (EncounterMembers) store.getComponent(wardenRef, membersType);
+        EncounterMembers members = store.getComponent(wardenRef, membersType);
         if (members == null) {
             members = new EncounterMembers();
             store.putComponent(wardenRef, membersType, members);
         }
-        EncounterBossBarState bossBar = (EncounterBossBarState) store.getComponent(wardenRef, bossBarStateType);
+        EncounterBossBarState bossBar = store.getComponent(wardenRef, bossBarStateType);
         if (bossBar == null) {
             bossBar = new EncounterBossBarState();
             store.putComponent(wardenRef, bossBarStateType, bossBar);
         }
-        EncounterAudioState audio = (EncounterAudioState) store.getComponent(wardenRef, audioStateType);
+        EncounterAudioState audio = store.getComponent(wardenRef, audioStateType);
         if (audio == null) {
             audio = new EncounterAudioState();
             store.putComponent(wardenRef, audioStateType, audio);
@@ -242,11 +242,11 @@ public final class RiftEncounter {
         if (unavailable || membersType == null || !wardenRef.isValid()) {
             return;
         }
-        EncounterBossBarState bossBar = (EncounterBossBarState) store.getComponent(wardenRef, bossBarStateType);
+        EncounterBossBarState bossBar = store.getComponent(wardenRef, bossBarStateType);
         if (bossBar != null) {
             bossBar.clear();
         }
-        EncounterAudioState audio = (EncounterAudioState) store.getComponent(wardenRef, audioStateType);
+        EncounterAudioState audio = store.getComponent(wardenRef, audioStateType);
         if (audio != null) {
             audio.resetDesiredToNeutral();
         }

@@ -851,7 +851,7 @@ public final class SeaOfConsciousnessManager {
             }
         } catch (UncheckedIOException ex) {
             // An UncheckedIOException's cause is always an IOException, so this cast cannot fail.
-            throw (IOException) ex.getCause();
+            throw ex.getCause();
         }
     }
 

@@ -23,7 +23,6 @@ import plugin.siren.API.CultivationMenuPage;
 import plugin.siren.API.CultivationPalette;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.DaoComprehensionComponent;
-import plugin.siren.Utils.Config.LeaderboardConfig;
 import plugin.siren.Utils.Dao.DaoComprehensionManager;
 import plugin.siren.Utils.Dao.DaoMasteryLeaderboard;
 import plugin.siren.Utils.Text;
@@ -69,7 +68,7 @@ public class DaoMasteryRankingsUIPage extends InteractiveCustomUIPage<DaoMastery
         int rivals = Universe.get().getPlayerCount();
         // The count is every online player, not rivals only. With a threshold below 0, the
         // personal view is never chosen.
-        int threshold = ((LeaderboardConfig) Cultivation.getLeaderboardConfig().get()).getSoloThreshold();
+        int threshold = Cultivation.getLeaderboardConfig().get().getSoloThreshold();
         if (rivals <= threshold) {
             // The personal view may end up setting nothing (see buildPersonalBests), and the
             // leaderboard is skipped either way.

@@ -446,7 +446,7 @@ public class WanderingOfferUIPage extends InteractiveCustomUIPage<WanderingOffer
     private Message speakerNameOf(@Nonnull Store<EntityStore> store) {
         // The NPC ref is not re-validated here; this is only called from refresh when the page is
         // live, which already needed a valid ref.
-        PersistentDisplayName name = (PersistentDisplayName) store.getComponent(
+        PersistentDisplayName name = store.getComponent(
                 npcRef, PersistentDisplayName.getComponentType());
         // A present component with no display name also falls back to the generic rival name.
         Message displayName = name == null ? null : name.getDisplayName();

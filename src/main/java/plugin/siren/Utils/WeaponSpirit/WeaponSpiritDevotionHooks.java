@@ -217,7 +217,7 @@ public final class WeaponSpiritDevotionHooks {
     private static void hopToOwnWorld(@Nonnull Ref<EntityStore> ref, @Nonnull Runnable task) {
         Store<EntityStore> store = ref.getStore();
         // Without a world the task is never queued, and no capture is recorded.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) {
             return;
         }

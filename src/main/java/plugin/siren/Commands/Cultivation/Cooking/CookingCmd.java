@@ -71,7 +71,7 @@ public class CookingCmd extends AbstractPlayerCommand {
                 .param("y", String.valueOf(Math.round(hearth.getY())))
                 .param("z", String.valueOf(Math.round(hearth.getZ()))));
         }
-        HearthCookingComponent cc = (HearthCookingComponent) store.getComponent(ref,
+        HearthCookingComponent cc = store.getComponent(ref,
             HearthCookingComponent.getComponentType());
         if (cc != null && cc.isActive()) {
             // Guards against a zero or negative target duration and caps the ratio at 1, so an
@@ -110,7 +110,7 @@ public class CookingCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext c, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            HearthCookingComponent cc = (HearthCookingComponent) store.getComponent(ref,
+            HearthCookingComponent cc = store.getComponent(ref,
                 HearthCookingComponent.getComponentType());
             // A cook can only be cancelled while the component exists and is active; otherwise the
             // player is told nothing is cooking.
@@ -143,12 +143,12 @@ public class CookingCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.cultivation.spiritCooking.playerMsg.noHearth"));
             return;
         }
-        TransformComponent transform = (TransformComponent) store.getComponent(ref,
+        TransformComponent transform = store.getComponent(ref,
             TransformComponent.getComponentType());
         // Without a transform the player's position is unknown, so the command stops without
         // sending a message.
         if (transform == null) return;
-        HearthCookingComponent cc = (HearthCookingComponent) store.getComponent(ref,
+        HearthCookingComponent cc = store.getComponent(ref,
             HearthCookingComponent.getComponentType());
         // The component is attached on the first cook attempt and stays attached even if a later
         // check below rejects the attempt.

@@ -76,7 +76,7 @@ public abstract class ShapeshiftGuardSystem<E extends EcsEvent & ICancellableEcs
             return;
         }
 
-        EffectControllerComponent effectController = (EffectControllerComponent) commandBuffer.getComponent(
+        EffectControllerComponent effectController = commandBuffer.getComponent(
                 ref,
                 EffectControllerComponent.getComponentType()
         );
@@ -90,7 +90,7 @@ public abstract class ShapeshiftGuardSystem<E extends EcsEvent & ICancellableEcs
         // through.
         event.setCancelled(true);
 
-        PlayerRef playerRef = (PlayerRef) commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+        PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
         if (playerRef != null && playerRef.isValid()) {
             notifyRestricted(playerRef);
         }
