@@ -66,7 +66,7 @@ import plugin.siren.Utils.UI.QuestLogUIPage;
 import plugin.siren.Utils.UI.WanderingOfferUIPage;
 
 /**
- * Social and quest jobs (issue 19): factions, oaths, parties, partners, master and disciple, Dao
+ * Social and quest jobs: factions, oaths, parties, partners, master and disciple, Dao
  * inheritance, duels, rivals and nemeses, the campaign, the codex, dungeons and quests, the NPC
  * actions of quest givers and rivals, and the tick systems behind them.
  */
