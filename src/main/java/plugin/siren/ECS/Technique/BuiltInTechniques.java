@@ -264,10 +264,9 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     // The list is a per-thread buffer shared by every caller on this thread, so it is not kept
-    // past this cast.
+    // past this call.
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(origin, range, results);
 
@@ -356,8 +355,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -719,8 +717,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -831,8 +828,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -958,8 +954,7 @@ public final class BuiltInTechniques {
     int causeIndex = resolveDamageCauseIndex(ctx.getRule().getDamageType());
 
     List<Ref<EntityStore>> results = SpatialResource.getThreadLocalReferenceList();
-    ((SpatialResource<Ref<EntityStore>, EntityStore>)
-            store.getResource(EntityModule.get().getEntitySpatialResourceType()))
+    store.getResource(EntityModule.get().getEntitySpatialResourceType())
         .getSpatialStructure()
         .collect(pos, radius, results);
 
@@ -1068,7 +1063,7 @@ public final class BuiltInTechniques {
       float maxDistance) {
     int startX = (int) Math.floor(origin.x());
     int startZ = (int) Math.floor(origin.z());
-    int startY = (int) Math.floor(origin.y());
+    int startY = (int) Math.floor(origin.y()) - 1;
     int lastSafeX = startX;
     int lastSafeZ = startZ;
     int lastSafeY = startY;
@@ -1094,7 +1089,7 @@ public final class BuiltInTechniques {
       // The delta is measured from the last accepted column, not from the start. A gentle
       // staircase can therefore climb or drop much more than MAX_STEP_UP or MAX_STEP_DOWN in
       // total, as long as each move between neighbouring columns stays inside them. For the first
-      // column, lastSafeY is floor(origin.y).
+      // column, lastSafeY is floor(origin.y) - 1, the block under the caster's feet.
       int heightDelta = surfaceY - lastSafeY;
       if (heightDelta > MAX_STEP_UP) {
         // Wall / sheer ascent — stop the player at the last clean square.
@@ -1114,7 +1109,7 @@ public final class BuiltInTechniques {
       lastSafeY = surfaceY;
     }
     // The landing is the centre of the last accepted column, one block above its surface. If no
-    // column passes, the result is the start column's centre at floor(origin.y) + 1. The caster is
+    // column passes, the result is the start column's centre at floor(origin.y). The caster is
     // then recentred in their own column rather than left at the exact origin.
     return new Vector3d(lastSafeX + 0.5, lastSafeY + 1, lastSafeZ + 0.5);
   }

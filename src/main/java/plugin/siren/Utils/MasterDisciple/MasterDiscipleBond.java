@@ -21,7 +21,7 @@ public class MasterDiscipleBond {
      */
     public static final BuilderCodec<MasterDiscipleBond> CODEC = ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) BuilderCodec.builder(
             MasterDiscipleBond.class, MasterDiscipleBond::new).append(new KeyedCodec("MasterUuid", Codec.STRING),
-            (b, s) -> ((MasterDiscipleBond) b).masterUuid = (String) s, b -> ((MasterDiscipleBond) b).masterUuid).add()).append(new KeyedCodec("DiscipleUuid", Codec.STRING),
+            (b, s) -> b.masterUuid = s, b -> b.masterUuid).add()).append(new KeyedCodec("DiscipleUuid", Codec.STRING),
             (b, s) -> ((MasterDiscipleBond) b).discipleUuid = (String) s, b -> ((MasterDiscipleBond) b).discipleUuid).add())
             .append(new KeyedCodec("FormedMillis", Codec.LONG), (b, l) -> ((MasterDiscipleBond) b).formedMillis = (Long) l, b -> ((MasterDiscipleBond) b).formedMillis)
             .add())
@@ -119,7 +119,7 @@ public class MasterDiscipleBond {
     /**
      * Dropping the cache makes the next lookup reparse the new string.
      */
-    public void setSyllabus(@Nullable String value) {
+    public synchronized void setSyllabus(@Nullable String value) {
         this.syllabus = value != null ? value : "";
         this.parsedSyllabus = null;
     }
@@ -134,7 +134,7 @@ public class MasterDiscipleBond {
     /* The syllabus is stored as comma-separated "techniqueId:stage" pairs;
      * malformed pairs are skipped. */
     @Nonnull
-    private Map<String, Integer> parsedSyllabusMap() {
+    private synchronized Map<String, Integer> parsedSyllabusMap() {
         // Reads the volatile field once, so a reset to null between the check and the return
         // cannot yield null.
         Map<String, Integer> parsed = this.parsedSyllabus;
