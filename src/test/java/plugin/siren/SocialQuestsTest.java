@@ -489,6 +489,37 @@ class SocialQuestsTest {
 		}
 	}
 
+	@Test
+	void daoDuelTournamentGivesTheSurvivorLeftUnpairedAByeToTheFinal() {
+		List<String> names = List.of("SqOddA", "SqOddB", "SqOddC", "SqOddD", "SqOddE", "SqOddF");
+		names.forEach(name -> Console.run("join " + name));
+		boolean needsElement = Cultivation.getDaoDuelConfig().get().isDaoDuelRequiresChosenElement();
+		Cultivation.getDaoDuelConfig().get().setDaoDuelRequiresChosenElement(false);
+		try {
+			Console.run("op SqOddA", "as SqOddA", "/cultivation duel opentournament");
+			names.forEach(name -> Console.run("as " + name, "/cultivation duel tournament register"));
+			// Six entrants in signup order: A and B have byes, C meets D and E meets F.
+			setStaticLong(DaoDuelTournamentManager.class, "registrationClosesAtMillis", 0L);
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
+			Console.run("tick 10");
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
+			// C yields to D; E and F both leave, so both go out and A, B and D remain.
+			Console.run("tick 10", "as SqOddC", "/cultivation duel yield", "leave SqOddE", "leave SqOddF");
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
+			Console.run("tick 10");
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
+			Console.run("tick 10", "as SqOddB", "/cultivation duel yield");
+			setStaticLong(DaoDuelTournamentPumpSystem.class, "lastPumpMillis", 0L);
+			Console.run("tick 10");
+			assertEquals(DaoDuelTournamentPhase.FINALS, DaoDuelTournamentManager.getPhase(), "D meets A in the final");
+		} finally {
+			// As at a restart, the bracket in flight is called off and the tournament is idle again.
+			DaoDuelTournamentManager.init(staticField(DaoDuelTournamentManager.class, "configFile"),
+					staticField(DaoDuelTournamentManager.class, "dataFile"));
+			Cultivation.getDaoDuelConfig().get().setDaoDuelRequiresChosenElement(needsElement);
+		}
+	}
+
 	// --- rules the jobs rest on -----------------------------------------------------------
 
 	@Test
