@@ -82,19 +82,21 @@ public final class AdminTarget {
             if (!ref.isValid()) {
                 return;
             }
-            Ref<EntityStore> senderRef = context.isPlayer() ? context.senderAsPlayerRef() : null;
-            boolean targetingSelf = senderRef != null && senderRef.getStore() == store && isSender(context, target);
-            action.apply(context, store, ref, target, targetingSelf);
+            action.apply(context, store, ref, target, isSender(context, store, target));
         }, world);
     }
 
-    /** Whether the command's sender is {@code target} itself. */
-    private static boolean isSender(@Nonnull CommandContext context, @Nonnull PlayerRef target) {
+    /**
+     * Whether the command's sender is {@code target} itself. Runs on the thread of {@code store}, the
+     * target's store, so a sender in another world is read from no other store.
+     */
+    private static boolean isSender(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
+                                    @Nonnull PlayerRef target) {
         if (!context.isPlayer()) {
             return false;
         }
         Ref<EntityStore> senderRef = context.senderAsPlayerRef();
-        if (senderRef == null || !senderRef.isValid()) {
+        if (senderRef == null || !senderRef.isValid() || senderRef.getStore() != store) {
             return false;
         }
         PlayerRef sender = senderRef.getStore().getComponent(senderRef, PlayerRef.getComponentType());
