@@ -1,6 +1,7 @@
 package plugin.siren.Utils.HallOfFame;
 
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.vector.Rotation3f;
@@ -180,6 +181,15 @@ public final class HallOfFameFoundationManager {
         z = 0;
         placedMillis = 0;
         placedByUuid = "";
+        // The markers are removed on their own world's thread before their references are dropped.
+        for (Ref<EntityStore> marker : LIVE.values()) {
+            World markerWorld = marker.isValid() ? marker.getStore().getExternalData().getWorld() : null;
+            if (markerWorld != null) {
+                markerWorld.execute(() -> {
+                    if (marker.isValid()) marker.getStore().removeEntity(marker, RemoveReason.REMOVE);
+                });
+            }
+        }
         LIVE.clear();
         LAST_NAME.clear();
         persist();
