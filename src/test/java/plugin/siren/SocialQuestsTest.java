@@ -61,6 +61,7 @@ import plugin.siren.Utils.Rival.RivalNemesisManager;
 import plugin.siren.Utils.TechniqueManager;
 import plugin.siren.Utils.UI.CultivationCodexUIPage;
 import plugin.siren.Utils.UI.DaoInheritanceUIPage;
+import plugin.siren.Utils.UI.DungeonHud;
 import plugin.siren.Utils.UI.FactionStandingUIPage;
 import plugin.siren.Utils.UI.QuestLogUIPage;
 import plugin.siren.Utils.UI.WanderingOfferUIPage;
@@ -317,6 +318,7 @@ class SocialQuestsTest {
 
 	@Test
 	void dungeonRunFromEntryToBossKillPaysTheParty() {
+		Console.server();
 		DungeonConfig config = Cultivation.getDungeonConfig().get();
 		String entrance = config.getEntranceWorld();
 		String out;
@@ -328,6 +330,10 @@ class SocialQuestsTest {
 			int stones = spiritStones("SqDungeon");
 			out += Console.run("/cultivation dungeon enter sunkenFoundry", "tick 3");
 			assertTrue(player("SqDungeon").getWorld().getName().startsWith("dungeon-"));
+			out += Console.run("leave SqDungeon", "join SqDungeon", "tick 1");
+			Ref<EntityStore> back = ref("SqDungeon");
+			assertEquals(player("SqDungeon"), back.getStore().getComponent(back, Player.getComponentType()).getHudManager()
+					.getCustomHud(DungeonHud.KEY).getPlayerRef(), "a reconnected member's HUD goes to the new connection");
 			out += Console.run("hit npc:Cultivation_Dungeon_FoundryWarden 7000", "tick 2");
 			assertTrue(spiritStones("SqDungeon") > stones, out);
 		} finally {

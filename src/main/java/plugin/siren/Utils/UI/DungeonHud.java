@@ -36,8 +36,8 @@ public class DungeonHud extends CustomUIHud {
 
     /**
      * One HUD per player UUID, reused on every refresh so addCustomHud always receives the same
-     * instance. computeIfAbsent on a ConcurrentHashMap creates at most one HUD per UUID even when
-     * refreshes overlap.
+     * instance. compute on a ConcurrentHashMap creates at most one HUD per UUID even when
+     * refreshes overlap, and a fresh one when the player reconnected under a new PlayerRef.
      */
     private static final Map<UUID, DungeonHud> INSTANCES = new ConcurrentHashMap<>();
 
@@ -177,11 +177,12 @@ public class DungeonHud extends CustomUIHud {
 
     @Nonnull
     private static DungeonHud getOrCreate(@Nonnull PlayerRef ref) {
-        return INSTANCES.computeIfAbsent(ref.getUuid(), id -> new DungeonHud(ref));
+        return INSTANCES.compute(ref.getUuid(), (id, hud) -> hud != null && hud.getPlayerRef() == ref ? hud : new DungeonHud(ref));
     }
 
-    /** Removes the dungeon HUD from the player. */
+    /** Removes the dungeon HUD from the player and forgets it. */
     public static void remove(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef) {
+        INSTANCES.remove(playerRef.getUuid());
         Player player = store.getComponent(ref, Player.getComponentType());
         if (player != null) {
             player.getHudManager().removeCustomHud(playerRef, KEY);
