@@ -18,10 +18,17 @@ import static plugin.siren.GroundSupport.player;
 import static plugin.siren.GroundSupport.refused;
 import static plugin.siren.GroundSupport.sectWithHall;
 import static plugin.siren.WorldEventsSupport.count;
+import static plugin.siren.WorldEventsSupport.staticField;
 import static plugin.siren.GroundSupport.spawn;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.joml.Vector3i;
@@ -48,6 +55,14 @@ class LandTest {
 
 	private static UUID uuid(String name) {
 		return player(name).getUuid();
+	}
+
+	/** Fills every hotbar and storage slot, so nothing more fits. */
+	private static void fillBags(String name) {
+		for (var bag : List.of(get(name, InventoryComponent.Hotbar.getComponentType()).getInventory(),
+				get(name, InventoryComponent.Storage.getComponentType()).getInventory())) {
+			for (short slot = 0; slot < bag.getCapacity(); slot++) bag.setItemStackForSlot(slot, new ItemStack("Rock_Stone", 1));
+		}
 	}
 
 	private static Dwelling abode(String name) {
@@ -157,6 +172,10 @@ class LandTest {
 		as("LdFarmer", "/cultivation abode field harvest");
 		assertTrue(plot.getBankedProgress() < 1f);
 		assertNotNull(held("LdFarmer"), "the herbs land in the hand");
+		fillBags("LdFarmer");
+		plot.setBankedProgress(2f);
+		String full = as("LdFarmer", "/cultivation abode field harvest");
+		assertTrue(plot.getBankedProgress() >= 2f, "herbs with no room stay in the field: " + full);
 	}
 
 	@Test
@@ -198,6 +217,12 @@ class LandTest {
 		float before = cultivation("LdPageOwner").getQi();
 		as("LdPageOwner", "click #CollectButton");
 		assertTrue(cultivation("LdPageOwner").getQi() > before);
+		as("LdPageOwner", "/cultivation abode field plant");
+		FieldPlot plot = FieldsManager.getPersonal(uuid("LdPageOwner"));
+		plot.setBankedProgress(2f);
+		fillBags("LdPageOwner");
+		as("LdPageOwner", "/cultivation abode", "click #HarvestButton");
+		assertTrue(plot.getBankedProgress() >= 2f, "herbs with no room stay in the field");
 		as("LdPageOwner", "click #AbandonButton");
 		assertNotNull(abode("LdPageOwner"), "the first press only arms the button");
 		as("LdPageOwner", "click #ConfirmAbandonButton");
@@ -294,8 +319,13 @@ class LandTest {
 			assertNull(held("LdBuilder"), "the foundation item is spent");
 			String again = as("LdBuilder", "use CultivationPlaceHallOfFameFoundation Cultivation_HallOfFameFoundation");
 			assertEquals("Cultivation_HallOfFameFoundation", held("LdBuilder").getItemId(), again);
-			String cleared = as("LdBuilder", "op LdBuilder", "/cultivation admin halloffame clear");
+			as("LdBuilder", "tick 300");
+			Map<String, Ref<EntityStore>> live = staticField(HallOfFameFoundationManager.class, "LIVE");
+			List<Ref<EntityStore>> markers = List.copyOf(live.values());
+			assertFalse(markers.isEmpty(), "the markers stand on the foundation");
+			String cleared = as("LdBuilder", "op LdBuilder", "/cultivation admin halloffame clear", "tick 1");
 			assertFalse(HallOfFameFoundationManager.isPlaced(), cleared);
+			assertTrue(markers.stream().noneMatch(Ref::isValid), "the markers go with the foundation");
 		} finally {
 			HallOfFameFoundationManager.clear();
 		}

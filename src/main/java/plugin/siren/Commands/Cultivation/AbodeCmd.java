@@ -310,6 +310,7 @@ public class AbodeCmd extends AbstractPlayerCommand {
             if (left != null && left.getQuantity() > 0) {
                 playerRef.sendMessage(Text.of("server.commands.cultivation.abode.field.playerMsg.inventoryFull")
                         .param("count", left.getQuantity()));
+                FieldsManager.returnHerbs(owner, left.getQuantity());
             }
         }
     }

@@ -237,6 +237,16 @@ public final class FieldsManager {
         return new HarvestResult(wholeHerbs, quality, itemId);
     }
 
+    /** Puts back into the owner's pool the {@code count} harvested herbs that found no room. */
+    public static synchronized void returnHerbs(@Nonnull UUID owner, int count) {
+        FieldPlot plot = getPersonal(owner);
+        if (plot == null) {
+            return;
+        }
+        plot.setBankedProgress(plot.getBankedProgress() + count);
+        persist();
+    }
+
     /** Snapshot of every plot. */
     public static List<FieldPlot> all() {
         return new ArrayList<>(PLOTS);

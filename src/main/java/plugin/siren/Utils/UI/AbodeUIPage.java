@@ -246,6 +246,7 @@ public class AbodeUIPage extends InteractiveCustomUIPage<AbodeUIPage.AbodeEventD
         if (left != null && left.getQuantity() > 0) {
             viewer.sendMessage(Text.of("server.commands.cultivation.abode.field.playerMsg.inventoryFull")
                     .param("count", left.getQuantity()));
+            FieldsManager.returnHerbs(viewer.getUuid(), left.getQuantity());
         }
         setStatus(message, CultivationPalette.Semantic.POSITIVE);
     }
